@@ -1,0 +1,8 @@
+package quadenor.ga;
+
+/**
+ * Declares no methods, so any class can implement it.
+ */
+public interface IPopulation {
+	
+}

@@ -1,0 +1,24 @@
+package quadenor.location.basis;
+
+/**
+ * A coordinate system: converts coordinate arrays in this basis to and from Cartesian (Å).
+ */
+public abstract class AbstractBasis {
+
+  /**
+   * @return the number of coordinates a point has in this basis
+   */
+  public abstract int numDimensions();
+
+  /**
+   * @param coords coordinates of a point in this basis
+   * @return a new array with the Cartesian coordinates (Å) of the point
+   */
+  public abstract double[] transformToCartesian(double[] coords);
+
+  /**
+   * @param cartesian Cartesian coordinates (Å) of a point
+   * @return a new array with the coordinates of the point in this basis
+   */
+  public abstract double[] transformFromCartesian(double[] cartesian);
+}

@@ -119,7 +119,7 @@ public class Weights {
 			double distSize = sum(aList[n]);
 			double[] d = getAbsDiff(aList[n], bList[n]);
 			double cum_diff = sum(d);			
-			if (sum(d) > maxDifference){
+			if (max(d) > maxDifference){
 				maxDifference = max(d);
 			}
 		

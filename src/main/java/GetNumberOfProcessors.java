@@ -33,6 +33,7 @@ public class GetNumberOfProcessors {
 			int trialNumber = trial+1;
 			// Trial directories are numbered from 1 up to the number of trials.
 			String targetDirectory = workingDirectory + "/" + trialNumber;
+			new File(targetDirectory).mkdirs();
 			for(int i = 0; i < files.length; i++) {
 				String sourceDirectory = workingDirectory + files[i];
 				copy(sourceDirectory, targetDirectory);
@@ -46,7 +47,7 @@ public class GetNumberOfProcessors {
 	public static int submit(String destination, String command) {
 		String[] commands = command.split(" ");
 		System.out.println("Command = " + Arrays.toString(commands));
-		ProcessBuilder pb = new ProcessBuilder(commands).directory(new File(destination));
+		ProcessBuilder pb = new ProcessBuilder("sh", "-c", command).directory(new File(destination));
 		
 		return launch(pb);
 	}

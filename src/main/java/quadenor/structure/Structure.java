@@ -9,6 +9,7 @@ import quadenor.location.Vector;
 import quadenor.location.basis.AbstractBasis;
 import quadenor.location.basis.CartesianBasis;
 import quadenor.location.basis.LinearBasis;
+import quadenor.location.symmetry.operations.SpaceGroup;
 
 /**
  * An immutable structure: cell vectors with their periodicity, a description, and the defining
@@ -24,6 +25,8 @@ public class Structure implements IStructureData {
 
   private BravaisLattice m_DefiningLattice;
   private AbstractBasis m_DirectBasis;
+  private SpaceGroup m_DefiningSpaceGroup;
+  private Species[] m_SpaceGroupSpecies;
 
   /**
    * Copies the given structure data.
@@ -288,6 +291,45 @@ public class Structure implements IStructureData {
     }
     return new Structure(m_Description, m_CellVectors, m_IsVectorPeriodic,
         coords.toArray(new Coordinates[0]), species.toArray(new Species[0]));
+  }
+
+  /**
+   * @return the space group of this structure, with sites mapping only onto sites of the same
+   *   species, found within the Cartesian precision and taken modulo the defining lattice. It is
+   *   found again when a site's species has changed.
+   */
+  public SpaceGroup getDefiningSpaceGroup() {
+    Species[] species = new Species[m_DefiningSites.length];
+    Coordinates[] coords = new Coordinates[m_DefiningSites.length];
+    for (int siteNum = 0; siteNum < species.length; siteNum++) {
+      species[siteNum] = m_DefiningSites[siteNum].getSpecies();
+      coords[siteNum] = m_DefiningSites[siteNum].getCoords();
+    }
+    if (m_DefiningSpaceGroup == null || !java.util.Arrays.equals(species, m_SpaceGroupSpecies)) {
+      m_DefiningSpaceGroup = SpaceGroup.findSpaceGroup(m_DefiningLattice, coords, species);
+      m_SpaceGroupSpecies = species;
+    }
+    return m_DefiningSpaceGroup;
+  }
+
+  /**
+   * @return the defining sites grouped into orbits of the defining space group, in order of first
+   *   appearance
+   */
+  public Site[][] groupEquivalentSites() {
+    Coordinates[] coords = new Coordinates[m_DefiningSites.length];
+    for (int siteNum = 0; siteNum < coords.length; siteNum++) {
+      coords[siteNum] = m_DefiningSites[siteNum].getCoords();
+    }
+    int[][] orbits = getDefiningSpaceGroup().getSiteOrbits(coords, CartesianBasis.getPrecision());
+    Site[][] returnArray = new Site[orbits.length][];
+    for (int orbitNum = 0; orbitNum < orbits.length; orbitNum++) {
+      returnArray[orbitNum] = new Site[orbits[orbitNum].length];
+      for (int memberNum = 0; memberNum < orbits[orbitNum].length; memberNum++) {
+        returnArray[orbitNum][memberNum] = m_DefiningSites[orbits[orbitNum][memberNum]];
+      }
+    }
+    return returnArray;
   }
 
   private static Site getImage(Site site, double[] translation) {

@@ -276,7 +276,7 @@ public class AntonEmulator extends AbstractApp {
       
       // Options are matched case-insensitively and may repeat; unrecognised values select nothing
       // and raise no error.
-      String[] runOptions = this.getParameters().getParameter("RUN");
+      String[] runOptions = this.getParameter("RUN");
       for(int i = 0; i < runOptions.length; i++) {
         String iOption = runOptions[i].toLowerCase();
         // Flags only ever switch on, so an option listed anywhere in RUN stays selected.

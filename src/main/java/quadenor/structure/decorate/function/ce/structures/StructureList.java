@@ -1,0 +1,210 @@
+package quadenor.structure.decorate.function.ce.structures;
+
+import java.math.BigInteger;
+import java.util.ArrayList;
+
+import quadenor.io.clusterexpansion.CorrelationsList;
+import quadenor.io.clusterexpansion.EnerIn;
+import quadenor.structure.IStructureData;
+import quadenor.structure.decorate.function.ce.ClusterExpansion;
+import quadenor.structure.decorate.function.ce.FastAppliedCE;
+import quadenor.structure.decorate.function.ce.clusters.ClusterGroup;
+import quadenor.structure.function.ce.structures.ClustStructureData;
+import quadenor.structure.superstructure.SuperStructure;
+
+/**
+ * The structures a cluster expansion knows, with their correlations, values and concentrations.
+ */
+public class StructureList {
+
+  private final ClusterExpansion m_ClusterExpansion;
+  private final ArrayList<ClustStructureData> m_Structures = new ArrayList<ClustStructureData>();
+  /** Per structure, the correlations by group number and function group (null for a group not computed) */
+  private final ArrayList<double[][]> m_Correlations = new ArrayList<double[][]>();
+  /** Per structure, the concentration of each sigma species */
+  private final ArrayList<double[]> m_Concentrations = new ArrayList<double[]>();
+
+  /**
+   * @param ce the cluster expansion whose structures are listed
+   */
+  public StructureList(ClusterExpansion ce) {
+    m_ClusterExpansion = ce;
+  }
+
+  /**
+   * @return the number of structures
+   */
+  public int numKnownStructures() {
+    return m_Structures.size();
+  }
+
+  /**
+   * @param structNum the structure number
+   * @return the structure
+   */
+  public ClustStructureData getKnownStructureData(int structNum) {
+    return m_Structures.get(structNum);
+  }
+
+  /**
+   * Adds the current decoration of an applied cluster expansion, with an unknown value.
+   *
+   * @param appliedCE the decorated supercell
+   * @param flag unused
+   */
+  public void addCorrelations(FastAppliedCE appliedCE, boolean flag) {
+    SuperStructure superStructure = appliedCE.getSuperStructure();
+    BigInteger decorationID = appliedCE.getDecorationID(appliedCE.getQuickSigmaStates(null));
+    m_Structures.add(new ClustStructureData(superStructure.numPrimCells(), superStructure.getLatticeIndex(), decorationID, Double.NaN));
+    double[][] correlations = appliedCE.getCorrelations();
+    for (int groupNum = 0; groupNum < correlations.length; groupNum++) {
+      correlations[groupNum] = (correlations[groupNum] == null) ? null : correlations[groupNum].clone();
+    }
+    m_Correlations.add(correlations);
+    m_Concentrations.add(appliedCE.getSigmaConcentations());
+  }
+
+  /**
+   * Maps a structure onto the parent lattice and adds it with its value.
+   *
+   * @param structure the structure
+   * @param value its value
+   */
+  public void addCorrelations(IStructureData structure, double value) {
+    throw new UnsupportedOperationException("filled by the issue 'Cluster expansion: get_correl maps computed structures onto the lattice'");
+  }
+
+  /**
+   * Adds one structure per row of a correlations list, with the values of an energies file.
+   *
+   * @param correlations the correlations list
+   * @param enerIn the energies
+   * @param emptyIncluded true if the rows hold the empty cluster's correlation
+   */
+  public void addCorrelations(CorrelationsList correlations, EnerIn enerIn, boolean emptyIncluded) {
+    throw new UnsupportedOperationException("filled by the issue 'Cluster expansion: get_correl maps computed structures onto the lattice'");
+  }
+
+  /**
+   * @param correlations correlations by group and function group
+   * @param tolerance the largest difference counted as equal
+   * @return the first structure with the same correlations, or null
+   */
+  public ClustStructureData containsCorrelations(double[][] correlations, double tolerance) {
+    for (int structNum = 0; structNum < m_Structures.size(); structNum++) {
+      if (areEqual(correlations, m_Correlations.get(structNum), tolerance)) {
+        return m_Structures.get(structNum);
+      }
+    }
+    return null;
+  }
+
+  /**
+   * @param groups the groups whose correlations form the columns
+   * @param knownOnly true to list only the structures with known values
+   * @return one row of correlations per structure
+   */
+  public double[][] getCorrelations(ClusterGroup[] groups, boolean knownOnly) {
+    ArrayList<double[]> rows = new ArrayList<double[]>();
+    for (int structNum = 0; structNum < m_Structures.size(); structNum++) {
+      if (knownOnly && Double.isNaN(m_Structures.get(structNum).getValue())) {
+        continue;
+      }
+      rows.add(getCorrelationRow(structNum, groups));
+    }
+    return rows.toArray(new double[0][]);
+  }
+
+  /**
+   * @param groups the groups whose correlations form the columns
+   * @param mask the structures to list
+   * @return one row of correlations per masked structure
+   */
+  public double[][] getCorrelations(ClusterGroup[] groups, boolean[] mask) {
+    throw new UnsupportedOperationException("filled by the issue 'Cluster expansion: get_eci fits the effective cluster interactions'");
+  }
+
+  /**
+   * @param mask the structures to list
+   * @return the values of the masked structures
+   */
+  public double[] getValues(boolean[] mask) {
+    throw new UnsupportedOperationException("filled by the issue 'Cluster expansion: get_eci fits the effective cluster interactions'");
+  }
+
+  /**
+   * @param mask the structures to list
+   * @return the concentrations of the masked structures
+   */
+  public double[][] getConcentrations(boolean[] mask) {
+    throw new UnsupportedOperationException("filled by the issue 'Cluster expansion: get_eci fits the effective cluster interactions'");
+  }
+
+  /**
+   * @param groups the groups whose ECI are used
+   * @param mask the structures to list
+   * @return the values the expansion predicts for the masked structures
+   */
+  public double[] predictValues(ClusterGroup[] groups, boolean[] mask) {
+    throw new UnsupportedOperationException("filled by the issue 'Cluster expansion: get_eci fits the effective cluster interactions'");
+  }
+
+  /**
+   * @param structNum the structure number
+   * @return true if the structure lies on the lower convex hull of the known values
+   */
+  public boolean isOnHull(int structNum) {
+    throw new UnsupportedOperationException("filled by the issue 'Cluster expansion: get_eci fits the effective cluster interactions'");
+  }
+
+  /**
+   * @param structure a known structure
+   * @return its value above the lower convex hull
+   */
+  public double getHullDistance(ClustStructureData structure) {
+    throw new UnsupportedOperationException("filled by the issue 'Cluster expansion: get_eci fits the effective cluster interactions'");
+  }
+
+  /**
+   * @return true if every group that the first array has correlations for has the same ones in
+   *     the second, within the tolerance
+   */
+  private static boolean areEqual(double[][] correlations, double[][] known, double tolerance) {
+    for (int groupNum = 0; groupNum < correlations.length; groupNum++) {
+      if (correlations[groupNum] == null) {
+        continue;
+      }
+      if (groupNum >= known.length || known[groupNum] == null || known[groupNum].length != correlations[groupNum].length) {
+        return false;
+      }
+      for (int fgNum = 0; fgNum < correlations[groupNum].length; fgNum++) {
+        if (!(Math.abs(correlations[groupNum][fgNum] - known[groupNum][fgNum]) <= tolerance)) {
+          return false;
+        }
+      }
+    }
+    return true;
+  }
+
+  /**
+   * @return the structure's correlations for the groups' function groups, in order; NaN where
+   *     they were not computed
+   */
+  private double[] getCorrelationRow(int structNum, ClusterGroup[] groups) {
+    double[][] correlations = m_Correlations.get(structNum);
+    int numColumns = 0;
+    for (ClusterGroup group : groups) {
+      numColumns += group.numFunctionGroups();
+    }
+    double[] row = new double[numColumns];
+    int column = 0;
+    for (ClusterGroup group : groups) {
+      int groupNum = group.getGroupNumber();
+      double[] groupCorrelations = (groupNum < correlations.length) ? correlations[groupNum] : null;
+      for (int fgNum = 0; fgNum < group.numFunctionGroups(); fgNum++) {
+        row[column++] = (groupCorrelations == null) ? Double.NaN : groupCorrelations[fgNum];
+      }
+    }
+    return row;
+  }
+}

@@ -1,0 +1,84 @@
+package quadenor.app.ce.anton;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import quadenor.io.structure.SCEL;
+
+/**
+ * Runs the program in its own process, as a user would: it ends with System.exit and keeps its
+ * modules in static fields.
+ */
+public class AntonEmulatorTest {
+
+  @Rule
+  public TemporaryFolder m_Folder = new TemporaryFolder();
+
+  private String m_Out;
+  private String m_Err;
+
+  private int run(String... args) throws IOException, InterruptedException {
+    ArrayList<String> command = new ArrayList<String>(Arrays.asList(
+      System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+      AntonEmulator.class.getName()));
+    command.addAll(Arrays.asList(args));
+    File out = new File(m_Folder.getRoot(), "stdout");
+    File err = new File(m_Folder.getRoot(), "stderr");
+    Process process = new ProcessBuilder(command).directory(m_Folder.getRoot())
+      .redirectOutput(out).redirectError(err).start();
+    int exitCode = process.waitFor();
+    m_Out = new String(Files.readAllBytes(out.toPath()));
+    m_Err = new String(Files.readAllBytes(err.toPath()));
+    return exitCode;
+  }
+
+  private void write(String fileName, String text) throws IOException {
+    Files.write(new File(m_Folder.getRoot(), fileName).toPath(), text.getBytes());
+  }
+
+  private void writeFccPRIM() throws IOException {
+    write("PRIM", "fcc binary\n1.0\n0 2 2\n2 0 2\n2 2 0\nAl\n1\nDirect\n0 0 0 Al Ni\n");
+  }
+
+  @Test
+  public void helpSwitchAndHelpStepPrintTheHelp() throws Exception {
+    assertEquals(0, run("-h"));
+    assertTrue(m_Out, m_Out.contains("Parameter file format") && m_Out.contains("-verbose"));
+    write("parameters.txt", "RUN = help\n");
+    assertEquals(0, run());
+    assertTrue(m_Out, m_Out.contains("Parameter file format") && m_Out.contains("Run completed."));
+  }
+
+  @Test
+  public void missingFileAndBadValueEndInTheProgramsMessage() throws Exception {
+    assertFalse(run("my_parameters.txt") == 0);
+    assertTrue(m_Err, m_Err.startsWith("ERROR: Error in initialization")
+      && m_Err.contains("Parameter file not found: my_parameters.txt"));
+    writeFccPRIM();
+    write("parameters.txt", "RUN = get_supercells\nMAX_SUPERCELL_SIZE = four\n");
+    assertFalse(run() == 0);
+    assertTrue(m_Err, m_Err.contains("ERROR: Illegal value for parameter MAX_SUPERCELL_SIZE: 'four'"));
+  }
+
+  @Test
+  public void getSupercellsWritesOneCellPerInequivalentSupercell() throws Exception {
+    writeFccPRIM();
+    write("params", "RUN = get_supercells\nMAX_SUPERCELL_SIZE = 4\nSCEL_FILE = fcc.scel\n");
+    assertEquals(0, run("params"));
+    // 1, 2, 3 and 7 fcc supercells of sizes 1 to 4
+    SCEL scel = new SCEL(new File(m_Folder.getRoot(), "fcc.scel").getPath());
+    assertEquals(13, scel.getSuperToDirects().length);
+    assertEquals(4, scel.getSizes()[12]);
+  }
+}

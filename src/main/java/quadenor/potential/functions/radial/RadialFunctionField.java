@@ -94,7 +94,7 @@ public class RadialFunctionField implements IGridableScalarField {
     
       //RELAXATION FLAG
     m_Relax = m_Params.enableRelaxation();
-    m_PseudoCutoff = m_Params.getPseudoCutoff();
+    setPseudoCutoff(m_Params.getPseudoCutoff());
     
       //SPRING CONSTANTS
       
@@ -251,7 +251,7 @@ public class RadialFunctionField implements IGridableScalarField {
 
     m_Params = params;
     
-    m_PseudoCutoff = m_Params.getPseudoCutoff();
+    setPseudoCutoff(m_Params.getPseudoCutoff());
     m_Relax = m_Params.enableRelaxation();
     
     //KEEP REFERENCES TO STRUCTURAL INFORMATION

@@ -52,7 +52,7 @@ public class RadialFunctionField2 implements IGridableScalarField {
 		m_Params = params;
 	    m_PseudoCutoff = m_Params.getPseudoCutoff();
 	    m_Relax = m_Params.enableRelaxation();
-	    m_PseudoCutoff = m_Params.getPseudoCutoff();
+	    setPseudoCutoff(m_Params.getPseudoCutoff());
 	    m_SpringConstants = new double[structure.numDefiningSites()];
 	    double oxidationToCharge = m_Params.getOxidationToCharge();
 		// Used for computing the charge of the inserted species at a site (by multiplying by the species oxid. state)
@@ -146,7 +146,7 @@ public class RadialFunctionField2 implements IGridableScalarField {
 	
 	public RadialFunctionField2(Structure structure, IRadialTerm[] terms, Params params) {
 		m_Params = params;
-	    m_PseudoCutoff = m_Params.getPseudoCutoff();
+	    setPseudoCutoff(m_Params.getPseudoCutoff());
 	    m_Relax = m_Params.enableRelaxation();
 
 		m_Structure = structure;

@@ -63,7 +63,7 @@ public class ExpScreenedCoulombTerm
   public double getRadialDerivative(Structure.Site site, double value, double distance)
   {
     // f' = -(1/b + 1/r)·f for f = C·exp(-r/b)/r, with f taken from the value passed in.
-    double ddr = -(1 / m_ScreeningRadius + 1 / distance) * value;
+    double ddr = -(1 / m_ScreeningRadius + 1 / distance) * (value + m_CutoffOffsetsBySite[site.getIndex()]);
     return ddr;
   }
 
@@ -74,7 +74,7 @@ public class ExpScreenedCoulombTerm
     double invB = 1 / m_ScreeningRadius;
     double invR = 1 / distance;
     // f'' = f/r² - (1/b + 1/r)·f'.
-    double d2dr2 = (-invB - invR) * ddr + invR * invR * value;
+    double d2dr2 = (-invB - invR) * ddr + invR * invR * (value + m_CutoffOffsetsBySite[site.getIndex()]);
     return d2dr2;
   }
 
@@ -85,7 +85,7 @@ public class ExpScreenedCoulombTerm
     double invR = 1 / distance;
     // f''' = -2f/r³ + 2f'/r² - (1/b + 1/r)·f''; the two invR²·ddr terms make up the 2f'/r².
     double d3dr3 = invR * invR * ddr + (-invB - invR) * d2dr2
-        - 2 * (invR * invR * invR * value) + invR * invR * ddr;
+        - 2 * (invR * invR * invR * (value + m_CutoffOffsetsBySite[site.getIndex()])) + invR * invR * ddr;
     return d3dr3;
   }
 

@@ -1,0 +1,97 @@
+package quadenor.potential.functions.radial;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Random;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import quadenor.Species;
+import quadenor.io.app.param.Parameters;
+import quadenor.location.Coordinates;
+import quadenor.location.Vector;
+import quadenor.location.basis.CartesianBasis;
+import quadenor.location.basis.LinearBasis;
+import quadenor.potential.functions.IScalarField;
+import quadenor.potential.functions.radial.terms.ExpScreenedCoulombTerm;
+import quadenor.potential.oxidation.OxidationAnalyzer;
+import quadenor.structure.Structure;
+import quadenor.structure.StructureBuilder;
+
+public class RadialFunctionFieldTest {
+
+  static Structure rocksalt(double a) {
+    StructureBuilder builder = new StructureBuilder();
+    Vector[] vectors = {new Vector(new double[] {0, a / 2, a / 2}), new Vector(new double[] {a / 2, 0, a / 2}), new Vector(new double[] {a / 2, a / 2, 0})};
+    builder.setCellVectors(vectors);
+    LinearBasis direct = new LinearBasis(vectors);
+    builder.addSite(new Coordinates(new double[] {0, 0, 0}, direct), Species.get("Na"));
+    builder.addSite(new Coordinates(new double[] {.5, .5, .5}, direct), Species.get("Cl"));
+    return new Structure(builder);
+  }
+
+  @Test
+  public void derivativesOfTheDefaultChainAgreeWithFiniteDifferences() {
+    Structure structure = rocksalt(5.64);
+    Species ion = Species.get("Li+");
+    RadialFunctionField field = new RadialFunctionField(structure, ion);
+    // Charges from the oxidation analysis (Na +1, Cl -1), scaled by 0.7 like the ion's
+    ExpScreenedCoulombTerm coulomb = field.getExpScreenedCoulombTerms()[0];
+    double unscaled = 14.39964388 * Math.exp(-2 / 0.52) / 2;
+    assertEquals(0.49 * unscaled, coulomb.getValue(0, 2.0), 1E-5);
+    assertEquals(-0.49 * unscaled, coulomb.getValue(1, 2.0), 1E-5);
+    assertEquals(48, field.getSpaceGroup().numOperations());
+
+    IScalarField[] fields = {field,
+        new RadialFunctionField2(structure, ion, new RadialFunctionField2.Params(5.0), new OxidationAnalyzer.Params(null))};
+    Random random = new Random(3);
+    double h = 1E-5;
+    for (IScalarField testField : fields) {
+      for (int pointNum = 0; pointNum < 5; pointNum++) {
+        Coordinates coords = new Coordinates(new double[] {5 * random.nextDouble(), 5 * random.nextDouble(), 5 * random.nextDouble()}, CartesianBasis.getInstance());
+        double[] gradient = testField.getGradient(coords);
+        double[][] hessian = testField.getHessian(coords);
+        double[] gradient2 = new double[3];
+        double[][] hessian2 = new double[3][3];
+        double value = testField.getValue(coords);
+        assertEquals(value, testField.addValueAndDerivatives(coords, gradient2, hessian2), 1E-12 * (1 + Math.abs(value)));
+        for (int dim = 0; dim < 3; dim++) {
+          double[] step = new double[3];
+          step[dim] = h;
+          Coordinates plus = coords.translateBy(new Vector(step));
+          Coordinates minus = coords.translateBy(new Vector(step).multiply(-1));
+          double tolerance = 1E-6 * (1 + Math.abs(gradient[dim]));
+          assertEquals(gradient[dim], (testField.getValue(plus) - testField.getValue(minus)) / (2 * h), tolerance);
+          assertEquals(gradient[dim], gradient2[dim], tolerance);
+          double[] gradientPlus = testField.getGradient(plus);
+          double[] gradientMinus = testField.getGradient(minus);
+          for (int dim2 = 0; dim2 < 3; dim2++) {
+            tolerance = 1E-6 * (1 + Math.abs(hessian[dim2][dim]));
+            assertEquals(hessian[dim2][dim], (gradientPlus[dim2] - gradientMinus[dim2]) / (2 * h), tolerance);
+            assertEquals(hessian[dim2][dim], hessian2[dim2][dim], tolerance);
+          }
+        }
+      }
+    }
+  }
+
+  @Rule
+  public TemporaryFolder m_Folder = new TemporaryFolder();
+
+  @Test
+  public void pseudoDistanceJoinsTheTrueDistanceAtACutoffFromTheParameterFile() throws Exception {
+    File file = m_Folder.newFile("potential.params");
+    Files.write(file.toPath(), "POTENTIAL_PSEUDO_CUTOFF = 1.5\nPOTENTIAL_RELAX_FLAG = false\n".getBytes());
+    Parameters parameters = new Parameters(new String[] {file.getPath()});
+    RadialFunctionField field = new RadialFunctionField(rocksalt(5.64), Species.get("Li+"), new RadialFunctionField.Params(parameters),
+        new OxidationAnalyzer.Params(parameters));
+    // The value is continuous across the cutoff, 1.5 Angstroms from the Na site
+    double below = field.getValue(new Coordinates(new double[] {1.5 - 1E-9, 0, 0}, CartesianBasis.getInstance()));
+    double above = field.getValue(new Coordinates(new double[] {1.5 + 1E-9, 0, 0}, CartesianBasis.getInstance()));
+    assertEquals(below, above, 1E-6);
+  }
+}

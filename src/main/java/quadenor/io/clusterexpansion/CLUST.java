@@ -1,20 +1,25 @@
 package quadenor.io.clusterexpansion;
 
-import java.io.IOException;
-
+import quadenor.location.Coordinates;
 import quadenor.location.basis.AbstractBasis;
 import quadenor.structure.decorate.function.ce.ClusterExpansion;
 
 /**
- * One prototype cluster per cluster group, with a flag telling whether Monte Carlo uses the group.
+ * One sample cluster per cluster group, with a flag telling whether Monte Carlo uses the group.
+ * Per group: a line "group &lt;g&gt; sites &lt;k&gt; maxlen &lt;d&gt; mult &lt;m&gt; functions
+ * &lt;f&gt; active &lt;T|F&gt;", then the k site coordinates of the sample, one line each (none for
+ * the empty cluster). Reading it back keeps the group numbers, the samples and the flags; the
+ * other header values are recomputed from the samples.
  */
-public class CLUST {
+public class CLUST extends AbstractClusterFile {
 
   /**
+   * Lists every group, all active, in the direct coordinates of the expansion's cell.
+   *
    * @param ce the cluster expansion whose groups are written
    */
   public CLUST(ClusterExpansion ce) {
-    throw new UnsupportedOperationException("filled by the issue 'Cluster expansion: get_clust writes the cluster orbits'");
+    super(ce, false);
   }
 
   /**
@@ -22,33 +27,14 @@ public class CLUST {
    * @param basis the basis of the coordinates in the file
    */
   public CLUST(String fileName, AbstractBasis basis) {
-    throw new UnsupportedOperationException("filled by the issue 'Cluster expansion: get_clust writes the cluster orbits'");
+    super(fileName, basis, false);
   }
 
   /**
-   * Writes the coordinates in the direct basis of the cluster expansion.
-   *
-   * @param fileName the file to write
-   * @throws IOException if the file cannot be written
+   * @param groupNum a group in the file
+   * @return the site coordinates of its sample cluster
    */
-  public void writeFile(String fileName) throws IOException {
-    throw new UnsupportedOperationException("filled by the issue 'Cluster expansion: get_clust writes the cluster orbits'");
-  }
-
-  /**
-   * @param fileName the file to write
-   * @param basis the basis of the written coordinates
-   * @throws IOException if the file cannot be written
-   */
-  public void writeFile(String fileName, AbstractBasis basis) throws IOException {
-    throw new UnsupportedOperationException("filled by the issue 'Cluster expansion: get_clust writes the cluster orbits'");
-  }
-
-  /**
-   * @param groupNum the group number
-   * @return true if Monte Carlo uses the group; false for a group not in the file
-   */
-  public boolean isGroupActive(int groupNum) {
-    throw new UnsupportedOperationException("filled by the issue 'Cluster expansion: get_clust writes the cluster orbits'");
+  public Coordinates[] getClusterCoords(int groupNum) {
+    return getClusters(groupNum)[0];
   }
 }

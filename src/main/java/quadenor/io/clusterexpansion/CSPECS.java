@@ -1,7 +1,14 @@
 package quadenor.io.clusterexpansion;
 
+import java.io.BufferedReader;
+import java.io.FileReader;
+import java.io.IOException;
+import java.util.ArrayList;
+
 /**
- * The cluster specification: entries of a number of sites per cluster and a cluster radius.
+ * The cluster specification: entries of a number of sites per cluster and a cluster radius. The
+ * file holds one entry per line, "numSites radius" (for example "2 5.0": the pairs whose sites are
+ * less than 5 Å apart). Blank lines and text after '#' are ignored.
  */
 public class CSPECS {
 
@@ -18,7 +25,42 @@ public class CSPECS {
    * @param fileName the file to read
    */
   public CSPECS(String fileName) {
-    throw new UnsupportedOperationException("filled by the issue 'Cluster expansion: get_clust writes the cluster orbits'");
+    ArrayList<String> lines = new ArrayList<String>();
+    try (BufferedReader reader = new BufferedReader(new FileReader(fileName))) {
+      String line;
+      while ((line = reader.readLine()) != null) {
+        lines.add(line);
+      }
+    } catch (IOException e) {
+      throw new RuntimeException("Error reading CSPECS file " + fileName + ": " + e.getMessage(), e);
+    }
+    ArrayList<Integer> sites = new ArrayList<Integer>();
+    ArrayList<Double> radii = new ArrayList<Double>();
+    for (int lineNum = 0; lineNum < lines.size(); lineNum++) {
+      String line = lines.get(lineNum);
+      int commentStart = line.indexOf('#');
+      String entry = (commentStart < 0 ? line : line.substring(0, commentStart)).trim();
+      if (entry.length() == 0) {
+        continue;
+      }
+      String[] tokens = entry.split("\\s+");
+      try {
+        if (tokens.length != 2) {
+          throw new NumberFormatException();
+        }
+        sites.add(Integer.parseInt(tokens[0]));
+        radii.add(Double.parseDouble(tokens[1]));
+      } catch (NumberFormatException e) {
+        throw new RuntimeException("Illegal CSPECS entry in " + fileName + ", line " + (lineNum + 1) + ": '" + line
+            + "' (expected: number of sites, radius)");
+      }
+    }
+    m_SitesPerCluster = new int[sites.size()];
+    m_ClusterRadii = new double[sites.size()];
+    for (int entryNum = 0; entryNum < m_SitesPerCluster.length; entryNum++) {
+      m_SitesPerCluster[entryNum] = sites.get(entryNum);
+      m_ClusterRadii[entryNum] = radii.get(entryNum);
+    }
   }
 
   /**

@@ -1,20 +1,25 @@
 package quadenor.io.clusterexpansion;
 
-import java.io.IOException;
-
+import quadenor.location.Coordinates;
 import quadenor.location.basis.AbstractBasis;
 import quadenor.structure.decorate.function.ce.ClusterExpansion;
 
 /**
- * The full orbit of clusters of each cluster group, with a flag telling whether Monte Carlo uses the group.
+ * The full orbit of clusters of each cluster group, per primitive cell, with a flag telling
+ * whether Monte Carlo uses the group. Per group: a line "group &lt;g&gt; sites &lt;k&gt; maxlen
+ * &lt;d&gt; mult &lt;m&gt; functions &lt;f&gt; active &lt;T|F&gt;", then for each of the m clusters a
+ * line "cluster &lt;c&gt;" and its k site coordinates, one line each. Cluster 0 is the sample, and
+ * site j of every cluster is the symmetry image of site j of the sample.
  */
-public class FCLUST {
+public class FCLUST extends AbstractClusterFile {
 
   /**
+   * Lists every group, all active, in the direct coordinates of the expansion's cell.
+   *
    * @param ce the cluster expansion whose groups are written
    */
   public FCLUST(ClusterExpansion ce) {
-    throw new UnsupportedOperationException("filled by the issue 'Cluster expansion: get_clust writes the cluster orbits'");
+    super(ce, true);
   }
 
   /**
@@ -22,33 +27,14 @@ public class FCLUST {
    * @param basis the basis of the coordinates in the file
    */
   public FCLUST(String fileName, AbstractBasis basis) {
-    throw new UnsupportedOperationException("filled by the issue 'Cluster expansion: get_clust writes the cluster orbits'");
+    super(fileName, basis, true);
   }
 
   /**
-   * Writes the coordinates in the direct basis of the cluster expansion.
-   *
-   * @param fileName the file to write
-   * @throws IOException if the file cannot be written
+   * @param groupNum a group in the file
+   * @return the site coordinates of every cluster of its orbit, [cluster][site]
    */
-  public void writeFile(String fileName) throws IOException {
-    throw new UnsupportedOperationException("filled by the issue 'Cluster expansion: get_clust writes the cluster orbits'");
-  }
-
-  /**
-   * @param fileName the file to write
-   * @param basis the basis of the written coordinates
-   * @throws IOException if the file cannot be written
-   */
-  public void writeFile(String fileName, AbstractBasis basis) throws IOException {
-    throw new UnsupportedOperationException("filled by the issue 'Cluster expansion: get_clust writes the cluster orbits'");
-  }
-
-  /**
-   * @param groupNum the group number
-   * @return true if Monte Carlo uses the group; false for a group not in the file
-   */
-  public boolean isGroupActive(int groupNum) {
-    throw new UnsupportedOperationException("filled by the issue 'Cluster expansion: get_clust writes the cluster orbits'");
+  public Coordinates[][] getClusterCoordsForGroup(int groupNum) {
+    return getClusters(groupNum);
   }
 }

@@ -17,9 +17,9 @@ import quadenor.structure.IStructureData;
  * The parent lattice of a cluster expansion, in the VASP POSCAR layout: a comment line, a scale
  * factor, three cell vectors, an optional line of species names, the counts, an optional
  * "Selective dynamics" line, "Direct" or "Cartesian", and one line per site. When allowed species
- * are read, the tokens after a site's coordinates (other than T/F flags) list the species allowed
- * on that site, the first of which occupies it; for example "0 0 0 Al Ni Vac". A site line without
- * such tokens allows only its own species.
+ * are read, the tokens after a site's coordinates (and after its T/F flags, with selective
+ * dynamics) list the species allowed on that site, the first of which occupies it; for example
+ * "0 0 0 Al Ni Vac". A site line without such tokens allows only its own species.
  */
 public class PRIM implements IStructureData {
 
@@ -99,7 +99,8 @@ public class PRIM implements IStructureData {
     }
 
     String line = readLine(reader).trim();
-    if (line.startsWith("S") || line.startsWith("s")) {
+    boolean selective = line.startsWith("S") || line.startsWith("s");
+    if (selective) {
       line = readLine(reader).trim();
     }
     boolean cartesian = line.startsWith("C") || line.startsWith("c") || line.startsWith("K") || line.startsWith("k");
@@ -121,13 +122,11 @@ public class PRIM implements IStructureData {
           coords.add(new Coordinates(coordArray, directBasis));
         }
         ArrayList<Species> siteAllowed = new ArrayList<Species>();
-        for (int tokenNum = 3; readAllowedSpecies && tokenNum < tokens.length; tokenNum++) {
+        // the selective-dynamics flags stand right after the coordinates
+        for (int tokenNum = selective ? 6 : 3; readAllowedSpecies && tokenNum < tokens.length; tokenNum++) {
           String token = tokens[tokenNum];
           if (token.startsWith("#") || token.startsWith("!")) {
             break;
-          }
-          if (token.equals("T") || token.equals("F")) {
-            continue;
           }
           Species allowedSpecies = Species.get(token);
           if (!siteAllowed.contains(allowedSpecies)) {

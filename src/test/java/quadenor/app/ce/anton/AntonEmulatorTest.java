@@ -81,4 +81,30 @@ public class AntonEmulatorTest {
     assertEquals(13, scel.getSuperToDirects().length);
     assertEquals(4, scel.getSizes()[12]);
   }
+
+  @Test
+  public void getClustWritesTheClusterOrbitsAndTheECIInput() throws Exception {
+    writeFccPRIM();
+    // Pairs up to the third neighbours (2.83, 4.00 and 4.90 Å) and nearest-neighbour triangles
+    write("CSPECS", "# sites radius\n1 0\n2 5.0\n3 3.0\n");
+    write("parameters.txt", "RUN = get_clust\n");
+    assertEquals(m_Err, 0, run());
+    StringBuilder groups = new StringBuilder();
+    for (String line : Files.readAllLines(new File(m_Folder.getRoot(), "CLUST").toPath())) {
+      if (line.startsWith("group")) {
+        String[] tokens = line.split(" ");
+        groups.append(tokens[3]).append(':').append(tokens[7]).append(' ');
+      }
+    }
+    // sites:clusters per primitive cell of the empty cluster, the point, 3 pairs and the triangle
+    assertEquals("0:1 1:1 2:6 2:3 2:12 3:8 ", groups.toString());
+    for (String name : new String[] {"cart_CLUST", "FCLUST", "cart_FCLUST"}) {
+      assertTrue(name, new File(m_Folder.getRoot(), name).exists());
+    }
+    assertEquals(7, Files.readAllLines(new File(m_Folder.getRoot(), "eci.in").toPath()).size());
+
+    write("CSPECS", "1 0\n2 five\n");
+    assertFalse(run() == 0);
+    assertTrue(m_Err, m_Err.contains("Illegal CSPECS entry in CSPECS, line 2: '2 five'"));
+  }
 }

@@ -51,7 +51,7 @@ public abstract class AbstractGraph
 			{
 				Edge edge = node.getEdge(nodeEdgeNum);
 				// Only the node at end 0 claims the edge, so each edge is stored and indexed once.
-				if (edge.getNode(0) == node)
+				if (edge.getNode(0) == node && node.getNodeIndex(nodeEdgeNum) == 0)
 				{
 					edge.m_Index = edgeNum;
 					m_AllEdges[edgeNum++] = edge;
@@ -102,7 +102,7 @@ public abstract class AbstractGraph
 				nodeSets[index2] = currSetNum;
 				currSetNum++;
 				
-				numSeenNodes += 2;
+				numSeenNodes += (index1 == index2) ? 1 : 2;
 				numUniqueSets++;
 			}
 			else if (set1 < 0)

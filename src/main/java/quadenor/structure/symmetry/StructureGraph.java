@@ -19,7 +19,7 @@ public class StructureGraph extends AbstractGraph {
 		m_AllNodes = new StructureGraph.Node[structure.numDefiningSites()];
 		
 		for (int nodeNum = 0; nodeNum < m_AllNodes.length; nodeNum++) {
-			m_AllNodes[nodeNum] = new Node(structure.getDefiningSite(null));
+			m_AllNodes[nodeNum] = new Node(structure.getDefiningSite(nodeNum));
 		}
 		
 		buildEdges();
@@ -55,6 +55,9 @@ public class StructureGraph extends AbstractGraph {
 			Coordinates inCellCoords = m_Structure.getDefiningLattice().hardRemainder(site.getCoords());
 			m_Site = m_Structure.getSite(inCellCoords);
 			int siteIndex = m_Site.getIndex();
+			m_AllNodes[siteIndex] = this;
+			m_Edges = new Edge[0];
+			m_NodeIndicesOnEdges = new int[0];
 			Structure.Site[] neighbors = m_Structure.getNearbySites(m_Site.getCoords(), m_SearchRadius, false);
 			int numNewEdges = 0;
 			for (int neighborNum = 0; neighborNum < neighbors.length; neighborNum++) {
@@ -65,10 +68,23 @@ public class StructureGraph extends AbstractGraph {
 				Structure.Site neighbor = neighbors[neighborNum];
 				// Only neighbors whose index is at most this site's get an edge, so each pair is
 				// built once, from the higher-index node.
-				if (neighbor.getIndex() <= siteIndex) {
+				if (neighbor.getIndex() < siteIndex || (neighbor.getIndex() == siteIndex && isForwardImage(neighbor))) {
 					new Edge(this, neighbor);
 				}
 			}
+		}
+		
+		// A site's own images come in pairs +t and -t that are one bond; only the image whose first
+		// nonzero cell translation is positive gets the edge.
+		private boolean isForwardImage(Structure.Site image) {
+			AbstractBasis directBasis = m_Structure.getDirectBasis();
+			double[] imageArray = image.getCoords().getCoordArray(directBasis);
+			double[] siteArray = m_Site.getCoords().getCoordArray(directBasis);
+			for (int dimNum = 0; dimNum < imageArray.length; dimNum++) {
+				long shift = Math.round(imageArray[dimNum] - siteArray[dimNum]);
+				if (shift != 0) {return shift > 0;}
+			}
+			return false;
 		}
 		
 		protected void addEdge(Edge edge) {
@@ -127,11 +143,12 @@ public class StructureGraph extends AbstractGraph {
 		protected double m_Distance = 0;
 		
 		protected Edge(Node newNode, Structure.Site neighbor) {
+			m_Nodes = new Node[2];
 			m_Nodes[0] = m_AllNodes[neighbor.getIndex()];
 			m_Nodes[1] = newNode;
 			Node node1 = (Node)m_Nodes[0];
 			Node node2 = (Node)m_Nodes[1];
-			Structure.Site site1 = node1.getSite();
+			Structure.Site site1 = neighbor;
 			Structure.Site site2 = node2.getSite();
 			int[] m_CellIncrements;
 			
@@ -140,7 +157,7 @@ public class StructureGraph extends AbstractGraph {
 			double[] directCoordArray2 = site2.getCoords().getCoordArray(directBasis);
 			double[] node1DirectCoordArray = node1.getSite().getCoords().getCoordArray(directBasis);
 			double[] node2DirectCoordArray = node2.getSite().getCoords().getCoordArray(directBasis);
-			m_CellIncrements = new int[directCoordArray1.length];
+			m_CellIncrement = m_CellIncrements = new int[directCoordArray1.length];
 			
 			for (int dimNum = 0; dimNum < m_CellIncrements.length; dimNum++) {
 				double increment = directCoordArray2[dimNum] - node2DirectCoordArray[dimNum];
@@ -150,7 +167,7 @@ public class StructureGraph extends AbstractGraph {
 			
 			m_Distance = site1.distanceFrom(site2);
 			node1.addEdge(this);
-			node2.addEdge(this);
+			if (node2 != node1) {node2.addEdge(this);}
 		}
 		
 		@Override

@@ -98,7 +98,7 @@ public class SiteDecorator {
   }
 
   /**
-   * @return the decorated structure
+   * @return a copy of the supercell with its current decoration
    */
   public Structure getStructure() {
     return new Structure(m_SuperStructure);

@@ -2,6 +2,7 @@ package quadenor.structure.decorate.function;
 
 import quadenor.structure.decorate.SiteDecorator;
 import quadenor.structure.decorate.function.ce.ClusterExpansion;
+import quadenor.structure.decorate.function.ce.clusters.ClusterGroup;
 import quadenor.structure.function.IAppliedStructureFunction;
 import quadenor.structure.superstructure.SuperStructure;
 
@@ -25,4 +26,20 @@ public abstract class AppliedDecorationFunction extends SiteDecorator implements
   public AppliedDecorationFunction(ClusterExpansion ce, int[][] superToDirect) {
     this(ce, new SuperStructure(ce.getBaseStructure(), superToDirect));
   }
+
+  /**
+   * Activates every group of the cluster expansion.
+   */
+  public abstract void activateAllGroups();
+
+  /**
+   * @param groups the groups to activate, in addition to those already active
+   */
+  public abstract void activateGroups(ClusterGroup[] groups);
+
+  /**
+   * @return the correlations of the current decoration for the active groups, [group
+   *     number][function group], null for an inactive group
+   */
+  public abstract double[][] getCorrelations();
 }

@@ -1,5 +1,6 @@
 package quadenor.app.ce.anton;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -14,7 +15,12 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import quadenor.Species;
+import quadenor.io.atat.MAPSLattice;
+import quadenor.io.clusterexpansion.ConFile;
+import quadenor.io.clusterexpansion.CorrelationsList;
 import quadenor.io.structure.SCEL;
+import quadenor.io.vasp.POSCAR;
 
 /**
  * Runs the program in its own process, as a user would: it ends with System.exit and keeps its
@@ -106,5 +112,43 @@ public class AntonEmulatorTest {
     write("CSPECS", "1 0\n2 five\n");
     assertFalse(run() == 0);
     assertTrue(m_Err, m_Err.contains("Illegal CSPECS entry in CSPECS, line 2: '2 five'"));
+  }
+
+  @Test
+  public void getConfigKeepsTheStructuresTheClustersTellApartAndGetVaspfilesWritesThem() throws Exception {
+    writeFccPRIM();
+    File root = m_Folder.getRoot();
+    write("params", "RUN = get_clust\n get_supercells\n get_config\nMAX_SUPERCELL_SIZE = 4\nCSPECS = 1 0\n 2 3.0\n");
+    assertEquals(m_Err, 0, run("params"));
+    // Point and nearest-neighbour pair (Al -1, Ni +1) of pure Al, pure Ni, then L1_1 and L1_0
+    CorrelationsList correlations = new CorrelationsList(new File(root, "con.cor").getPath());
+    assertEquals(21, correlations.numStructures());
+    double[][] byHand = {{-1, 1}, {1, 1}, {0, 0}, {0, -1.0 / 3}};
+    for (int structNum = 0; structNum < byHand.length; structNum++) {
+      assertArrayEquals(byHand[structNum], correlations.getCorrelations(structNum), 1E-9);
+    }
+    // Pairs to the third neighbours tell all 29 structures of up to four sites apart
+    write("params", "RUN = get_clust\n get_supercells\n get_config\nMAX_SUPERCELL_SIZE = 4\nCSPECS = 1 0\n 2 5.0\n");
+    assertEquals(m_Err, 0, run("params"));
+    assertEquals(29, new CorrelationsList(new File(root, "con.cor").getPath()).numStructures());
+
+    ConFile con = new ConFile(new File(root, "con").getPath());
+    for (String type : new String[] {"poscar", "abinit", "maps", "sys"}) {
+      write("params", "RUN = get_vaspfiles\nSTRUCTURE_DIRECTORY = " + type + "\nSTRUCTURE_FILE_TYPE = " + type + "\n");
+      assertEquals(m_Err, 0, run("params"));
+      assertEquals(type, 29, new File(root, type).list().length);
+    }
+    for (int cellNum = 0; cellNum < con.numSuperCellsConsidered(); cellNum++) {
+      for (int structNum = 0; structNum < con.numStructuresForCell(cellNum); structNum++) {
+        String name = "POSCAR." + (cellNum + 1) + "." + (structNum + 1);
+        POSCAR poscar = new POSCAR(new File(root, "poscar/" + name).getPath());
+        int numNi = 0;
+        for (int siteNum = 0; siteNum < poscar.numDefiningSites(); siteNum++) {
+          numNi += (poscar.getSiteSpecies(siteNum) == Species.get("Ni")) ? 1 : 0;
+        }
+        assertEquals(name, con.getConcentrations(cellNum, structNum)[1], numNi / (double) poscar.numDefiningSites(), 1E-6);
+        assertEquals(name, poscar.numDefiningSites(), new MAPSLattice(new File(root, "maps/" + name).getPath()).numDefiningSites());
+      }
+    }
   }
 }

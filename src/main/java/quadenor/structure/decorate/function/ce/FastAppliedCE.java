@@ -1,15 +1,31 @@
 package quadenor.structure.decorate.function.ce;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+
 import quadenor.Species;
+import quadenor.location.Coordinates;
+import quadenor.location.basis.AbstractBasis;
+import quadenor.location.basis.CartesianBasis;
+import quadenor.structure.Structure;
 import quadenor.structure.decorate.function.AppliedDecorationFunction;
 import quadenor.structure.decorate.function.ce.clusters.ClusterGroup;
+import quadenor.structure.superstructure.SuperLattice;
 import quadenor.structure.superstructure.SuperStructure;
 
 /**
  * A cluster expansion applied to one supercell: the correlations and value of its decoration,
- * over the active cluster groups, with chemical potentials.
+ * over the active cluster groups, with chemical potentials. The clusters of each active group are
+ * listed once, as sigma sites of the supercell (numPrimCells times the group's clusters per
+ * primitive cell), with the clusters touching each sigma site, so that changing a site updates
+ * the correlations from those clusters alone.
  */
 public class FastAppliedCE extends AppliedDecorationFunction {
+
+  /** The active groups by group number; null for an inactive group */
+  private ActiveGroup[] m_ActiveGroups = new ActiveGroup[0];
+  /** The sigma index of each supercell site, or -1 */
+  private int[] m_SigmaIndices;
 
   /**
    * @param ce the cluster expansion
@@ -17,6 +33,7 @@ public class FastAppliedCE extends AppliedDecorationFunction {
    */
   public FastAppliedCE(ClusterExpansion ce, int[][] superToDirect) {
     super(ce, superToDirect);
+    indexSigmaSites();
   }
 
   /**
@@ -25,27 +42,236 @@ public class FastAppliedCE extends AppliedDecorationFunction {
    */
   public FastAppliedCE(ClusterExpansion ce, SuperStructure superStructure) {
     super(ce, superStructure);
+    indexSigmaSites();
+  }
+
+  private void indexSigmaSites() {
+    m_SigmaIndices = new int[getSuperStructure().numDefiningSites()];
+    Arrays.fill(m_SigmaIndices, -1);
+    for (int sigmaIndex = 0; sigmaIndex < numSigmaSites(); sigmaIndex++) {
+      m_SigmaIndices[getSigmaSite(sigmaIndex).getIndex()] = sigmaIndex;
+    }
   }
 
   /**
-   * Activates every group of the cluster expansion.
+   * The clusters of one active group in the supercell, with their running sums of cluster
+   * function products.
+   */
+  private class ActiveGroup {
+
+    private final ClusterGroup m_Group;
+    /** [cluster][site]: the sigma index of each site of each cluster in the supercell */
+    private final int[][] m_Clusters;
+    /** [sigma index]: the clusters holding that site, each listed once */
+    private final int[][] m_ClustersBySite;
+    /** [function group][function][site][state]: the value of the site function of each site */
+    private final double[][][][] m_FunctionValues;
+    /** [function group]: the sum over the clusters and the group's functions */
+    private final double[] m_Sums;
+
+    private ActiveGroup(ClusterGroup group) {
+      m_Group = group;
+      m_Clusters = findClusters(group);
+      ArrayList<ArrayList<Integer>> bySite = new ArrayList<ArrayList<Integer>>();
+      for (int sigmaIndex = 0; sigmaIndex < numSigmaSites(); sigmaIndex++) {
+        bySite.add(new ArrayList<Integer>());
+      }
+      for (int clusterNum = 0; clusterNum < m_Clusters.length; clusterNum++) {
+        for (int sigmaIndex : m_Clusters[clusterNum]) {
+          ArrayList<Integer> list = bySite.get(sigmaIndex);
+          if (list.isEmpty() || list.get(list.size() - 1) != clusterNum) {
+            list.add(clusterNum);
+          }
+        }
+      }
+      m_ClustersBySite = new int[numSigmaSites()][];
+      for (int sigmaIndex = 0; sigmaIndex < m_ClustersBySite.length; sigmaIndex++) {
+        ArrayList<Integer> list = bySite.get(sigmaIndex);
+        m_ClustersBySite[sigmaIndex] = new int[list.size()];
+        for (int i = 0; i < list.size(); i++) {
+          m_ClustersBySite[sigmaIndex][i] = list.get(i);
+        }
+      }
+      // A state indexes the same allowed species on a sigma site as on the cluster site over it
+      m_FunctionValues = new double[group.numFunctionGroups()][][][];
+      for (int fgNum = 0; fgNum < m_FunctionValues.length; fgNum++) {
+        int[] functions = group.getFunctionsForFunctionGroup(fgNum);
+        m_FunctionValues[fgNum] = new double[functions.length][group.numSitesPerCluster()][];
+        for (int functNum = 0; functNum < functions.length; functNum++) {
+          int[] siteFunctions = group.getSiteFunctions(functions[functNum]);
+          for (int siteNum = 0; siteNum < siteFunctions.length; siteNum++) {
+            double[] values = new double[group.getAllowedSpecies(siteNum).length];
+            for (int state = 0; state < values.length; state++) {
+              values[state] = group.getSiteFunctionValue(siteNum, state, siteFunctions[siteNum]);
+            }
+            m_FunctionValues[fgNum][functNum][siteNum] = values;
+          }
+        }
+      }
+      m_Sums = new double[m_FunctionValues.length];
+      for (int clusterNum = 0; clusterNum < m_Clusters.length; clusterNum++) {
+        addCluster(clusterNum, 1);
+      }
+    }
+
+    /** Adds (sign 1) or removes (sign -1) the products of one cluster from the sums. */
+    private void addCluster(int clusterNum, double sign) {
+      int[] cluster = m_Clusters[clusterNum];
+      for (int fgNum = 0; fgNum < m_Sums.length; fgNum++) {
+        for (double[][] functionValues : m_FunctionValues[fgNum]) {
+          double product = sign;
+          for (int siteNum = 0; siteNum < cluster.length; siteNum++) {
+            product *= functionValues[siteNum][getQuickSigmaState(cluster[siteNum])];
+          }
+          m_Sums[fgNum] += product;
+        }
+      }
+    }
+
+    private double[] getCorrelations() {
+      double[] correlations = new double[m_Sums.length];
+      for (int fgNum = 0; fgNum < correlations.length; fgNum++) {
+        correlations[fgNum] = m_Sums[fgNum] / (m_Clusters.length * m_FunctionValues[fgNum].length);
+      }
+      return correlations;
+    }
+  }
+
+  /**
+   * @return [cluster][site]: every cluster of the group in the supercell, as sigma indices
+   */
+  private int[][] findClusters(ClusterGroup group) {
+    SuperStructure superStructure = getSuperStructure();
+    Structure parent = superStructure.getParentStructure();
+    SuperLattice superLattice = superStructure.getSuperSiteLattice();
+    AbstractBasis directBasis = parent.getDirectBasis();
+    int numParentSites = parent.numDefiningSites();
+    int numPrimCells = superStructure.numPrimCells();
+    int[][] clusters = new int[numPrimCells * group.numPrimClusters()][];
+    for (int primClusterNum = 0; primClusterNum < group.numPrimClusters(); primClusterNum++) {
+      Coordinates[] coords = group.getPrimClusterCoords(primClusterNum);
+      int[] parentSites = new int[coords.length];
+      int[][] translations = new int[coords.length][];
+      for (int siteNum = 0; siteNum < coords.length; siteNum++) {
+        locateInParent(parent, directBasis, coords[siteNum], parentSites, translations, siteNum);
+      }
+      for (int cellNum = 0; cellNum < numPrimCells; cellNum++) {
+        int[] origin = superLattice.getPrimCellOrigin(cellNum);
+        int[] cluster = new int[coords.length];
+        for (int siteNum = 0; siteNum < coords.length; siteNum++) {
+          int[] cellOrigin = origin.clone();
+          for (int k = 0; k < cellOrigin.length; k++) {
+            cellOrigin[k] += translations[siteNum][k];
+          }
+          int superSite = superLattice.getPrimCellNumber(cellOrigin) * numParentSites + parentSites[siteNum];
+          cluster[siteNum] = m_SigmaIndices[superSite];
+          if (cluster[siteNum] < 0) {
+            throw new IllegalArgumentException("Cluster group " + group.getGroupNumber() + " has a site that is not a sigma site: " + coords[siteNum]);
+          }
+        }
+        clusters[primClusterNum * numPrimCells + cellNum] = cluster;
+      }
+    }
+    return clusters;
+  }
+
+  /**
+   * Finds the parent site whose lattice image lies at the coordinates, and the integer
+   * translation to that image.
+   */
+  private static void locateInParent(Structure parent, AbstractBasis directBasis, Coordinates coords, int[] parentSites,
+      int[][] translations, int index) {
+    double[] direct = coords.getCoordArray(directBasis);
+    for (int siteNum = 0; siteNum < parent.numDefiningSites(); siteNum++) {
+      double[] siteDirect = parent.getSiteCoords(siteNum).getCoordArray(directBasis);
+      int[] translation = new int[direct.length];
+      double[] image = new double[direct.length];
+      for (int k = 0; k < direct.length; k++) {
+        translation[k] = (int) Math.round(direct[k] - siteDirect[k]);
+        image[k] = siteDirect[k] + translation[k];
+      }
+      if (new Coordinates(image, directBasis).distanceFrom(coords) < CartesianBasis.getPrecision()) {
+        parentSites[index] = siteNum;
+        translations[index] = translation;
+        return;
+      }
+    }
+    throw new IllegalArgumentException("No site of the parent lattice at " + coords);
+  }
+
+  /**
+   * Changes one sigma site, updating the correlations from the clusters that hold it.
+   */
+  @Override
+  public void setSigmaState(int sigmaIndex, int state) {
+    if (state == getQuickSigmaState(sigmaIndex)) {
+      return;
+    }
+    for (ActiveGroup activeGroup : m_ActiveGroups) {
+      if (activeGroup == null) {
+        continue;
+      }
+      for (int clusterNum : activeGroup.m_ClustersBySite[sigmaIndex]) {
+        activeGroup.addCluster(clusterNum, -1);
+      }
+    }
+    super.setSigmaState(sigmaIndex, state);
+    for (ActiveGroup activeGroup : m_ActiveGroups) {
+      if (activeGroup == null) {
+        continue;
+      }
+      for (int clusterNum : activeGroup.m_ClustersBySite[sigmaIndex]) {
+        activeGroup.addCluster(clusterNum, 1);
+      }
+    }
+  }
+
+  /**
+   * @param group a group of the cluster expansion
+   * @return true if it was not active before
+   */
+  public boolean activateGroup(ClusterGroup group) {
+    int groupNum = group.getGroupNumber();
+    if (groupNum >= m_ActiveGroups.length) {
+      m_ActiveGroups = Arrays.copyOf(m_ActiveGroups, groupNum + 1);
+    }
+    if (m_ActiveGroups[groupNum] != null && m_ActiveGroups[groupNum].m_Group == group) {
+      return false;
+    }
+    m_ActiveGroups[groupNum] = new ActiveGroup(group);
+    return true;
+  }
+
+  /**
+   * Activates every group of the cluster expansion, the empty one included.
    */
   public void activateAllGroups() {
-    throw new UnsupportedOperationException("filled by the issue 'Cluster expansion: get_config and get_vaspfiles enumerate and write the structures'");
+    activateGroups(getClusterExpansion().getAllGroups(true));
   }
 
   /**
-   * @param groups the groups to activate
+   * @param groups the groups to activate, in addition to those already active
    */
   public void activateGroups(ClusterGroup[] groups) {
-    throw new UnsupportedOperationException("filled by the issue 'Cluster expansion: run_monte runs Monte Carlo on the fitted expansion'");
+    for (ClusterGroup group : groups) {
+      activateGroup(group);
+    }
   }
 
   /**
-   * @return the correlations of the active groups, [group number][function group]
+   * @return the correlations of the active groups, [group number][function group]: for each
+   *     function group, the average over the group's clusters in the supercell and over the
+   *     function group's functions of the product of the site functions; null for an inactive
+   *     group
    */
   public double[][] getCorrelations() {
-    throw new UnsupportedOperationException("filled by the issue 'Cluster expansion: get_config and get_vaspfiles enumerate and write the structures'");
+    double[][] correlations = new double[m_ActiveGroups.length][];
+    for (int groupNum = 0; groupNum < correlations.length; groupNum++) {
+      if (m_ActiveGroups[groupNum] != null) {
+        correlations[groupNum] = m_ActiveGroups[groupNum].getCorrelations();
+      }
+    }
+    return correlations;
   }
 
   /**
@@ -71,11 +297,29 @@ public class FastAppliedCE extends AppliedDecorationFunction {
     throw new UnsupportedOperationException("filled by the issue 'Cluster expansion: run_monte runs Monte Carlo on the fitted expansion'");
   }
 
+  /**
+   * Nothing derived from the ECI is kept between calls, so there is nothing to refresh.
+   */
   public void refreshFromHamiltonian() {
-    throw new UnsupportedOperationException("filled by the issue 'Cluster expansion: get_config and get_vaspfiles enumerate and write the structures'");
   }
 
+  /**
+   * Reads the sigma states back from the species of the supercell and recomputes the
+   * correlations of the active groups.
+   */
   public void refreshFromStructure() {
-    throw new UnsupportedOperationException("filled by the issue 'Cluster expansion: get_config and get_vaspfiles enumerate and write the structures'");
+    for (int sigmaIndex = 0; sigmaIndex < numSigmaSites(); sigmaIndex++) {
+      Species species = getSigmaSite(sigmaIndex).getSpecies();
+      for (int state = 0; state < numAllowedSpecies(sigmaIndex); state++) {
+        if (getAllowedSpecies(sigmaIndex, state) == species) {
+          super.setSigmaState(sigmaIndex, state);
+        }
+      }
+    }
+    for (int groupNum = 0; groupNum < m_ActiveGroups.length; groupNum++) {
+      if (m_ActiveGroups[groupNum] != null) {
+        m_ActiveGroups[groupNum] = new ActiveGroup(m_ActiveGroups[groupNum].m_Group);
+      }
+    }
   }
 }

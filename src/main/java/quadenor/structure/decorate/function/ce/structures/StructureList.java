@@ -23,6 +23,9 @@ public class StructureList {
   private final ArrayList<double[][]> m_Correlations = new ArrayList<double[][]>();
   /** Per structure, the concentration of each sigma species */
   private final ArrayList<double[]> m_Concentrations = new ArrayList<double[]>();
+  /** The hull of the values over the concentrations, and the number of structures it holds */
+  private LowerConvexHull m_Hull;
+  private int m_HullSize;
 
   /**
    * @param ce the cluster expansion whose structures are listed
@@ -121,7 +124,13 @@ public class StructureList {
    * @return one row of correlations per masked structure
    */
   public double[][] getCorrelations(ClusterGroup[] groups, boolean[] mask) {
-    throw new UnsupportedOperationException("filled by the issue 'Cluster expansion: get_eci fits the effective cluster interactions'");
+    ArrayList<double[]> rows = new ArrayList<double[]>();
+    for (int structNum = 0; structNum < mask.length; structNum++) {
+      if (mask[structNum]) {
+        rows.add(getCorrelationRow(structNum, groups));
+      }
+    }
+    return rows.toArray(new double[0][]);
   }
 
   /**
@@ -129,7 +138,14 @@ public class StructureList {
    * @return the values of the masked structures
    */
   public double[] getValues(boolean[] mask) {
-    throw new UnsupportedOperationException("filled by the issue 'Cluster expansion: get_eci fits the effective cluster interactions'");
+    double[] values = new double[countTrue(mask)];
+    int index = 0;
+    for (int structNum = 0; structNum < mask.length; structNum++) {
+      if (mask[structNum]) {
+        values[index++] = m_Structures.get(structNum).getValue();
+      }
+    }
+    return values;
   }
 
   /**
@@ -137,7 +153,14 @@ public class StructureList {
    * @return the concentrations of the masked structures
    */
   public double[][] getConcentrations(boolean[] mask) {
-    throw new UnsupportedOperationException("filled by the issue 'Cluster expansion: get_eci fits the effective cluster interactions'");
+    double[][] concentrations = new double[countTrue(mask)][];
+    int index = 0;
+    for (int structNum = 0; structNum < mask.length; structNum++) {
+      if (mask[structNum]) {
+        concentrations[index++] = m_Concentrations.get(structNum).clone();
+      }
+    }
+    return concentrations;
   }
 
   /**
@@ -146,23 +169,75 @@ public class StructureList {
    * @return the values the expansion predicts for the masked structures
    */
   public double[] predictValues(ClusterGroup[] groups, boolean[] mask) {
-    throw new UnsupportedOperationException("filled by the issue 'Cluster expansion: get_eci fits the effective cluster interactions'");
+    int numColumns = 0;
+    for (ClusterGroup group : groups) {
+      numColumns += group.numFunctionGroups();
+    }
+    double[] eci = new double[numColumns];
+    int eciNum = 0;
+    for (ClusterGroup group : groups) {
+      for (int fgNum = 0; fgNum < group.numFunctionGroups(); fgNum++) {
+        eci[eciNum++] = group.getECI(fgNum);
+      }
+    }
+    double[][] correlations = this.getCorrelations(groups, mask);
+    double[] values = new double[correlations.length];
+    for (int index = 0; index < values.length; index++) {
+      for (int column = 0; column < eci.length; column++) {
+        values[index] += correlations[index][column] * eci[column];
+      }
+    }
+    return values;
   }
 
   /**
    * @param structNum the structure number
-   * @return true if the structure lies on the lower convex hull of the known values
+   * @return true if the structure is a vertex of the lower convex hull of the known values over
+   *     the sigma-species concentrations (a breaking point of the ground-state line); of
+   *     structures with equal concentrations and values only the first counts
    */
   public boolean isOnHull(int structNum) {
-    throw new UnsupportedOperationException("filled by the issue 'Cluster expansion: get_eci fits the effective cluster interactions'");
+    return this.getHull().isVertex(structNum);
   }
 
   /**
    * @param structure a known structure
-   * @return its value above the lower convex hull
+   * @return its value above the lower convex hull of the known values, 0 on the hull; NaN for
+   *     null, an unlisted structure or an unknown value
    */
   public double getHullDistance(ClustStructureData structure) {
-    throw new UnsupportedOperationException("filled by the issue 'Cluster expansion: get_eci fits the effective cluster interactions'");
+    int structNum = m_Structures.indexOf(structure);
+    return (structNum < 0) ? Double.NaN : this.getHull().getDistance(structNum);
+  }
+
+  /**
+   * @return the expansion whose structures these are
+   */
+  public ClusterExpansion getClusterExpansion() {
+    return m_ClusterExpansion;
+  }
+
+  /**
+   * @return the hull of the known values, rebuilt when structures have been added
+   */
+  private LowerConvexHull getHull() {
+    if (m_Hull == null || m_HullSize != m_Structures.size()) {
+      m_HullSize = m_Structures.size();
+      double[] values = new double[m_HullSize];
+      for (int structNum = 0; structNum < m_HullSize; structNum++) {
+        values[structNum] = m_Structures.get(structNum).getValue();
+      }
+      m_Hull = new LowerConvexHull(m_Concentrations.toArray(new double[0][]), values);
+    }
+    return m_Hull;
+  }
+
+  private static int countTrue(boolean[] mask) {
+    int count = 0;
+    for (boolean value : mask) {
+      count += value ? 1 : 0;
+    }
+    return count;
   }
 
   /**

@@ -21,6 +21,9 @@ import quadenor.io.clusterexpansion.ConFile;
 import quadenor.io.clusterexpansion.CorrelationsList;
 import quadenor.io.structure.SCEL;
 import quadenor.io.vasp.POSCAR;
+import quadenor.location.Coordinates;
+import quadenor.location.basis.CartesianBasis;
+import quadenor.structure.StructureBuilder;
 
 /**
  * Runs the program in its own process, as a user would: it ends with System.exit and keeps its
@@ -150,5 +153,55 @@ public class AntonEmulatorTest {
         assertEquals(name, poscar.numDefiningSites(), new MAPSLattice(new File(root, "maps/" + name).getPath()).numDefiningSites());
       }
     }
+  }
+
+  @Test
+  public void getCorrelGivesGetConfigsCorrelationsFromTheStructureFilesAndFromEnerIn() throws Exception {
+    writeFccPRIM();
+    File root = m_Folder.getRoot();
+    write("params", "RUN = get_clust\n get_supercells\n get_config\n get_vaspfiles\nMAX_SUPERCELL_SIZE = 3\n"
+      + "CSPECS = 1 0\n 2 5.0\nSTRUCTURE_DIRECTORY = vasp\n");
+    assertEquals(m_Err, 0, run("params"));
+    byte[] configCorrelations = Files.readAllBytes(new File(root, "con.cor").toPath());
+    CorrelationsList config = new CorrelationsList(new File(root, "con.cor").getPath());
+    ConFile con = new ConFile(new File(root, "con").getPath());
+    // Every structure in con order, every other one with its atoms moved by up to 0.1 Angstrom, and
+    // after the first a cell with an atom on no site of the lattice
+    write("vasp/misfit", "misfit\n1.0\n0 2 2\n2 0 2\n2 2 0\nAl Ni\n1 1\nDirect\n0 0 0\n0.25 0.25 0.25\n");
+    StringBuilder list = new StringBuilder();
+    StringBuilder ener = new StringBuilder();
+    int structNum = 0;
+    for (int cellNum = 0; cellNum < con.numSuperCellsConsidered(); cellNum++) {
+      for (int conNum = 0; conNum < con.numStructuresForCell(cellNum); conNum++, structNum++) {
+        String name = "POSCAR." + (cellNum + 1) + "." + (conNum + 1);
+        if (structNum % 2 == 1) {
+          StructureBuilder shifted = new StructureBuilder(new POSCAR(new File(root, "vasp/" + name).getPath()));
+          for (int siteNum = 0; siteNum < shifted.numDefiningSites(); siteNum++) {
+            double[] cart = shifted.getSiteCoords(siteNum).getCartesianArray();
+            cart[siteNum % 3] += (siteNum % 2 == 0) ? 0.1 : -0.1;
+            shifted.setSiteCoordinates(siteNum, new Coordinates(cart, CartesianBasis.getInstance()));
+          }
+          new POSCAR(shifted).writeFile(new File(root, "vasp/" + name).getPath());
+        }
+        list.append(name + " " + (-structNum) + "\n" + (structNum == 0 ? "misfit -1\n" : ""));
+        double[] concentrations = con.getConcentrations(cellNum, conNum);
+        ener.append(structNum + " " + (structNum == 2 ? "NaN" : -structNum) + " 1 " + concentrations[0] + " " + concentrations[1] + "\n");
+      }
+    }
+    write("in_files", list.toString());
+    write("params", "RUN = get_correl\nSTRUCTURE_DIRECTORY = vasp\nCORRELATIONS_FILE = listed.cor\n");
+    assertEquals(m_Err, 0, run("params"));
+    assertTrue(m_Err, m_Err.contains("Structure 1 (\"misfit\") does not fit the parent lattice: Atom 2 (Ni) lies 1.732 Angstrom"));
+    CorrelationsList listed = new CorrelationsList(new File(root, "listed.cor").getPath());
+    assertEquals(config.numStructures() + 1, listed.numStructures());
+    assertTrue(Double.isNaN(listed.getCorrelations(1)[0]));
+    for (int row = 0; row < config.numStructures(); row++) {
+      assertArrayEquals("row " + row, config.getCorrelations(row), listed.getCorrelations(row == 0 ? 0 : row + 1), 1E-9);
+    }
+
+    write("ener.in", ener.toString());
+    write("params", "RUN = get_correl\nSTRUCTURE_VALUE_SOURCE = ener_in\n");
+    assertEquals(m_Err, 0, run("params"));
+    assertArrayEquals(configCorrelations, Files.readAllBytes(new File(root, "con.cor").toPath()));
   }
 }

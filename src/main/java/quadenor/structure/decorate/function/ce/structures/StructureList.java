@@ -2,7 +2,9 @@ package quadenor.structure.decorate.function.ce.structures;
 
 import java.math.BigInteger;
 import java.util.ArrayList;
+import java.util.Arrays;
 
+import quadenor.io.app.log.Status;
 import quadenor.io.clusterexpansion.CorrelationsList;
 import quadenor.io.clusterexpansion.EnerIn;
 import quadenor.structure.IStructureData;
@@ -68,24 +70,82 @@ public class StructureList {
   }
 
   /**
-   * Maps a structure onto the parent lattice and adds it with its value.
+   * Maps a structure onto the parent lattice (see StructureMapper) and adds it with its value. A
+   * structure that does not fit the lattice is reported and added with unknown correlations and
+   * value, so that the structure numbers still follow the caller's list and fits leave it out.
    *
    * @param structure the structure
    * @param value its value
    */
   public void addCorrelations(IStructureData structure, double value) {
-    throw new UnsupportedOperationException("filled by the issue 'Cluster expansion: get_correl maps computed structures onto the lattice'");
+    FastAppliedCE appliedCE;
+    try {
+      appliedCE = StructureMapper.mapStructure(m_ClusterExpansion, structure);
+    } catch (IllegalArgumentException e) {
+      Status.warning("Structure " + m_Structures.size() + " (\"" + structure.getDescription() + "\") does not fit the parent lattice: "
+          + e.getMessage() + " It is skipped: its correlations and value are unknown.");
+      double[] concentrations = new double[m_ClusterExpansion.numSigmaSpecies()];
+      Arrays.fill(concentrations, Double.NaN);
+      m_Structures.add(new ClustStructureData(0, -1, null, Double.NaN));
+      m_Correlations.add(new double[0][]);
+      m_Concentrations.add(concentrations);
+      return;
+    }
+    appliedCE.activateAllGroups();
+    this.addCorrelations(appliedCE, false);
+    int structNum = m_Structures.size() - 1;
+    ClustStructureData added = m_Structures.get(structNum);
+    m_Structures.set(structNum, new ClustStructureData(added.getSize(), added.getLatticeNumber(), added.getDecorationID(), value));
   }
 
   /**
-   * Adds one structure per row of a correlations list, with the values of an energies file.
+   * Adds one structure per row of a correlations list, with the values and
+   * concentrations of an energies file. The columns are the function groups of the groups in
+   * order of group number. A row with unknown (NaN) correlations gets an unknown value.
    *
    * @param correlations the correlations list
    * @param enerIn the energies
    * @param emptyIncluded true if the rows hold the empty cluster's correlation
    */
   public void addCorrelations(CorrelationsList correlations, EnerIn enerIn, boolean emptyIncluded) {
-    throw new UnsupportedOperationException("filled by the issue 'Cluster expansion: get_correl maps computed structures onto the lattice'");
+    if (enerIn.numEntries() != correlations.numStructures()) {
+      throw new IllegalArgumentException("The energies file lists " + enerIn.numEntries() + " structures, the correlations file "
+          + correlations.numStructures() + ".");
+    }
+    ClusterGroup[] groups = m_ClusterExpansion.getAllGroups(emptyIncluded);
+    int numColumns = 0;
+    for (ClusterGroup group : groups) {
+      numColumns += group.numFunctionGroups();
+    }
+    for (int structNum = 0; structNum < correlations.numStructures(); structNum++) {
+      double[] row = correlations.getCorrelations(structNum);
+      double[] concentrations = enerIn.getConcentrations(structNum);
+      if (row.length != numColumns || concentrations.length != m_ClusterExpansion.numSigmaSpecies()) {
+        throw new IllegalArgumentException("Structure " + structNum + " has " + row.length + " correlations and "
+            + concentrations.length + " concentrations; the clusters give " + numColumns + " and the lattice "
+            + m_ClusterExpansion.numSigmaSpecies() + ".");
+      }
+      double[][] byGroup = new double[m_ClusterExpansion.getMaxGroupNumber() + 1][];
+      // The empty cluster's correlation is 1, whether or not the rows hold it
+      byGroup[0] = new double[] {1};
+      int column = 0;
+      for (ClusterGroup group : groups) {
+        byGroup[group.getGroupNumber()] = Arrays.copyOfRange(row, column, column + group.numFunctionGroups());
+        column += group.numFunctionGroups();
+      }
+      boolean known = true;
+      for (double correlation : row) {
+        known &= !Double.isNaN(correlation);
+      }
+      double value = enerIn.getEnergy(structNum);
+      if (!known && !Double.isNaN(value)) {
+        Status.warning("Structure " + structNum + " has unknown correlations; its value is skipped.");
+        value = Double.NaN;
+      }
+      m_Structures.add(new ClustStructureData(0, -1, null, value));
+      m_Correlations.add(byGroup);
+      m_Concentrations.add(concentrations);
+    }
   }
 
   /**

@@ -6,6 +6,9 @@ import quadenor.location.Vector;
 import quadenor.location.basis.AbstractBasis;
 import quadenor.location.basis.CartesianBasis;
 import quadenor.location.basis.LinearBasis;
+import quadenor.location.symmetry.operations.SpaceGroup;
+import quadenor.structure.superstructure.SuperLattice;
+import quadenor.structure.superstructure.SuperLatticeGenerator;
 
 /**
  * A lattice of translations: an origin and cell vectors, each of which may or may not repeat.
@@ -117,6 +120,66 @@ public class BravaisLattice {
   }
 
   /**
+   * @return the number of non-periodic cell vectors
+   */
+  public int numNonPeriodicVectors() {
+    return m_CellVectors.length - m_PeriodicIndices.length;
+  }
+
+  /**
+   * @return the size of the cell spanned by the periodic vectors: a volume, area or length (1 if
+   *   there is no periodic vector)
+   */
+  public double getCellSize() {
+    int n = m_PeriodicIndices.length;
+    if (n == 0) {return 1;}
+    double[][] gram = new double[n][n];
+    for (int i = 0; i < n; i++) {
+      for (int j = 0; j < n; j++) {
+        gram[i][j] = dot(m_CellArrays[m_PeriodicIndices[i]], m_CellArrays[m_PeriodicIndices[j]]);
+      }
+    }
+    return Math.sqrt(new Matrix(gram).det());
+  }
+
+  /**
+   * Finds the ways one set of points maps onto another by a single lattice translation T:
+   * from[i] + T lies on to[map[i]] (within the Cartesian precision), each to-point used once.
+   *
+   * @param from the points to translate
+   * @param to the points to land on
+   * @param firstOnly whether to stop at the first map found
+   * @return the maps, one per translation that works (a single empty map if from is empty)
+   */
+  public int[][] findTranslationMaps(Coordinates[] from, Coordinates[] to, boolean firstOnly) {
+    if (from.length == 0) {return new int[][] {new int[0]};}
+    double precision = CartesianBasis.getPrecision();
+    java.util.ArrayList<int[]> maps = new java.util.ArrayList<int[]>();
+    for (Coordinates target : to) {
+      double[] translation = getNearestTranslation(target, from[0]);
+      if (translate(from[0], translation).distanceFrom(target) >= precision) {continue;}
+      int[] map = new int[from.length];
+      boolean[] used = new boolean[to.length];
+      boolean found = true;
+      for (int i = 0; i < from.length && found; i++) {
+        Coordinates image = translate(from[i], translation);
+        found = false;
+        for (int j = 0; j < to.length && !found; j++) {
+          if (!used[j] && image.distanceFrom(to[j]) < precision) {
+            map[i] = j;
+            used[j] = true;
+            found = true;
+          }
+        }
+      }
+      if (!found) {continue;}
+      maps.add(map);
+      if (firstOnly) {break;}
+    }
+    return maps.toArray(new int[0][]);
+  }
+
+  /**
    * @return the origin of the lattice
    */
   public Coordinates getOrigin() {
@@ -223,6 +286,32 @@ public class BravaisLattice {
       if (magnitude(subtract(rebuilt, superVector)) > CartesianBasis.getPrecision()) {return null;}
     }
     return returnArray;
+  }
+
+  /**
+   * The smallest supercell of this lattice with no translation shorter than the given distance;
+   * among the supercells of that size, the most compact one.
+   *
+   * @param minDistance the shortest translation allowed in the supercell, in Angstroms
+   * @return the n x n integer matrix (n = number of periodic vectors) whose rows are the periodic
+   *   super vectors in this lattice's periodic vectors
+   */
+  public int[][] getMinimalSuperToDirect(double minDistance) {
+    int n = m_PeriodicIndices.length;
+    if (n == 0) {return new int[0][0];}
+    SpaceGroup pointGroup = SpaceGroup.findSpaceGroup(this, new Coordinates[0], new Object[0]);
+    // A lattice whose translations are all at least d long has a cell measure of at least
+    // (d^2 / g)^(n/2), with Hermite's constant g = 1, 2/sqrt(3), 2^(1/3) for n = 1, 2, 3.
+    double[] hermite = {1, 2 / Math.sqrt(3), Math.cbrt(2)};
+    double minMeasure = Math.pow(minDistance * minDistance / hermite[n - 1], n / 2.0);
+    int size = Math.max(1, (int) Math.floor(minMeasure / getCellSize() * (1 - 1E-9)));
+    while (true) {
+      int[][] superToDirect = new SuperLatticeGenerator(size, n).getMostCompactSuperToDirect(pointGroup);
+      SuperLattice superLattice = new SuperLattice(this, superToDirect);
+      double cutoff = minDistance - CartesianBasis.getPrecision();
+      if (superLattice.getNearbyImages(m_Origin, m_Origin, cutoff, false).length == 0) {return superToDirect;}
+      size++;
+    }
   }
 
   /**

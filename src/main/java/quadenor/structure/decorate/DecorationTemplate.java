@@ -1,11 +1,17 @@
 package quadenor.structure.decorate;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import quadenor.Species;
 import quadenor.location.Coordinates;
+import quadenor.location.basis.CartesianBasis;
 import quadenor.location.symmetry.operations.SpaceGroup;
+import quadenor.structure.BravaisLattice;
 import quadenor.structure.Structure;
+import quadenor.structure.StructureBuilder;
+import quadenor.structure.superstructure.SuperStructure;
+import quadenor.util.arrays.ArrayUtils;
 
 /**
  * A structure together with the species allowed on each of its sites. Its symmetry is that of
@@ -68,14 +74,36 @@ public class DecorationTemplate {
    * @return the template of the primitive cell
    */
   public DecorationTemplate findPrimitive() {
-    throw new UnsupportedOperationException("filled by the issue 'Site decorators: filling candidate sites and ordering a partially occupied structure'");
+    SpaceGroup primGroup = getSpaceGroup().getPrimitiveSpaceGroup();
+    if (primGroup == getSpaceGroup()) {
+      return this;
+    }
+    // One site of each set related by a pure translation of the space group
+    BravaisLattice primLattice = primGroup.getLattice();
+    StructureBuilder builder = new StructureBuilder(m_BaseStructure);
+    builder.removeAllSites();
+    builder.setCellVectors(primLattice.getCellVectors());
+    ArrayList<Species[]> allowedSpecies = new ArrayList<Species[]>();
+    for (int siteNum = 0; siteNum < m_BaseStructure.numDefiningSites(); siteNum++) {
+      Coordinates coords = m_BaseStructure.getSiteCoords(siteNum);
+      boolean known = false;
+      for (int keptNum = 0; keptNum < builder.numDefiningSites(); keptNum++) {
+        known |= primLattice.areTranslationallyEquivalent(coords, builder.getSiteCoords(keptNum), CartesianBasis.getPrecision());
+      }
+      if (!known) {
+        builder.addSite(coords, m_BaseStructure.getSiteSpecies(siteNum));
+        allowedSpecies.add(m_AllowedSpecies[siteNum]);
+      }
+    }
+    return new DecorationTemplate(new Structure(builder), allowedSpecies.toArray(new Species[0][]));
   }
 
   /**
    * @return the template with its cell reduced to the most compact one
    */
   public DecorationTemplate getCompact() {
-    throw new UnsupportedOperationException("filled by the issue 'Site decorators: filling candidate sites and ordering a partially occupied structure'");
+    int[][] identity = ArrayUtils.identityMatrix(m_BaseStructure.numPeriodicDimensions());
+    return new DecorationTemplate(new SuperStructure(m_BaseStructure, identity).getCompactStructure(), m_AllowedSpecies);
   }
 
   /**
@@ -83,6 +111,12 @@ public class DecorationTemplate {
    * @return the template of the supercell
    */
   public DecorationTemplate getSuperTemplate(int[][] superToDirect) {
-    throw new UnsupportedOperationException("filled by the issue 'Site decorators: filling candidate sites and ordering a partially occupied structure'");
+    // Supercell site i is an image of site i % numSites
+    SuperStructure superStructure = new SuperStructure(m_BaseStructure, superToDirect);
+    Species[][] allowedSpecies = new Species[superStructure.numDefiningSites()][];
+    for (int siteNum = 0; siteNum < allowedSpecies.length; siteNum++) {
+      allowedSpecies[siteNum] = m_AllowedSpecies[siteNum % m_AllowedSpecies.length];
+    }
+    return new DecorationTemplate(new Structure(superStructure), allowedSpecies);
   }
 }

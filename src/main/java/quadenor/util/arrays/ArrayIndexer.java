@@ -59,6 +59,106 @@ public class ArrayIndexer {
   }
 
   /**
+   * Sets every digit below the given position to its largest value, so that the next increment
+   * leaves the branch of states sharing the digits at positions index and above.
+   *
+   * @param index a digit position
+   * @param state the state to change in place
+   */
+  public void branchEnd(int index, int[] state) {
+    for (int i = 0; i < index; i++) {
+      state[i] = m_NumStates[i] - 1;
+    }
+  }
+
+  /**
+   * @param filters the filters every returned state must pass
+   * @param timeOutMillis the time allowed for the search, in milliseconds
+   * @return the first state (in increment order) that passes all filters, or null if none does
+   * @throws TimeOutException if the time runs out first (at once if timeOutMillis is not positive)
+   */
+  public int[] getInitialState(Filter[] filters, long timeOutMillis) throws TimeOutException {
+    long startTime = System.currentTimeMillis();
+    checkTime(startTime, timeOutMillis);
+    for (int numStates : m_NumStates) {
+      if (numStates == 0) {
+        return null;
+      }
+    }
+    int[] state = getInitialState();
+    if (passes(state, filters, filters.length)) {
+      return state;
+    }
+    return advance(state, filters, startTime, timeOutMillis, filters.length) ? state : null;
+  }
+
+  /**
+   * Advances the state in place to the next state that passes all filters; a filter's branch
+   * index skips every state sharing the failing digits.
+   *
+   * @param state the state to advance
+   * @param filters the filters
+   * @return false if no later state passes
+   */
+  public boolean increment(int[] state, Filter[] filters) {
+    try {
+      return increment(state, filters, Long.MAX_VALUE, filters.length);
+    } catch (TimeOutException e) {
+      throw new IllegalStateException(e); // No time limit, so this cannot happen
+    }
+  }
+
+  /**
+   * Advances the state in place to the next state that passes all filters, within a time limit.
+   * The branch index of each of the first numForced filters skips the whole failing branch; a
+   * later filter that rejects a state skips only that state.
+   *
+   * @param state the state to advance
+   * @param filters the filters
+   * @param timeOutMillis the time allowed, in milliseconds
+   * @param numForced the number of leading filters whose branch indices are followed
+   * @return false if no later state passes
+   * @throws TimeOutException if the time runs out first (at once if timeOutMillis is not positive)
+   */
+  public boolean increment(int[] state, Filter[] filters, long timeOutMillis, int numForced)
+      throws TimeOutException {
+    long startTime = System.currentTimeMillis();
+    checkTime(startTime, timeOutMillis);
+    return advance(state, filters, startTime, timeOutMillis, numForced);
+  }
+
+  private boolean advance(int[] state, Filter[] filters, long startTime, long timeOutMillis,
+      int numForced) throws TimeOutException {
+    while (increment(state)) {
+      if (passes(state, filters, numForced)) {
+        return true;
+      }
+      checkTime(startTime, timeOutMillis);
+    }
+    return false;
+  }
+
+  /** Applies the filters in order; the first rejection ends its branch (see increment). */
+  private boolean passes(int[] state, Filter[] filters, int numForced) {
+    for (int filterNum = 0; filterNum < filters.length; filterNum++) {
+      int branchIndex = filters[filterNum].getBranchIndex(state);
+      if (branchIndex >= 0) {
+        if (filterNum < numForced) {
+          branchEnd(branchIndex, state);
+        }
+        return false;
+      }
+    }
+    return true;
+  }
+
+  private static void checkTime(long startTime, long timeOutMillis) throws TimeOutException {
+    if (timeOutMillis <= 0 || System.currentTimeMillis() - startTime > timeOutMillis) {
+      throw new TimeOutException("Search timed out after " + timeOutMillis + " milliseconds.");
+    }
+  }
+
+  /**
    * @param value a flat index in [0, numAllowedStates())
    * @return the digits of that index
    */

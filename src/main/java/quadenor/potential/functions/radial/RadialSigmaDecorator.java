@@ -141,11 +141,11 @@ public class RadialSigmaDecorator
 
 				Species spec2 = allAllowedSpecies[specNum2];
 
+				try {
+
 				double rij = OxidationAnalyzer.getRValue( spec.getElement(), spec2.getElement() );
 				double rijFactor = getRijScaleFactor( spec.getElement(), spec2.getElement() );
 				rij *= rijFactor;
-
-				try {
 
 					m_ExpParametersAC[specNum][specNum2] = ExponentialTerm.findParametersFromBV( rij, m_ScreeningRadius, oxidationToCharge );
 
@@ -489,6 +489,7 @@ public class RadialSigmaDecorator
 				Status.warning( "Reached hard timeout of " + hardTimeOut + " milliseconds when searching for site decoration." );
 			}
 			if ( sigmaStates == null ) {
+				minValues = MSMath.arrayDivide( minValues, decorator.numPrimCells() );
 				continue;
 			}
 
@@ -634,7 +635,7 @@ public class RadialSigmaDecorator
 			double value = 0;
 			Arrays.fill( m_NumSites, 0 );
 
-			double valueToBeat = m_MinValues[m_ValueToBeatIndex];
+			double valueToBeat = m_MinValues[m_ValueToBeatIndex] - m_MinimumInteraction*(sigmaStates.length*(sigmaStates.length-1))/2d - m_MinimumSiteEnergy*sigmaStates.length;
 
 			// Scans from the last site down, adding species counts and the suffix's interaction
 			// energy, and stops at the first site where the branch can no longer win.

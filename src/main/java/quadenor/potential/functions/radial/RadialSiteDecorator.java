@@ -871,13 +871,13 @@ public class RadialSiteDecorator extends SuperStructureDecorator
 					}
 				}
 				while(moreAvailable);
+			}
 			
 				// Scale back down to irreducible cell value
 				minValues = minValueSetFilter.getMinValues();
 				
 				for(int valNum = 0; valNum < minValues.length; valNum++)
 					minValues[valNum] /= decorator.numPrimCells();
-			}
 		}
 		
 		// The returned sets are reordered by their per-primitive-cell values through

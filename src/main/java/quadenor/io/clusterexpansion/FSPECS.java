@@ -1,30 +1,70 @@
 package quadenor.io.clusterexpansion;
 
+import java.io.BufferedReader;
+import java.io.FileReader;
+import java.io.IOException;
+import java.util.ArrayList;
+
 /**
  * The fit weights: one for the structures on the convex hull, and per listed structure one
- * divided by its distance from the hull.
+ * divided by its distance from the hull. The first line holds the hull weight; each further line
+ * holds a structure's index in the structure list (from 0, as in ener.orig) and its weight. Blank
+ * lines and text after '#' are ignored.
  */
 public class FSPECS {
+
+  private final double m_SlopeChangeWeight;
+  private final int[] m_StructIndices;
+  private final double[] m_HullDistanceWeights;
 
   /**
    * @param fileName the file to read
    */
   public FSPECS(String fileName) {
-    throw new UnsupportedOperationException("filled by the issue 'Cluster expansion: get_eci fits the effective cluster interactions'");
+    ArrayList<String[]> lines = new ArrayList<String[]>();
+    try (BufferedReader reader = new BufferedReader(new FileReader(fileName))) {
+      String line;
+      while ((line = reader.readLine()) != null) {
+        int commentStart = line.indexOf('#');
+        if (commentStart >= 0) {
+          line = line.substring(0, commentStart);
+        }
+        line = line.trim();
+        if (line.length() > 0) {
+          lines.add(line.split("\\s+"));
+        }
+      }
+      if (lines.isEmpty()) {
+        throw new IOException("The file holds no hull weight.");
+      }
+      m_SlopeChangeWeight = Double.parseDouble(lines.get(0)[0]);
+      m_StructIndices = new int[lines.size() - 1];
+      m_HullDistanceWeights = new double[lines.size() - 1];
+      for (int entryNum = 0; entryNum < m_StructIndices.length; entryNum++) {
+        String[] tokens = lines.get(entryNum + 1);
+        if (tokens.length < 2) {
+          throw new IOException("Expected 'structure weight', found: " + String.join(" ", tokens));
+        }
+        m_StructIndices[entryNum] = Integer.parseInt(tokens[0]);
+        m_HullDistanceWeights[entryNum] = Double.parseDouble(tokens[1]);
+      }
+    } catch (IOException | RuntimeException e) {
+      throw new RuntimeException("Error reading FSPECS file " + fileName + ": " + e.getMessage(), e);
+    }
   }
 
   /**
    * @return the weight of the structures on the convex hull
    */
   public double getSlopeChangeWeight() {
-    throw new UnsupportedOperationException("filled by the issue 'Cluster expansion: get_eci fits the effective cluster interactions'");
+    return m_SlopeChangeWeight;
   }
 
   /**
    * @return the number of listed structures
    */
   public int numEntries() {
-    throw new UnsupportedOperationException("filled by the issue 'Cluster expansion: get_eci fits the effective cluster interactions'");
+    return m_StructIndices.length;
   }
 
   /**
@@ -32,7 +72,7 @@ public class FSPECS {
    * @return the index of the entry's structure in the structure list
    */
   public int getStructIndex(int entryNum) {
-    throw new UnsupportedOperationException("filled by the issue 'Cluster expansion: get_eci fits the effective cluster interactions'");
+    return m_StructIndices[entryNum];
   }
 
   /**
@@ -40,6 +80,6 @@ public class FSPECS {
    * @return the entry's weight, to be divided by the structure's distance from the hull
    */
   public double getHullDistanceWeight(int entryNum) {
-    throw new UnsupportedOperationException("filled by the issue 'Cluster expansion: get_eci fits the effective cluster interactions'");
+    return m_HullDistanceWeights[entryNum];
   }
 }

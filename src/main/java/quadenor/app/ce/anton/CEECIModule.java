@@ -653,7 +653,7 @@ public class CEECIModule
 				if(structureList.isOnHull(structNum))
 					{
 					/** structure is on convex hull.  get its weight from the slope change value in fspecs */
-					weights[weightIndex] = fspecs.getSlopeChangeWeight();
+					weights[structNum] = fspecs.getSlopeChangeWeight();
 					}
 				/** put this structure in the array that will stand for known structures */
 				keeperStructures[structNum] = structData;
@@ -669,8 +669,8 @@ public class CEECIModule
 			double hullDistance = structureList.getHullDistance(keeperStructures[structIndex]);
 			weights[fspecs.getStructIndex(entryNum)] *= fspecs.getHullDistanceWeight(entryNum) / hullDistance;
 			}
-		// Trimmed to the number of structures whose values are known.
-		return ArrayUtils.truncateArray(weights, weightIndex);
+		// One weight per known structure, as getWeights multiplies it with the other sources.
+		return weights;
 		}
 
 	/**

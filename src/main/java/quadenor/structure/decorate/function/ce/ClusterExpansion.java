@@ -236,6 +236,14 @@ public class ClusterExpansion extends DecorationTemplate {
    * @param eciOut the file
    */
   public void setECI(ECIOut eciOut) {
-    throw new UnsupportedOperationException("filled by the issue 'Cluster expansion: run_monte runs Monte Carlo on the fitted expansion'");
+    setECI(new double[0], new ClusterGroup[0], true);
+    for (int entryNum = 0; entryNum < eciOut.numEntries(); entryNum++) {
+      ClusterGroup group = getClusterGroup(eciOut.getClusterOrbit(entryNum));
+      if (group == null) {
+        throw new IllegalArgumentException("The ECI file names cluster group " + eciOut.getClusterOrbit(entryNum)
+          + ", which the cluster expansion does not have.");
+      }
+      group.setECI(eciOut.getFunctionOrbit(entryNum), eciOut.getECI(entryNum));
+    }
   }
 }

@@ -26,6 +26,10 @@ public class FastAppliedCE extends AppliedDecorationFunction {
   private ActiveGroup[] m_ActiveGroups = new ActiveGroup[0];
   /** The sigma index of each supercell site, or -1 */
   private int[] m_SigmaIndices;
+  /** The chemical potential of each sigma species, in the order of the expansion's sigma species */
+  private double[] m_ChemPots;
+  /** [sigma index][state]: the index of that state's species among the sigma species */
+  private int[][] m_SpeciesIndices;
 
   /**
    * @param ce the cluster expansion
@@ -50,6 +54,15 @@ public class FastAppliedCE extends AppliedDecorationFunction {
     Arrays.fill(m_SigmaIndices, -1);
     for (int sigmaIndex = 0; sigmaIndex < numSigmaSites(); sigmaIndex++) {
       m_SigmaIndices[getSigmaSite(sigmaIndex).getIndex()] = sigmaIndex;
+    }
+    Species[] sigmaSpecies = getClusterExpansion().getAllSigmaSpecies();
+    m_ChemPots = new double[sigmaSpecies.length];
+    m_SpeciesIndices = new int[numSigmaSites()][];
+    for (int sigmaIndex = 0; sigmaIndex < numSigmaSites(); sigmaIndex++) {
+      m_SpeciesIndices[sigmaIndex] = new int[numAllowedSpecies(sigmaIndex)];
+      for (int state = 0; state < m_SpeciesIndices[sigmaIndex].length; state++) {
+        m_SpeciesIndices[sigmaIndex][state] = Arrays.asList(sigmaSpecies).indexOf(getAllowedSpecies(sigmaIndex, state));
+      }
     }
   }
 
@@ -126,6 +139,33 @@ public class FastAppliedCE extends AppliedDecorationFunction {
           m_Sums[fgNum] += product;
         }
       }
+    }
+
+    /**
+     * @return the part of the supercell's energy from this group's clusters that hold the sigma
+     *     site
+     */
+    private double getSiteEnergy(int sigmaIndex) {
+      double energy = 0;
+      for (int fgNum = 0; fgNum < m_Sums.length; fgNum++) {
+        double eci = m_Group.getECI(fgNum);
+        if (eci == 0) {
+          continue;
+        }
+        double sum = 0;
+        for (int clusterNum : m_ClustersBySite[sigmaIndex]) {
+          int[] cluster = m_Clusters[clusterNum];
+          for (double[][] functionValues : m_FunctionValues[fgNum]) {
+            double product = 1;
+            for (int siteNum = 0; siteNum < cluster.length; siteNum++) {
+              product *= functionValues[siteNum][getQuickSigmaState(cluster[siteNum])];
+            }
+            sum += product;
+          }
+        }
+        energy += eci * sum / (m_Clusters.length * m_FunctionValues[fgNum].length);
+      }
+      return energy * getSuperStructure().numPrimCells();
     }
 
     private double[] getCorrelations() {
@@ -227,6 +267,38 @@ public class FastAppliedCE extends AppliedDecorationFunction {
   }
 
   /**
+   * Changes one sigma site and gives the change of {@link #getValue()}, worked out from the
+   * clusters that hold the site and the chemical potentials of its old and new species.
+   *
+   * @param sigmaIndex a sigma site
+   * @param state its new state
+   * @return the change of the value
+   */
+  public double setSigmaStateGetDelta(int sigmaIndex, int state) {
+    double before = getSiteValue(sigmaIndex);
+    setSigmaState(sigmaIndex, state);
+    return getSiteValue(sigmaIndex) - before;
+  }
+
+  /**
+   * @return the part of the value that depends on the sigma site: the energy of the active
+   *     groups' clusters holding it, less the chemical potential of its species
+   */
+  private double getSiteValue(int sigmaIndex) {
+    double value = 0;
+    for (ActiveGroup activeGroup : m_ActiveGroups) {
+      if (activeGroup != null) {
+        value += activeGroup.getSiteEnergy(sigmaIndex);
+      }
+    }
+    return value - getSiteChemPot(sigmaIndex);
+  }
+
+  private double getSiteChemPot(int sigmaIndex) {
+    return m_ChemPots[m_SpeciesIndices[sigmaIndex][getQuickSigmaState(sigmaIndex)]];
+  }
+
+  /**
    * @param group a group of the cluster expansion
    * @return true if it was not active before
    */
@@ -279,22 +351,41 @@ public class FastAppliedCE extends AppliedDecorationFunction {
    * @param chemPot its chemical potential
    */
   public void setChemPot(Species species, double chemPot) {
-    throw new UnsupportedOperationException("filled by the issue 'Cluster expansion: run_monte runs Monte Carlo on the fitted expansion'");
+    int speciesIndex = Arrays.asList(getClusterExpansion().getAllSigmaSpecies()).indexOf(species);
+    if (speciesIndex < 0) {
+      throw new IllegalArgumentException(species + " is not a sigma species of the cluster expansion.");
+    }
+    m_ChemPots[speciesIndex] = chemPot;
   }
 
   /**
    * @return the chemical potential of each sigma species
    */
   public double[] getChemPots() {
-    throw new UnsupportedOperationException("filled by the issue 'Cluster expansion: run_monte runs Monte Carlo on the fitted expansion'");
+    return m_ChemPots.clone();
   }
 
   /**
-   * @return the value of the supercell: its energy from the active groups less the chemical
-   *     potential terms
+   * @return the value of the supercell: its energy from the active groups (the number of
+   *     primitive cells times the sum of ECI times correlation) less, for each sigma species, its
+   *     chemical potential times the number of sigma sites holding it
    */
   public double getValue() {
-    throw new UnsupportedOperationException("filled by the issue 'Cluster expansion: run_monte runs Monte Carlo on the fitted expansion'");
+    double energy = 0;
+    for (ActiveGroup activeGroup : m_ActiveGroups) {
+      if (activeGroup == null) {
+        continue;
+      }
+      double[] correlations = activeGroup.getCorrelations();
+      for (int fgNum = 0; fgNum < correlations.length; fgNum++) {
+        energy += activeGroup.m_Group.getECI(fgNum) * correlations[fgNum];
+      }
+    }
+    double value = energy * getSuperStructure().numPrimCells();
+    for (int sigmaIndex = 0; sigmaIndex < numSigmaSites(); sigmaIndex++) {
+      value -= getSiteChemPot(sigmaIndex);
+    }
+    return value;
   }
 
   /**

@@ -247,7 +247,7 @@ public class DiffusionNet {
      * translationally equivalent to those passed in.
      */
     public Hop[] getHops(Coordinates barrierCoords) {
-        SpaceGroup spaceGroup = m_Function.getSpaceGroup();
+        SpaceGroup spaceGroup = getSpaceGroup();
         Hop[] returnArray = new Hop[0];
         for(int hopNum = 0; hopNum < m_Hops.length; hopNum++) {
             Hop hop = m_Hops[hopNum];
@@ -835,8 +835,7 @@ public class DiffusionNet {
         }
 
         // Set path parameters and return it.
-        m_LikelyDiffusionPath = minPath;
-        return m_LikelyDiffusionPath;
+        return minPath;
     }
 
     /**

@@ -125,6 +125,26 @@ public class Coordinates {
   }
 
   /**
+   * @param delta a displacement, as a change of the coordinates in the given basis
+   * @param basis the basis of delta
+   * @return a new point whose coordinates in that basis are this point's plus delta
+   */
+  public Coordinates translateBy(double[] delta, AbstractBasis basis) {
+    double[] coords = getCoordArray(basis);
+    for (int i = 0; i < coords.length; i++) {
+      coords[i] += delta[i];
+    }
+    return new Coordinates(coords, basis);
+  }
+
+  /**
+   * @return the number of Cartesian coordinates
+   */
+  public int numCartesianCoords() {
+    return m_Cartesian.length;
+  }
+
+  /**
    * @return the Cartesian coordinates rounded to 6 decimals and separated by spaces; equal
    *         strings mean points closer than about 1e-6 Å
    */

@@ -39,6 +39,15 @@ public class Vector {
     this(tail, combine(head.getCartesianArray(), tail.getCartesianArray(), -1));
   }
 
+  /**
+   * @param tail the tail of the vector
+   * @param direction the components in the given basis
+   * @param basis the basis of direction (its origin does not enter)
+   */
+  public Vector(Coordinates tail, double[] direction, AbstractLinearBasis basis) {
+    this(tail, basis.directionToCartesian(direction));
+  }
+
   private Vector(Coordinates tail, double[] cartesianDirection) {
     m_Direction = cartesianDirection;
     m_Tail = tail != null ? tail

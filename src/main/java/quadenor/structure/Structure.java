@@ -126,6 +126,34 @@ public class Structure implements IStructureData {
   }
 
   /**
+   * @return the lattice of the repeated cells: here the defining lattice (a supercell returns its
+   *   super lattice)
+   */
+  public BravaisLattice getSuperSiteLattice() {
+    return m_DefiningLattice;
+  }
+
+  /**
+   * @return the lattice of all translations that map the structure, with its species, onto itself
+   *   (finer than the defining lattice when the cell is not primitive)
+   */
+  public BravaisLattice getDecoratedLattice() {
+    return getDefiningSpaceGroup().getPrimitiveSpaceGroup().getLattice();
+  }
+
+  /**
+   * @return the space group of the site positions, whatever their species, taken modulo the
+   *   defining lattice
+   */
+  public SpaceGroup getSiteSpaceGroup() {
+    Coordinates[] coords = new Coordinates[m_DefiningSites.length];
+    for (int siteNum = 0; siteNum < coords.length; siteNum++) {
+      coords[siteNum] = m_DefiningSites[siteNum].getCoords();
+    }
+    return SpaceGroup.findSpaceGroup(m_DefiningLattice, coords, new Object[coords.length]);
+  }
+
+  /**
    * @return the basis of the cell vectors: coordinates in it are fractional (direct)
    */
   public AbstractBasis getDirectBasis() {
@@ -275,6 +303,18 @@ public class Structure implements IStructureData {
       if (image.getCoords().distanceFrom(coords) < precision) {return image;}
     }
     return null;
+  }
+
+  /**
+   * @param coords points
+   * @return for each point the site or periodic image lying there (see getSite), or null
+   */
+  public Site[] getSites(Coordinates[] coords) {
+    Site[] returnArray = new Site[coords.length];
+    for (int siteNum = 0; siteNum < coords.length; siteNum++) {
+      returnArray[siteNum] = getSite(coords[siteNum]);
+    }
+    return returnArray;
   }
 
   /**

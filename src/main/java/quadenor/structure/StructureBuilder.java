@@ -121,6 +121,21 @@ public class StructureBuilder implements IStructureData {
   }
 
   /**
+   * @param vecNum the index of a cell vector
+   * @return whether the structure repeats along it
+   */
+  public boolean isVectorPeriodic(int vecNum) {
+    return m_IsVectorPeriodic[vecNum];
+  }
+
+  /**
+   * @param description the new description
+   */
+  public void setDescription(String description) {
+    m_Description = description;
+  }
+
+  /**
    * @param index a site index
    * @param coords the new coordinates of that site
    */

@@ -1,5 +1,7 @@
 package quadenor.location.basis;
 
+import quadenor.location.Coordinates;
+
 /**
  * A coordinate system: converts coordinate arrays in this basis to and from Cartesian (Å).
  */
@@ -21,4 +23,14 @@ public abstract class AbstractBasis {
    * @return a new array with the coordinates of the point in this basis
    */
   public abstract double[] transformFromCartesian(double[] cartesian);
+
+  /**
+   * Points are stored in Cartesian form whatever their basis, so they need no conversion.
+   *
+   * @param coords points
+   * @return the same points, expressed in this basis, in a new array
+   */
+  public Coordinates[] getCoordinatesFrom(Coordinates[] coords) {
+    return coords.clone();
+  }
 }

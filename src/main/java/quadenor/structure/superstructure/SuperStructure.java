@@ -101,6 +101,23 @@ public class SuperStructure extends Structure {
   }
 
   /**
+   * @param coords the position of a site or of any periodic image of one
+   * @return the index of that defining site of the supercell
+   */
+  public int getSiteIndex(Coordinates coords) {
+    return getSite(coords).getIndex();
+  }
+
+  /**
+   * @param primCellOrigin the integer origin of any parent cell, in parent direct coordinates
+   * @param primSiteIndex the index of a parent site
+   * @return the index of the supercell site that is an image of that parent site in that cell
+   */
+  public int getSiteIndex(int[] primCellOrigin, int primSiteIndex) {
+    return m_SuperLattice.getPrimCellNumber(primCellOrigin) * m_ParentStructure.numDefiningSites() + primSiteIndex;
+  }
+
+  /**
    * @return the position (from 0) of this supercell among all superlattices of its size, in the
    *         order of SuperLatticeGenerator
    */

@@ -291,6 +291,26 @@ public class ArrayUtils {
     return index;
   }
 
+  /** @return the index of the first smallest value */
+  public static int minElementIndex(double[] array) {
+    return minElementIndex(array, Double.NEGATIVE_INFINITY);
+  }
+
+  /**
+   * @param array the values
+   * @param floor the bound
+   * @return the index of the first smallest value strictly above the floor, or -1 if there is none
+   */
+  public static int minElementIndex(double[] array, double floor) {
+    int index = -1;
+    for (int i = 0; i < array.length; i++) {
+      if (array[i] > floor && (index < 0 || array[i] < array[index])) {
+        index = i;
+      }
+    }
+    return index;
+  }
+
   /**
    * @param size the number of rows and columns
    * @return the size x size identity matrix

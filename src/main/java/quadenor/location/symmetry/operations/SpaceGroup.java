@@ -7,6 +7,7 @@ import quadenor.location.Coordinates;
 import quadenor.location.Vector;
 import quadenor.location.basis.CartesianBasis;
 import quadenor.structure.BravaisLattice;
+import quadenor.structure.superstructure.SuperLattice;
 
 /**
  * A space group: symmetry operations taken modulo the translations of a lattice. The number of
@@ -140,6 +141,75 @@ public class SpaceGroup {
       }
     }
     return false;
+  }
+
+  /**
+   * @param coords1 a point
+   * @param coords2 another point
+   * @return whether some operation maps coords1 onto a lattice translate of coords2, within
+   *         CartesianBasis.getPrecision()
+   */
+  public boolean areSymmetricallyEquivalent(Coordinates coords1, Coordinates coords2) {
+    return areSymmetricallyEquivalent(coords1, coords2, CartesianBasis.getPrecision());
+  }
+
+  /**
+   * @param operation an operation of this group
+   * @return the operation of this group that is its inverse modulo the lattice translations (the
+   *         plain inverse if the group holds none)
+   */
+  public SymmetryOperation getInverse(SymmetryOperation operation) {
+    SymmetryOperation inverse = operation.getInverse();
+    for (SymmetryOperation candidate : m_Operations) {
+      if (candidate.hasSameRotation(inverse, 1E-6)
+          && isLatticeTranslation(candidate.getCartesianTranslation(), inverse.getCartesianTranslation(), CartesianBasis.getPrecision())) {
+        return candidate;
+      }
+    }
+    return inverse;
+  }
+
+  /**
+   * Takes this group modulo another lattice: one operation per coset of that lattice's
+   * translations. For a superlattice of this group's lattice, each operation is combined with the
+   * translations of this lattice inside one supercell; for a finer lattice, operations that differ
+   * by one of its translations are kept once.
+   *
+   * @param lattice the lattice to take the operations modulo
+   * @return the factored group, whose lattice is the given one
+   */
+  public SpaceGroup getFactoredSpaceGroup(BravaisLattice lattice) {
+    double tolerance = CartesianBasis.getPrecision();
+    SpaceGroup target = new SpaceGroup(new SymmetryOperation[0], lattice);
+    double[][] translations = {new double[3]};
+    int[][] superToDirect = m_Lattice.getSuperToDirect(lattice);
+    if (superToDirect != null) {
+      SuperLattice superLattice = new SuperLattice(m_Lattice, superToDirect);
+      translations = new double[superLattice.numPrimCells()][];
+      for (int cellNum = 0; cellNum < translations.length; cellNum++) {
+        int[] origin = superLattice.getPrimCellOrigin(cellNum);
+        translations[cellNum] = multiply(new double[] {origin[0], origin[1], origin[2]}, m_CellRows);
+      }
+    }
+    ArrayList<SymmetryOperation> kept = new ArrayList<SymmetryOperation>();
+    for (SymmetryOperation operation : m_Operations) {
+      for (double[] translation : translations) {
+        double[] shifted = operation.getCartesianTranslation();
+        for (int k = 0; k < 3; k++) {
+          shifted[k] += translation[k];
+        }
+        SymmetryOperation candidate = new SymmetryOperation(operation.getCartesianRotation(), shifted);
+        boolean known = false;
+        for (SymmetryOperation existing : kept) {
+          known |= existing.hasSameRotation(candidate, 1E-6)
+              && target.isLatticeTranslation(existing.getCartesianTranslation(), shifted, tolerance);
+        }
+        if (!known) {
+          kept.add(candidate);
+        }
+      }
+    }
+    return new SpaceGroup(kept.toArray(new SymmetryOperation[0]), lattice);
   }
 
   /**

@@ -2,6 +2,7 @@ package quadenor.location.symmetry.operations;
 
 import quadenor.location.Coordinates;
 import quadenor.location.Vector;
+import quadenor.location.basis.AbstractBasis;
 import quadenor.location.basis.CartesianBasis;
 
 /**
@@ -102,6 +103,52 @@ public class SymmetryOperation {
    */
   public double[] getCartesianTranslation() {
     return m_Translation.clone();
+  }
+
+  /**
+   * @param coords the coordinates of a point in the given basis
+   * @param basis the basis of coords
+   * @return a new array with the Cartesian coordinates of the point's image
+   */
+  public double[] operateGetCartesian(double[] coords, AbstractBasis basis) {
+    return operateCartesian(basis.transformToCartesian(coords));
+  }
+
+  /**
+   * @return the translation, if the rotation is the identity; otherwise null
+   */
+  public Vector isPureTranslation() {
+    double[][] identity = {{1, 0, 0}, {0, 1, 0}, {0, 0, 1}};
+    if (!hasSameRotation(new SymmetryOperation(identity, m_Translation), 1E-6)) {
+      return null;
+    }
+    return new Vector(m_Translation);
+  }
+
+  /**
+   * @return the unit normal of the mirror plane, if the rotation is a reflection (determinant -1,
+   *         trace 1); otherwise null. The translation (for example of a glide) does not enter.
+   */
+  public Vector isReflection() {
+    double trace = m_Rotation[0][0] + m_Rotation[1][1] + m_Rotation[2][2];
+    if (getDeterminant() != -1 || Math.abs(trace - 1) > 1E-6) {
+      return null;
+    }
+    // I - R = 2 n n^T, so its longest column is parallel to the normal n
+    double[] normal = null;
+    double maxLength = 0;
+    for (int col = 0; col < 3; col++) {
+      double[] column = new double[3];
+      for (int row = 0; row < 3; row++) {
+        column[row] = (row == col ? 1 : 0) - m_Rotation[row][col];
+      }
+      double length = Math.sqrt(column[0] * column[0] + column[1] * column[1] + column[2] * column[2]);
+      if (length > maxLength) {
+        maxLength = length;
+        normal = column;
+      }
+    }
+    return new Vector(normal).resize(1);
   }
 
   /**

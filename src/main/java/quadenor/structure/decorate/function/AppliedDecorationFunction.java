@@ -42,4 +42,57 @@ public abstract class AppliedDecorationFunction extends SiteDecorator implements
    *     number][function group], null for an inactive group
    */
   public abstract double[][] getCorrelations();
+
+  /**
+   * @param sigmaIndex a sigma site
+   * @param newState its new state
+   * @return the change of {@link #getValue()} once the site is in the new state, which it keeps
+   */
+  public double setSigmaStateGetDelta(int sigmaIndex, int newState) {
+    double oldValue = getValue();
+    setSigmaState(sigmaIndex, newState);
+    return getValue() - oldValue;
+  }
+
+  /**
+   * @param sigmaIndex a sigma site
+   * @param newState a state of the site
+   * @return the change of {@link #getValue()} if the site were in that state; it keeps its state
+   */
+  public double getDelta(int sigmaIndex, int newState) {
+    int oldState = getQuickSigmaState(sigmaIndex);
+    double delta = setSigmaStateGetDelta(sigmaIndex, newState);
+    setSigmaState(sigmaIndex, oldState);
+    return delta;
+  }
+
+  /**
+   * @param sigmaIndices sigma sites
+   * @param newStates their new states, which they keep
+   * @return the change of {@link #getValue()}
+   */
+  public double setSigmaStatesGetDelta(int[] sigmaIndices, int[] newStates) {
+    double oldValue = getValue();
+    for (int siteNum = 0; siteNum < sigmaIndices.length; siteNum++) {
+      setSigmaState(sigmaIndices[siteNum], newStates[siteNum]);
+    }
+    return getValue() - oldValue;
+  }
+
+  /**
+   * @param sigmaIndices sigma sites
+   * @param newStates states of the sites
+   * @return the change of {@link #getValue()} if the sites were in those states; they keep theirs
+   */
+  public double getDelta(int[] sigmaIndices, int[] newStates) {
+    int[] oldStates = new int[sigmaIndices.length];
+    for (int siteNum = 0; siteNum < sigmaIndices.length; siteNum++) {
+      oldStates[siteNum] = getQuickSigmaState(sigmaIndices[siteNum]);
+    }
+    double delta = setSigmaStatesGetDelta(sigmaIndices, newStates);
+    for (int siteNum = sigmaIndices.length - 1; siteNum >= 0; siteNum--) {
+      setSigmaState(sigmaIndices[siteNum], oldStates[siteNum]);
+    }
+    return delta;
+  }
 }

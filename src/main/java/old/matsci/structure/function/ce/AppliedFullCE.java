@@ -15,12 +15,12 @@ import quadenor.util.arrays.ArrayUtils;
 
 import old.matsci.structure.decorate.function.FunctionGroup;
 import old.matsci.structure.function.ce.clusters.FullClusterGroup;
-import old.matsci.structure.function.ce.descriptors.ICEDescriptor;
-import old.matsci.structure.function.ce.descriptors.IGlobalDescriptor;
-import old.matsci.structure.function.ce.descriptors.SiteDescriptor;
-import old.matsci.structure.function.ce.functions.IFunction;
-import old.matsci.structure.function.ce.functions.basis.IBasis;
-import old.matsci.structure.function.ce.functions.domain.IFunctionDomain;
+import old.quadenor.structure.function.ce.descriptors.ICEDescriptor;
+import old.quadenor.structure.function.ce.descriptors.IGlobalDescriptor;
+import old.quadenor.structure.function.ce.descriptors.SiteDescriptor;
+import old.quadenor.structure.function.ce.functions.IFunction;
+import old.quadenor.structure.function.ce.functions.basis.IBasis;
+import old.quadenor.structure.function.ce.functions.domain.IFunctionDomain;
 
 public class AppliedFullCE
 {
@@ -104,7 +104,7 @@ public class AppliedFullCE
 
 		m_PrimCellNumbers = new short[m_BaseStructure.numDefiningSites()];
 		for ( int siteIndex = 0; siteIndex < m_BaseStructure.numDefiningSites(); siteIndex++ )
-			m_PrimCellNumbers[siteIndex] = 0;
+			m_PrimCellNumbers[siteIndex] = (short) ((SuperStructure.Site) m_BaseStructure.getDefiningSite(siteIndex)).getPrimCellNumber();
 		m_InnerDomainIndices = new short[primStructure.numDefiningSites()][];
 		m_PrimSiteIndices = new short[0];
 		m_PrimBasisIndices = new short[0];
@@ -436,7 +436,7 @@ public class AppliedFullCE
 			int imageSiteIndex = m_BaseStructure.getSiteIndex(imageOrigin, primSiteIndex);
 			int imageDomainIndex = getDomainIndex(imageSiteIndex, siteDomainIndex);
 
-			int superImageIndex = Arrays.binarySearch(m_SuperImageByDomainIndex[imageDomainIndex], (short) 0);
+			int superImageIndex = ArrayUtils.findIndex(m_SuperImageByDomainIndex[imageDomainIndex], (short) 0);
 			if ( superImageIndex >= 0 )
 			{
 				int superDomainIndex = m_SuperIndexByDomainIndex[primDomainIndex][superImageIndex];
@@ -461,7 +461,7 @@ public class AppliedFullCE
 		int numSiteFunctions = m_FunctionsByPrimDomain[primDomainIndex].length;
 		// Images are placed by adding each prim cell origin to the zero origin. Image n is
 		// therefore the prim site's domain in prim cell n.
-		int[] primOrigin = new int[3];
+		int[] primOrigin = m_BaseStructure.getSuperSiteLattice().getPrimCellOrigin(m_PrimCellNumbers[superSiteIndex]);
 		int numImages = m_BaseStructure.numPrimCells();
 		for ( int activeGroupIndex = 0; activeGroupIndex < m_ActiveFunctionGroups.length; activeGroupIndex++ )
 			m_ClusterIndices[activeGroupIndex] = ArrayUtils.appendElement(m_ClusterIndices[activeGroupIndex], new short [numSiteFunctions][0]);

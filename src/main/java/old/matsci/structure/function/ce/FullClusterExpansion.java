@@ -21,11 +21,11 @@ import quadenor.util.arrays.ArrayUtils;
 import old.matsci.structure.decorate.function.FunctionGroup;
 import old.matsci.structure.function.ce.clusters.ClusterGenerator;
 import old.matsci.structure.function.ce.clusters.FullClusterGroup;
-import old.matsci.structure.function.ce.descriptors.GeneralSiteDescriptor;
-import old.matsci.structure.function.ce.descriptors.IGlobalDescriptor;
-import old.matsci.structure.function.ce.descriptors.ILatticeDescriptor;
-import old.matsci.structure.function.ce.descriptors.SiteDescriptor;
-import old.matsci.structure.function.ce.functions.domain.IFunctionDomain;
+import old.quadenor.structure.function.ce.descriptors.GeneralSiteDescriptor;
+import old.quadenor.structure.function.ce.descriptors.IGlobalDescriptor;
+import old.quadenor.structure.function.ce.descriptors.ILatticeDescriptor;
+import old.quadenor.structure.function.ce.descriptors.SiteDescriptor;
+import old.quadenor.structure.function.ce.functions.domain.IFunctionDomain;
 import old.matsci.structure.function.ce.structures.ClustStructureData;
 
 /**

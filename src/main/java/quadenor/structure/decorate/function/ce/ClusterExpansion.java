@@ -131,6 +131,24 @@ public class ClusterExpansion extends DecorationTemplate {
   }
 
   /**
+   * @param primSiteIndex a site of the parent lattice
+   * @return the number of species allowed on it
+   */
+  public int numAllowedSpecies(int primSiteIndex) {
+    return getAllowedSpecies()[primSiteIndex].length;
+  }
+
+  /**
+   * @param primSiteIndex a site of the parent lattice
+   * @param state the index of a species among those allowed on the site
+   * @param function a site function
+   * @return the value of the site function for that species
+   */
+  public double getFunctionValue(int primSiteIndex, int state, int function) {
+    return m_Basis.getFunctionValue(state, function, numAllowedSpecies(primSiteIndex));
+  }
+
+  /**
    * Adds a group for each orbit of clusters of sigma sites with the given number of sites and
    * every site distance below the radius, numbered after the existing groups in order of their
    * largest site distance. Orbits that already have a group are skipped.

@@ -331,6 +331,85 @@ public class FastAppliedCE extends AppliedDecorationFunction {
   }
 
   /**
+   * @param group a group of the cluster expansion
+   * @return true if it was active before
+   */
+  public boolean deactivateGroup(ClusterGroup group) {
+    if (!isGroupActive(group)) {
+      return false;
+    }
+    m_ActiveGroups[group.getGroupNumber()] = null;
+    return true;
+  }
+
+  /**
+   * Deactivates every group.
+   */
+  public void deactivateAllGroups() {
+    Arrays.fill(m_ActiveGroups, null);
+  }
+
+  /**
+   * @param group a group of the cluster expansion
+   * @return whether it is active
+   */
+  public boolean isGroupActive(ClusterGroup group) {
+    int groupNum = group.getGroupNumber();
+    return groupNum < m_ActiveGroups.length && m_ActiveGroups[groupNum] != null && m_ActiveGroups[groupNum].m_Group == group;
+  }
+
+  /**
+   * @return the active groups, by increasing group number
+   */
+  public ClusterGroup[] getActiveGroups() {
+    ArrayList<ClusterGroup> groups = new ArrayList<ClusterGroup>();
+    for (ActiveGroup activeGroup : m_ActiveGroups) {
+      if (activeGroup != null) {
+        groups.add(activeGroup.m_Group);
+      }
+    }
+    return groups.toArray(new ClusterGroup[0]);
+  }
+
+  /**
+   * Changes one sigma site.
+   *
+   * @param sigmaIndex a sigma site
+   * @param state its new state
+   * @return the change of the correlations, laid out as {@link #getCorrelations()}, or null if the
+   *     state does not change
+   */
+  public double[][] setSigmaStateGetCorrelationDelta(int sigmaIndex, int state) {
+    if (state == getQuickSigmaState(sigmaIndex)) {
+      return null;
+    }
+    double[][] before = getCorrelations();
+    setSigmaState(sigmaIndex, state);
+    double[][] delta = getCorrelations();
+    for (int groupNum = 0; groupNum < delta.length; groupNum++) {
+      for (int fgNum = 0; delta[groupNum] != null && fgNum < delta[groupNum].length; fgNum++) {
+        delta[groupNum][fgNum] -= before[groupNum][fgNum];
+      }
+    }
+    return delta;
+  }
+
+  /**
+   * @param sigmaIndex a sigma site
+   * @param state a state of the site
+   * @return the change of the correlations if the site were in that state (it keeps its state),
+   *     laid out as {@link #getCorrelations()}, or null if the state is the current one
+   */
+  public double[][] getCorrelationDelta(int sigmaIndex, int state) {
+    int oldState = getQuickSigmaState(sigmaIndex);
+    double[][] delta = setSigmaStateGetCorrelationDelta(sigmaIndex, state);
+    if (delta != null) {
+      setSigmaState(sigmaIndex, oldState);
+    }
+    return delta;
+  }
+
+  /**
    * @return the correlations of the active groups, [group number][function group]: for each
    *     function group, the average over the group's clusters in the supercell and over the
    *     function group's functions of the product of the site functions; null for an inactive

@@ -14,11 +14,11 @@ import quadenor.util.arrays.ArrayUtils;
 
 import old.matsci.structure.decorate.function.FunctionGroup;
 import old.matsci.structure.function.ce.FullClusterExpansion;
-import old.matsci.structure.function.ce.descriptors.ICEDescriptor;
-import old.matsci.structure.function.ce.descriptors.SiteDescriptor;
-import old.matsci.structure.function.ce.functions.basis.IBasis;
-import old.matsci.structure.function.ce.functions.basis.IBasisFunction;
-import old.matsci.structure.function.ce.functions.basis.ISiteBasisFunction;
+import old.quadenor.structure.function.ce.descriptors.ICEDescriptor;
+import old.quadenor.structure.function.ce.descriptors.SiteDescriptor;
+import old.quadenor.structure.function.ce.functions.basis.IBasis;
+import old.quadenor.structure.function.ce.functions.basis.IBasisFunction;
+import old.quadenor.structure.function.ce.functions.basis.ISiteBasisFunction;
 
 /**
  * ClusterGroup is a class which defines a group of symmetrically equivalent clusters. All clusters

@@ -7,7 +7,7 @@ import quadenor.util.arrays.ArrayUtils;
 
 import old.matsci.structure.decorate.function.FunctionGroup;
 import old.matsci.structure.function.ce.AppliedFullCE;
-import old.matsci.structure.function.ce.functions.domain.IFunctionDomain;
+import old.quadenor.structure.function.ce.functions.domain.IFunctionDomain;
 
 public class GeneralStructureSelector
         extends SampleSelector {
@@ -81,7 +81,7 @@ public class GeneralStructureSelector
     public double[] getSampleForDelta(Object delta) {
         Delta deltaObject = (Delta) delta;
         // A new array on each call, so it never aliases m_CurrentCorrelations.
-        double[] returnArray = new double[m_CurrentCorrelations.length];
+        double[] returnArray = ArrayUtils.copyArray(m_CurrentCorrelations);
         m_AppliedCE.getCorrelations(deltaObject.m_DomainIndex,
                 deltaObject.m_NewValues,
                 returnArray);

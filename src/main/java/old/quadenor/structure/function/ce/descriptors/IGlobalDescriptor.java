@@ -4,7 +4,7 @@ import quadenor.location.Coordinates;
 import quadenor.location.Vector;
 import quadenor.structure.IStructureData;
 
-import old.quadenor.structure.function.ce.FullClusterExpansion;
+import old.matsci.structure.function.ce.FullClusterExpansion;
 
 /**
  * A descriptor whose values describe the whole structure rather than one site. It converts

@@ -2,7 +2,7 @@ package old.quadenor.structure.function.ce.descriptors;
 
 import quadenor.location.Vector;
 
-import old.quadenor.structure.function.ce.FullClusterExpansion;
+import old.matsci.structure.function.ce.FullClusterExpansion;
 
 /**
  * A global descriptor whose values can be computed from lattice vectors alone, without a full

@@ -6,7 +6,7 @@ import quadenor.location.basis.CartesianBasis;
 import quadenor.structure.BravaisLattice;
 import quadenor.structure.IStructureData;
 
-import old.quadenor.structure.function.ce.FullClusterExpansion;
+import old.matsci.structure.function.ce.FullClusterExpansion;
 import old.quadenor.structure.function.ce.functions.basis.IBasis;
 import old.quadenor.structure.function.ce.functions.basis.LegendreBasis;
 

@@ -7,7 +7,7 @@ import quadenor.structure.BravaisLattice;
 import quadenor.structure.IStructureData;
 import quadenor.structure.StructureBuilder;
 
-import old.quadenor.structure.function.ce.FullClusterExpansion;
+import old.matsci.structure.function.ce.FullClusterExpansion;
 import old.quadenor.structure.function.ce.functions.basis.IBasis;
 import old.quadenor.structure.function.ce.functions.basis.LegendreBasis;
 

@@ -6,11 +6,41 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 
 /**
- * File helpers: copying files and reading results out of VASP output.
+ * File helpers: copying files, reading text files with '#' comments and reading results out of
+ * VASP output.
  */
 public class IOUtils {
+
+  /**
+   * @param line a line of a text file
+   * @return the line without its comment (any text from the first '#') and outer whitespace
+   */
+  public static String stripComment(String line) {
+    int commentStart = line.indexOf('#');
+    return (commentStart < 0 ? line : line.substring(0, commentStart)).trim();
+  }
+
+  /**
+   * @param fileName the text file to read
+   * @return its lines without comments (see stripComment), leaving out those then blank
+   * @throws IOException if the file cannot be read
+   */
+  public static ArrayList<String> readDataLines(String fileName) throws IOException {
+    ArrayList<String> result = new ArrayList<String>();
+    try (BufferedReader reader = new BufferedReader(new FileReader(fileName))) {
+      String line;
+      while ((line = reader.readLine()) != null) {
+        line = stripComment(line);
+        if (line.length() > 0) {
+          result.add(line);
+        }
+      }
+    }
+    return result;
+  }
 
   /**
    * Copies a file.

@@ -14,6 +14,7 @@ import quadenor.location.basis.AbstractBasis;
 import quadenor.location.basis.CartesianBasis;
 import quadenor.structure.decorate.function.ce.ClusterExpansion;
 import quadenor.structure.decorate.function.ce.clusters.ClusterGroup;
+import quadenor.util.IOUtils;
 
 /**
  * The cluster groups of a cluster expansion as text, shared by CLUST (the sample cluster of each
@@ -77,8 +78,7 @@ abstract class AbstractClusterFile {
       String line;
       while ((line = reader.readLine()) != null) {
         lineNum++;
-        int commentStart = line.indexOf('#');
-        String[] tokens = (commentStart < 0 ? line : line.substring(0, commentStart)).trim().split("\\s+");
+        String[] tokens = IOUtils.stripComment(line).split("\\s+");
         if (tokens[0].length() == 0) {
           continue;
         }

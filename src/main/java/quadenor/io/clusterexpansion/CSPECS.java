@@ -5,6 +5,8 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.util.ArrayList;
 
+import quadenor.util.IOUtils;
+
 /**
  * The cluster specification: entries of a number of sites per cluster and a cluster radius. The
  * file holds one entry per line, "numSites radius" (for example "2 5.0": the pairs whose sites are
@@ -38,8 +40,7 @@ public class CSPECS {
     ArrayList<Double> radii = new ArrayList<Double>();
     for (int lineNum = 0; lineNum < lines.size(); lineNum++) {
       String line = lines.get(lineNum);
-      int commentStart = line.indexOf('#');
-      String entry = (commentStart < 0 ? line : line.substring(0, commentStart)).trim();
+      String entry = IOUtils.stripComment(line);
       if (entry.length() == 0) {
         continue;
       }

@@ -1,7 +1,5 @@
 package quadenor.io.clusterexpansion;
 
-import java.io.BufferedReader;
-import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -11,6 +9,7 @@ import java.util.Locale;
 
 import quadenor.Species;
 import quadenor.structure.superstructure.SuperLatticeGenerator;
+import quadenor.util.IOUtils;
 
 /**
  * The enumerated structures (con): per considered supercell, the decorations kept, with their
@@ -46,17 +45,9 @@ public class ConFile {
    */
   public ConFile(String fileName) {
     ArrayList<String[]> lines = new ArrayList<String[]>();
-    try (BufferedReader reader = new BufferedReader(new FileReader(fileName))) {
-      String line;
-      while ((line = reader.readLine()) != null) {
-        int commentStart = line.indexOf('#');
-        if (commentStart >= 0) {
-          line = line.substring(0, commentStart);
-        }
-        line = line.trim();
-        if (line.length() > 0) {
-          lines.add(line.split("\\s+"));
-        }
+    try {
+      for (String line : IOUtils.readDataLines(fileName)) {
+        lines.add(line.split("\\s+"));
       }
       int lineNum = 0;
       if (lines.isEmpty() || !lines.get(0)[0].equalsIgnoreCase("species")) {

@@ -1,12 +1,12 @@
 package quadenor.io.clusterexpansion;
 
-import java.io.BufferedReader;
-import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.Locale;
+
+import quadenor.util.IOUtils;
 
 /**
  * The correlations of each structure, one row per structure (con.cor): the correlations of the
@@ -55,17 +55,8 @@ public class CorrelationsList {
    */
   public CorrelationsList(String fileName) {
     ArrayList<double[]> rows = new ArrayList<double[]>();
-    try (BufferedReader reader = new BufferedReader(new FileReader(fileName))) {
-      String line;
-      while ((line = reader.readLine()) != null) {
-        int commentStart = line.indexOf('#');
-        if (commentStart >= 0) {
-          line = line.substring(0, commentStart);
-        }
-        line = line.trim();
-        if (line.length() == 0) {
-          continue;
-        }
+    try {
+      for (String line : IOUtils.readDataLines(fileName)) {
         String[] tokens = line.split("\\s+");
         double[] row = new double[tokens.length];
         for (int colNum = 0; colNum < tokens.length; colNum++) {

@@ -11,6 +11,7 @@ import java.util.TreeMap;
 
 import quadenor.structure.decorate.function.ce.ClusterExpansion;
 import quadenor.structure.decorate.function.ce.clusters.ClusterGroup;
+import quadenor.util.IOUtils;
 
 /**
  * The fitting state of each cluster group: ignored, candidate, included or forced. Each state
@@ -78,8 +79,7 @@ public class ECIIn {
       String line;
       while ((line = reader.readLine()) != null) {
         lineNum++;
-        int commentStart = line.indexOf('#');
-        String entry = (commentStart < 0 ? line : line.substring(0, commentStart)).trim();
+        String entry = IOUtils.stripComment(line);
         if (entry.length() == 0) {
           continue;
         }

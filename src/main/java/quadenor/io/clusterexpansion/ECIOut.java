@@ -1,7 +1,5 @@
 package quadenor.io.clusterexpansion;
 
-import java.io.BufferedReader;
-import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -9,6 +7,7 @@ import java.util.ArrayList;
 import java.util.Locale;
 
 import quadenor.structure.decorate.function.ce.clusters.ClusterGroup;
+import quadenor.util.IOUtils;
 
 /**
  * The fitted effective cluster interactions of the active groups (eci.out). After a comment line,
@@ -54,17 +53,9 @@ public class ECIOut {
    */
   public ECIOut(String fileName) {
     ArrayList<String[]> rows = new ArrayList<String[]>();
-    try (BufferedReader reader = new BufferedReader(new FileReader(fileName))) {
-      String line;
-      while ((line = reader.readLine()) != null) {
-        int commentStart = line.indexOf('#');
-        if (commentStart >= 0) {
-          line = line.substring(0, commentStart);
-        }
-        line = line.trim();
-        if (line.length() > 0) {
-          rows.add(line.split("\\s+"));
-        }
+    try {
+      for (String line : IOUtils.readDataLines(fileName)) {
+        rows.add(line.split("\\s+"));
       }
       m_GroupNumbers = new int[rows.size()];
       m_FunctionGroups = new int[rows.size()];

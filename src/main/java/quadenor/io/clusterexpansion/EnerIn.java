@@ -6,6 +6,8 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import quadenor.util.IOUtils;
+
 /**
  * The energies and weights of the structures of con.cor, as the user gives them (ener.in): one
  * line per row of con.cor, in the same order, "index energy weight c1 ... cn": the row's index
@@ -29,8 +31,7 @@ public class EnerIn {
     try (BufferedReader reader = new BufferedReader(new FileReader(fileName))) {
       while ((line = reader.readLine()) != null) {
         lineNum++;
-        int commentStart = line.indexOf('#');
-        String entry = (commentStart < 0 ? line : line.substring(0, commentStart)).trim();
+        String entry = IOUtils.stripComment(line);
         if (entry.length() == 0) {
           continue;
         }

@@ -1,9 +1,9 @@
 package quadenor.io.clusterexpansion;
 
-import java.io.BufferedReader;
-import java.io.FileReader;
 import java.io.IOException;
 import java.util.ArrayList;
+
+import quadenor.util.IOUtils;
 
 /**
  * The fit weights: one for the structures on the convex hull, and per listed structure one
@@ -22,17 +22,9 @@ public class FSPECS {
    */
   public FSPECS(String fileName) {
     ArrayList<String[]> lines = new ArrayList<String[]>();
-    try (BufferedReader reader = new BufferedReader(new FileReader(fileName))) {
-      String line;
-      while ((line = reader.readLine()) != null) {
-        int commentStart = line.indexOf('#');
-        if (commentStart >= 0) {
-          line = line.substring(0, commentStart);
-        }
-        line = line.trim();
-        if (line.length() > 0) {
-          lines.add(line.split("\\s+"));
-        }
+    try {
+      for (String line : IOUtils.readDataLines(fileName)) {
+        lines.add(line.split("\\s+"));
       }
       if (lines.isEmpty()) {
         throw new IOException("The file holds no hull weight.");

@@ -5,6 +5,8 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.util.ArrayList;
 
+import quadenor.util.IOUtils;
+
 /**
  * The list of computed structures (in_files): one line per structure, "fileName energy [weight]",
  * the structure file (relative to the structure directory), its energy per primitive cell and its
@@ -27,8 +29,7 @@ public class StructureListFile {
     try (BufferedReader reader = new BufferedReader(new FileReader(fileName))) {
       while ((line = reader.readLine()) != null) {
         lineNum++;
-        int commentStart = line.indexOf('#');
-        String entry = (commentStart < 0 ? line : line.substring(0, commentStart)).trim();
+        String entry = IOUtils.stripComment(line);
         if (entry.length() == 0) {
           continue;
         }

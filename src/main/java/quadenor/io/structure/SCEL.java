@@ -1,11 +1,12 @@
 package quadenor.io.structure;
 
-import java.io.BufferedReader;
-import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.ArrayList;
+
+import quadenor.util.IOUtils;
+import quadenor.util.MSMath;
 
 /**
  * A list of supercells. The file holds, per cell, a line "cell <number from 1> size <primitive
@@ -34,17 +35,8 @@ public class SCEL {
     ArrayList<int[][]> matrices = new ArrayList<int[][]>();
     ArrayList<Integer> sizes = new ArrayList<Integer>();
     ArrayList<int[]> rows = null;
-    try (BufferedReader reader = new BufferedReader(new FileReader(fileName))) {
-      String line;
-      while ((line = reader.readLine()) != null) {
-        int commentStart = line.indexOf('#');
-        if (commentStart >= 0) {
-          line = line.substring(0, commentStart);
-        }
-        line = line.trim();
-        if (line.length() == 0) {
-          continue;
-        }
+    try {
+      for (String line : IOUtils.readDataLines(fileName)) {
         String[] tokens = line.split("\\s+");
         if (tokens[0].equalsIgnoreCase("cell")) {
           if (rows != null) {
@@ -78,7 +70,7 @@ public class SCEL {
           throw new RuntimeException("Supercell " + (cellNum + 1) + " in " + fileName + " is not a square matrix.");
         }
       }
-      m_Sizes[cellNum] = sizes.get(cellNum) >= 0 ? sizes.get(cellNum) : Math.abs(determinant(matrix));
+      m_Sizes[cellNum] = sizes.get(cellNum) >= 0 ? sizes.get(cellNum) : Math.abs(MSMath.determinant(matrix));
     }
   }
 
@@ -135,28 +127,5 @@ public class SCEL {
       }
     }
     return result;
-  }
-
-  private static int determinant(int[][] m) {
-    int n = m.length;
-    if (n == 0) {
-      return 1;
-    }
-    if (n == 1) {
-      return m[0][0];
-    }
-    int det = 0;
-    for (int col = 0; col < n; col++) {
-      int[][] minor = new int[n - 1][n - 1];
-      for (int i = 1; i < n; i++) {
-        for (int j = 0, mj = 0; j < n; j++) {
-          if (j != col) {
-            minor[i - 1][mj++] = m[i][j];
-          }
-        }
-      }
-      det += ((col % 2 == 0) ? 1 : -1) * m[0][col] * determinant(minor);
-    }
-    return det;
   }
 }

@@ -6,6 +6,7 @@ import java.util.HashSet;
 
 import quadenor.location.Vector;
 import quadenor.location.symmetry.operations.SpaceGroup;
+import quadenor.util.MSMath;
 
 /**
  * Enumerates the superlattices of a given size (number of primitive cells) as integer matrices in
@@ -164,7 +165,7 @@ public class SuperLatticeGenerator {
    * @return the number of primitive cells in it: the absolute value of its determinant
    */
   public static int getSize(int[][] superToDirect) {
-    return Math.abs(determinant(superToDirect));
+    return Math.abs(MSMath.determinant(superToDirect));
   }
 
   /**
@@ -290,7 +291,7 @@ public class SuperLatticeGenerator {
     }
     final double[][] rows = periodicCellRows;
     Arrays.sort(basis, (a, b) -> Double.compare(norm(multiply(a, rows)), norm(multiply(b, rows))));
-    if (n > 0 && determinant(basis) < 0) {
+    if (n > 0 && MSMath.determinant(basis) < 0) {
       for (int k = 0; k < n; k++) {
         basis[n - 1][k] = -basis[n - 1][k];
       }
@@ -331,7 +332,8 @@ public class SuperLatticeGenerator {
     return rows;
   }
 
-  private static int[][] multiply(int[][] a, int[][] b) {
+  /** The matrix product a * b (also used by SuperStructureDecorator). */
+  static int[][] multiply(int[][] a, int[][] b) {
     int[][] result = new int[a.length][b[0].length];
     for (int i = 0; i < a.length; i++) {
       for (int j = 0; j < b[0].length; j++) {
@@ -371,28 +373,5 @@ public class SuperLatticeGenerator {
 
   private static double norm(double[] a) {
     return Math.sqrt(dot(a, a));
-  }
-
-  private static int determinant(int[][] m) {
-    int n = m.length;
-    if (n == 0) {
-      return 1;
-    }
-    if (n == 1) {
-      return m[0][0];
-    }
-    int det = 0;
-    for (int col = 0; col < n; col++) {
-      int[][] minor = new int[n - 1][n - 1];
-      for (int i = 1; i < n; i++) {
-        for (int j = 0, mj = 0; j < n; j++) {
-          if (j != col) {
-            minor[i - 1][mj++] = m[i][j];
-          }
-        }
-      }
-      det += ((col % 2 == 0) ? 1 : -1) * m[0][col] * determinant(minor);
-    }
-    return det;
   }
 }

@@ -270,7 +270,7 @@ public abstract class SuperStructureDecorator implements Serializable {
           continue;
         }
         for (int[][] operation : pointOperations) {
-          seenLattices.add(Arrays.deepToString(SuperLatticeGenerator.getHermiteNormalForm(multiply(lattice, operation))));
+          seenLattices.add(Arrays.deepToString(SuperLatticeGenerator.getHermiteNormalForm(SuperLatticeGenerator.multiply(lattice, operation))));
         }
         factors.add(newDecoratorFromPrimTemplate(lattice));
       }
@@ -428,18 +428,6 @@ public abstract class SuperStructureDecorator implements Serializable {
       }
     }
     return true;
-  }
-
-  private static int[][] multiply(int[][] a, int[][] b) {
-    int[][] result = new int[a.length][b[0].length];
-    for (int i = 0; i < a.length; i++) {
-      for (int j = 0; j < b[0].length; j++) {
-        for (int k = 0; k < b.length; k++) {
-          result[i][j] += a[i][k] * b[k][j];
-        }
-      }
-    }
-    return result;
   }
 
   /**

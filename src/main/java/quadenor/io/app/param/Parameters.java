@@ -9,6 +9,8 @@ import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 
+import quadenor.util.IOUtils;
+
 /**
  * The parameter file: each parameter NAME maps to its value lines, in file order. Names are not
  * case-sensitive; values keep their case and inner spaces. The format is given by
@@ -78,11 +80,7 @@ public class Parameters {
       String line;
       while ((line = reader.readLine()) != null) {
         lineNum++;
-        int commentStart = line.indexOf('#');
-        if (commentStart >= 0) {
-          line = line.substring(0, commentStart);
-        }
-        line = line.trim();
+        line = IOUtils.stripComment(line);
         if (line.length() == 0) {
           continue;
         }

@@ -9,11 +9,11 @@ import quadenor.model.IFitter;
  * w_i (y_i - x_i . b)^2, and scores the fit by RMS error or leave-one-out cross-validation.
  * <p>
  * The fit is solved through the singular value decomposition of sqrt(W) X. It counts as singular
- * when that matrix has fewer samples than variables or is rank deficient (singular values below
- * max(samples, variables) * largest * machine epsilon); then {@link #getCoefficients()} gives
- * null and the scores give NaN. The leave-out errors come from the hat matrix
- * H = sqrt(W) X (X^T W X)^-1 X^T sqrt(W), without refitting: the error of sample i left out is
- * e_i / (1 - h_ii), with e_i its residual in the full fit.
+ * when that matrix has no samples, fewer samples than variables or is rank deficient (singular
+ * values below max(samples, variables) * largest * machine epsilon); then
+ * {@link #getCoefficients()} gives null and the scores give NaN. The leave-out errors come from
+ * the hat matrix H = sqrt(W) X (X^T W X)^-1 X^T sqrt(W), without refitting: the error of sample
+ * i left out is e_i / (1 - h_ii), with e_i its residual in the full fit.
  */
 public class LeastSquaresFitter implements IFitter {
 
@@ -251,6 +251,9 @@ public class LeastSquaresFitter implements IFitter {
   }
 
   public IFitter removeVariables(int[] variableNums) {
+    if (this.numSamples() == 0) {
+      return this;
+    }
     boolean[] remove = new boolean[m_NumVariables];
     for (int varNum : variableNums) {
       remove[varNum] = true;
@@ -404,6 +407,9 @@ public class LeastSquaresFitter implements IFitter {
     m_Residuals = null;
     m_LeftVectors = null;
     int numSamples = this.numSamples();
+    if (numSamples == 0) {
+      return;
+    }
     if (m_NumVariables == 0) {
       m_Coefficients = new double[0];
       m_Residuals = m_Outputs.clone();

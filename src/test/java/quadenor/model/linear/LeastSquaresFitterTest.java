@@ -58,6 +58,13 @@ public class LeastSquaresFitterTest {
     LeastSquaresFitter singular = new LeastSquaresFitter(x, outputs(x, new double[4], 0, 0), weights(8));
     assertNull(singular.getCoefficients());
     assertTrue(Double.isNaN(singular.scoreFit()));
+
+    // no samples (every structure of a fit has an unknown value), a column added and removed
+    LeastSquaresFitter empty = new LeastSquaresFitter(new double[0][], new double[0], new double[0]);
+    empty.addVariables(new double[0][]);
+    empty.removeVariables(new int[] {0});
+    assertNull(empty.getCoefficients());
+    assertTrue(Double.isNaN(empty.scoreFit()));
   }
 
   @Test

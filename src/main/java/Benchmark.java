@@ -20,7 +20,7 @@ public class Benchmark {
     static int[] sizes;
     static double time;
     static ArrayList<Integer> completedSizes = new ArrayList();
-    static String m_workDir = System.getProperty("user.dir") + "/0.7/";
+    static String m_workDir = System.getProperty("user.dir") + "/";
 
     public static void main(String[] args)throws Exception {
         
@@ -39,6 +39,7 @@ public class Benchmark {
             long requestedTime = (long) time;
 
             long endTime = getLastEndTime(startTimes,startSize);
+            long restoredTime = endTime;
 
             System.out.println("Starting with time "+endTime+" seconds and terminating with "+requestedTime+" seconds");
 
@@ -52,7 +53,7 @@ public class Benchmark {
 
             System.out.println("start size = "+ startSize);
             //loop for number of trials and number of structure sizes
-            for (int i = startTimes; i < numTrials; i++){
+            for (int i = startTimes; i <= numTrials; i++){
                 
                 // j steps through every integer from startSize to the last listed size, so a list
                 // such as "10,12" still visits 11; sizes must end with its largest value.
@@ -71,9 +72,9 @@ public class Benchmark {
 
                     long currentTime = (long) ((System.nanoTime()-startTime) / 1000000000.0);
 
-                    // currentTime is whole seconds since this process started, and it is added to
-                    // endTime on every pass, on top of the time restored from benchmark.dat.
-                    endTime = endTime + currentTime;
+                    // currentTime is whole seconds since this process started, added to the time
+                    // restored from benchmark.dat.
+                    endTime = restoredTime + currentTime;
 
 
                     System.out.println("\n - Time Required (secs) = "+endTime+"\n - Time Required (hours) = "+(endTime/3600.0));
@@ -156,6 +157,7 @@ public class Benchmark {
                     File F = new File(all_cands);
 
                     File[] f = F.listFiles(File::isDirectory);
+                    if (f == null) continue;
                     
                     for (int k = 0; k < f.length; k++){
                         String outcar = f[k].getPath()+"/OUTCAR";

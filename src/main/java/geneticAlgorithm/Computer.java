@@ -1326,12 +1326,42 @@ public class Computer {
     }
    } 
  
-  public ArrayList<Individual> getChosenCandidates() {
-        throw new Error("Unresolved compilation problem: \n\tUnhandled exception type FileNotFoundException\n");
+  /**
+   * Reads back the parents chosen so far from chosen_candidates/<k>/POSCAR, k = 1, 2, ..., in order.
+   */
+  public ArrayList<Individual> getChosenCandidates() throws IOException {
+        ArrayList<Individual> chosenCandidates = new ArrayList<Individual>();
+        String directory = getChosenCandidatesDirectory();
+        for (int k = 1; new File(directory + k + "/POSCAR").isFile(); k++)
+            chosenCandidates.add(new Individual(new POSCAR(directory + k + "/POSCAR")));
+        return chosenCandidates;
  }
  
-   public ArrayList<Individual> getAllCandidates() {
-        throw new Error("Unresolved compilation problem: \n\tUnhandled exception type FileNotFoundException\n");
+   /**
+    * Reads back every evaluated candidate: gen<g>/<k>/POSCAR of each generation that has its
+    * Fitnesses.log, with the fitness recorded there, and with its own directory so that getEnergy()
+    * reads its own OSZICAR.
+    */
+   public ArrayList<Individual> getAllCandidates() throws IOException {
+        ArrayList<Individual> allCandidates = new ArrayList<Individual>();
+        String clusterDirectory = getClusterDirectory();
+        int populationSize = countDirectories(clusterDirectory + "gen1/");
+        for (int generationNum = 1; generationNum <= countDirectories(clusterDirectory); generationNum++) {
+            File log = new File(clusterDirectory + "gen" + generationNum + "/Fitnesses.log");
+            if (!log.isFile())
+                continue;
+            double[] fitnesses = new double[populationSize + 1]; // lines "Individual k: fitness: f, energy: e"
+            for (String line : java.nio.file.Files.readAllLines(log.toPath()))
+                fitnesses[Integer.parseInt(line.split("[ :,]+")[1])] = Double.parseDouble(line.split("[ :,]+")[3]);
+            for (int individualNum = 1; individualNum <= populationSize; individualNum++) {
+                String directory = clusterDirectory + "gen" + generationNum + "/" + individualNum + "/";
+                Individual individual = new Individual(new POSCAR(directory + "POSCAR"));
+                individual.setDirectory(directory);
+                individual.setFitness(fitnesses[individualNum]);
+                allCandidates.add(individual);
+            }
+        }
+        return allCandidates;
    }
  
    /**
@@ -1390,6 +1420,7 @@ public class Computer {
                  if (energies[individualNum] < overallGenEnergy){
                      overallGenEnergy = energies[individualNum];
                      overallGenIndividual = new Individual(poscars[individualNum]);
+                     overallGenIndividual.setDirectory(generationDirectory + (individualNum + 1) + "/");
                      numIndividual = individualNum+1;
                  }
              }

@@ -257,10 +257,9 @@ public class EngineClass
 				indivList = population.getRelaxedPopulation();
 			}
 			
-			// On restart, the candidates of the resumed generation were already loaded from disk.
-			// m_isRestart is cleared after the first comparison, so later generations add theirs.
-			// contains() keeps duplicates out.
-			if (!m_isRestart)
+			// On restart, only the generations evaluated before the stop were loaded from disk, so
+			// the resumed generation adds its candidates here like any other. contains() keeps
+			// duplicates out.
 			{
 				int startingIndividual = 0;
 					
@@ -279,7 +278,6 @@ public class EngineClass
 			//calculate which individual is the one with lowest energy
 			maxStableEnergy = Population.getMinimumEnergy();
 			int maxStableIndividualNumber = population.getIndividualNumberWithLowestEnergy();
-			maxStableIndividual = population.getIndividualWithLowestEnergy();
 			// A new record needs strictly lower energy. On a fresh run the record starts at 0, so
 			// only negative minima can set it. On restart it starts from the saved value.
 			if(maxStableEnergy < overallStableEnergy)
@@ -291,10 +289,10 @@ public class EngineClass
 				m_overallIndividualNum = overallStableIndividualNumber;
 				overallStableEnergy = maxStableEnergy;
 				m_overallEnergy = overallStableEnergy;
-				m_overallIndividual = maxStableIndividual;
+				m_overallIndividual = maxStableIndividual = population.getIndividualWithLowestEnergy();
 				if(generationNumber != 1 || m_stableCandidates.size() < 0)
 				{
-					for (int individualNumber = 0; individualNumber < m_stableCandidates.size()-1;
+					for (int individualNumber = 0; individualNumber < m_stableCandidates.size();
 							individualNumber++)
 					{
 						Individual lowestEnergyIndividual = m_stableCandidates.get(individualNumber);
@@ -350,19 +348,21 @@ public class EngineClass
 			printCpuTimes();
 			System.out.println("Creating new generation...");
 			// Selection runs over every candidate seen so far, not just the last generation.
+			Individual elitistIndividual = (Individual) indivList[0]; // this generation's fittest
 			population = new Population(m_allCandidates);
 			indivList = population.getPopulation();
 			fitnesses = population.getFitnesses();
 			// The copy starts as the parent population. Slots not yet filled by crossover keep
 			// their parent.
 			IIndividual [] secondPopList = (IIndividual[]) ArrayUtils.copyArray(indivList);
+			secondPopList[0] = elitistIndividual;
 			boolean isUnique = false;
 			int tries = 0;
 			int stoppingCandidate = 0;
 			while(!isUnique)
 			{
 				m_loopInitiated = true;
-					int individualNumber = 0;
+					int individualNumber = elitist;
 					int uniqueTries = 0;
 					ArrayList<Integer> needToMutate = new ArrayList<Integer>();
 					while (individualNumber < indivList.length)
@@ -484,7 +484,7 @@ public class EngineClass
 						if (tries == 10000)
 						{
 							tries = 0;
-							individualNumber = 0;
+							individualNumber = elitist;
 							int chosenCandidatesSize = m_chosenCandidates.size();
 							if (chosenCandidatesSize != 0)
 							{
@@ -495,6 +495,7 @@ public class EngineClass
 							}
 							
 							secondPopList = (IIndividual[]) ArrayUtils.copyArray(indivList);
+							secondPopList[0] = elitistIndividual;
 						}
 					}
 					
@@ -513,8 +514,8 @@ public class EngineClass
 					while (mutatedNum < mutated)
 					{
 						// Flagged slots are mutated first, in order. Once they are used up, slots
-						// are drawn at random from 0 to length-1.
-						int randomIndex = (int) ((indivList.length - 0) * Math.random() + 0);
+						// are drawn at random from 1 to length-1 (slot 0 is the elitist).
+						int randomIndex = (int) ((indivList.length - elitist) * Math.random() + elitist);
 						if (!needToMutate.isEmpty())
 						{
 							if (mutatedNum < needToMutate.size())
@@ -652,8 +653,9 @@ public class EngineClass
 	 * Initializes the computing environment, the file system and other
 	 * relevant parameters, especially when it is a restarted run.
 	 * @throws IOException
+	 * @throws InterruptedException
 	 */
-	public void initializeEnvironment() throws IOException
+	public void initializeEnvironment() throws IOException, InterruptedException
 	{
 		Computer computer = new Computer(m_Element, m_individualSize);
 		// The population size is fixed here. On restart, the generation number is the count of
@@ -677,6 +679,7 @@ public class EngineClass
 		if (m_isRestart)
 		{
 			m_generationNumber = computer.countDirectories(m_clusterDirectory);
+			computer.copyContcars(m_generationNumber); // relaxed while the GA was stopped
 			System.out.println("Collecting times...");
 			m_cpuTimes = computer.getCpuTimes();
 			System.out.println("Collecting chosen candidates...");
@@ -796,12 +799,15 @@ public class EngineClass
 	}
 	
 	/**
-	 * Meant to save the lowest energy structure; currently it always
-	 * fails with an Error.
+	 * Saves the lowest energy structure, as the final job relaxed it (its CONTCAR), to
+	 * final_structure.vasp in the cluster directory
+	 * @throws IOException
 	 */
-	private void printStableCandidate()
+	private void printStableCandidate() throws IOException
 	{
-		throw new Error("Unresolved compilation problem: \n\tUnhandled exception type FileNotFoundException\n");
+		POSCAR poscar = new POSCAR(m_overallIndividual.getIndividualDirectory() + "CONTCAR");
+		poscar.useDirectBasis(false);
+		poscar.writeFile(m_Computer.getClusterDirectory() + "final_structure.vasp");
 	}
 	
 	/**

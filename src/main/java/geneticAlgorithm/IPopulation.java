@@ -22,7 +22,7 @@ public interface IPopulation {
 
 	public String relaxPopulation() throws IOException, InterruptedException;
 
-	public Individual[] getRelaxedPopulation();
+	public Individual[] getRelaxedPopulation() throws IOException;
 
 	Individual[] getSortedPopulation(ArrayList<Individual> quantumPopulationBest30, ArrayList<Individual> previousPopulation)
 			throws IOException;

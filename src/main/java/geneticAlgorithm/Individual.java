@@ -131,9 +131,20 @@ public class Individual implements IIndividual
         m_individualNumber = individualNumber;
         m_individualDirectory = EngineClass.getComputer().getClusterDirectory()+"gen"+EngineClass.getGenerationNum()+"/"+m_individualNumber+"/";
     }
-    public POSCAR getIndividualPOSCAR()
+    /** Sets the directory directly, for individuals read back from an earlier generation. */
+    void setDirectory(String directory)
     {
-        throw new Error("Unresolved compilation problem: \n\tUnhandled exception type FileNotFoundException\n");
+        m_individualDirectory = directory;
+    }
+    /** Sets the fitness the run recorded, for individuals read back on restart. */
+    void setFitness(double fitness)
+    {
+        m_Fitness = fitness;
+    }
+    /** The POSCAR in this individual's directory (the relaxed structure once copyContcars has run). */
+    public POSCAR getIndividualPOSCAR() throws IOException
+    {
+        return new POSCAR(getIndividualDirectory() + "POSCAR");
     }
 
     // Public Methods

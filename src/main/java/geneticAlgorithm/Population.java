@@ -264,7 +264,7 @@ public class Population implements IPopulation {
 
 	 	return jobID;
 	};
-	public Individual[] 	getRelaxedPopulation(){
+	public Individual[] 	getRelaxedPopulation() throws IOException {
 		
 		Individual[] relaxedIndividuals = new Individual[m_Individuals.length];
 		// Each individual is rebuilt from its POSCAR and renumbered 1-based, and the rebuilt array

@@ -4,10 +4,12 @@ import quadenor.engine.IContinuousFunctionState;
 import quadenor.engine.minimizer.CGMinimizer;
 
 /**
- * Fits the parameters [ln A, beta] of a repulsion A exp(-beta r) so that ionic prototypes whose
- * shortest cation-anion distance is a given bond length are at equilibrium. The residual of a
- * prototype is its energy derivative with respect to isotropic scale per shortest bond and per
- * unit of bond length (a mean force in eV/Angstrom); the fit minimizes the mean squared residual.
+ * Fits the parameters [ln A, beta] of a repulsion A exp(-beta r) so that ionic prototypes are at
+ * equilibrium at their bond-valence distances: a prototype whose shortest cation-anion bonds have
+ * valence s should have those bonds rij - 0.37 ln(s) long (rij is the length of a bond of valence
+ * 1). As the prototypes span bond valences from 1/8 to 1, this fixes beta as well as A. The
+ * residual of a prototype is the change of its bond length that brings it to equilibrium (one
+ * Newton step in its isotropic scale); the fit minimizes the mean squared residual.
  */
 public class ExponentialParameterOptimizer {
 
@@ -18,25 +20,18 @@ public class ExponentialParameterOptimizer {
    * Creates an optimizer for the given prototypes.
    *
    * @param structures the prototypes
-   * @param rij the bond length at which they should be at equilibrium, in Angstroms
+   * @param rij the length of a bond of valence 1 (the bond-valence R0), in Angstroms
    */
   public ExponentialParameterOptimizer(IonicStructure[] structures, double rij) {
     m_Structures = structures.clone();
     m_BondLength = rij;
   }
 
-  /**
-   * Relative excess of the mean squared residual over its minimum that is still taken as an equally
-   * good fit when choosing the softest repulsion.
-   */
-  private static final double SOFTEST_TOLERANCE = 1E-3;
+  /** The bond-valence softness b in Angstroms: a bond of valence s is b ln(1/s) longer than rij. */
+  private static final double BOND_VALENCE_SOFTNESS = 0.37;
 
   /**
-   * Minimizes the mean squared residual from the given parameters. The residuals are linear in A,
-   * so for each beta the best A is found directly and only beta is searched for, starting from
-   * the given beta (the given ln A is not needed). Once the repulsion acts on the nearest
-   * neighbours alone the fit barely changes with beta, so of the fits within 0.1% of the best one
-   * the one with the smallest beta (the softest repulsion) is returned.
+   * Minimizes the mean squared residual, starting from the given parameters.
    *
    * @param initialParameters the starting [ln A, beta]
    * @return State the fitted state
@@ -44,49 +39,17 @@ public class ExponentialParameterOptimizer {
   public State getMinState(double[] initialParameters) {
     CGMinimizer minimizer = new CGMinimizer();
     minimizer.setInitialStep(0.1);
-    minimizer.setMinAllowedStep(1E-8);
+    minimizer.setMinAllowedStep(1E-10);
     minimizer.setGradMagConvergence(1E-12);
-    minimizer.minimize(new BetaState(initialParameters[1]));
-    BetaState best = (BetaState) minimizer.getMinimumState();
-    double target = best.getValue() * (1 + SOFTEST_TOLERANCE);
-    double hardBeta = best.m_State.m_Parameters[1];
-    double softBeta = Math.min(initialParameters[1], hardBeta);
-    BetaState soft = new BetaState(softBeta);
-    if (soft.getValue() <= target) { return soft.m_State; }
-    while (hardBeta - softBeta > 1E-6) {
-      BetaState middle = new BetaState((softBeta + hardBeta) / 2);
-      if (middle.getValue() <= target) {
-        best = middle;
-        hardBeta = (softBeta + hardBeta) / 2;
-      } else {
-        softBeta = (softBeta + hardBeta) / 2;
-      }
-    }
-    return best.m_State;
-  }
-
-  /**
-   * Returns the ln A that minimizes the mean squared residual for the given beta.
-   */
-  private double getBestLnA(double beta) {
-    // residual = c + A u, with c the residual for A = 0
-    double cu = 0;
-    double uu = 0;
-    for (int structNum = 0; structNum < m_Structures.length; structNum++) {
-      double c = getResidual(structNum, new double[] {Double.NEGATIVE_INFINITY, beta}, null);
-      double u = getResidual(structNum, new double[] {0, beta}, null) - c;
-      cu += c * u;
-      uu += u * u;
-    }
-    // A repulsion cannot be negative: the smallest positive A stands in for it
-    return Math.log(Math.max(-cu / uu, Double.MIN_NORMAL));
+    minimizer.minimize(new State(initialParameters));
+    return (State) minimizer.getMinimumState();
   }
 
   /**
    * Returns the residual of each prototype for the given parameters.
    *
    * @param parameters [ln A, beta]
-   * @return double[] one residual per prototype, in eV/Angstrom
+   * @return double[] one residual per prototype, in Angstroms
    */
   public double[] getResiduals(double[] parameters) {
     double[] residuals = new double[m_Structures.length];
@@ -98,13 +61,18 @@ public class ExponentialParameterOptimizer {
 
   private double getResidual(int structNum, double[] parameters, double[] gradient) {
     IonicStructure structure = m_Structures[structNum];
-    double norm = structure.numShortestBonds() * m_BondLength;
-    double residual = structure.getScaleDerivative(m_BondLength, Math.exp(parameters[0]), parameters[1], gradient) / norm;
+    double bondLength = m_BondLength - BOND_VALENCE_SOFTNESS * Math.log(structure.getBondValence());
+    double energyScale = Math.exp(parameters[0]);
+    double[] firstGradient = new double[2];
+    double[] secondGradient = new double[2];
+    double first = structure.getScaleDerivative(bondLength, energyScale, parameters[1], firstGradient);
+    double second = structure.getScaleSecondDerivative(bondLength, energyScale, parameters[1], secondGradient);
     if (gradient != null) {
-      gradient[0] /= norm;
-      gradient[1] /= norm;
+      for (int paramNum = 0; paramNum < 2; paramNum++) {
+        gradient[paramNum] = -bondLength * (firstGradient[paramNum] * second - first * secondGradient[paramNum]) / (second * second);
+      }
     }
-    return residual;
+    return -bondLength * first / second;
   }
 
   /**
@@ -164,34 +132,5 @@ public class ExponentialParameterOptimizer {
       m_Value = value;
       m_Gradient = gradient;
     }
-  }
-
-  /**
-   * The fit as a function of beta alone, with ln A at its best value for that beta.
-   */
-  private class BetaState implements IContinuousFunctionState {
-
-    private final State m_State;
-
-    private BetaState(double beta) {
-      m_State = new State(new double[] {getBestLnA(beta), beta});
-    }
-
-    public int numParameters() { return 1; }
-
-    public double[] getUnboundedParameters(double[] template) {
-      return new double[] {m_State.m_Parameters[1]};
-    }
-
-    public double[] getUnboundedGradient(double[] template) {
-      // At the best ln A the derivative with respect to ln A vanishes, so this is the total derivative
-      return new double[] {m_State.getUnboundedGradient(null)[1]};
-    }
-
-    public IContinuousFunctionState setUnboundedParameters(double[] parameters) {
-      return new BetaState(parameters[0]);
-    }
-
-    public double getValue() { return m_State.getValue(); }
   }
 }

@@ -101,6 +101,14 @@ public class IonicStructure extends Structure {
   }
 
   /**
+   * Returns the valence of a shortest cation-anion bond: the cation valence shared over the cation's
+   * nearest anions.
+   *
+   * @return double bond valence
+   */
+  public double getBondValence() { return getCationValence() * m_NumCations / m_NumShortestBonds; }
+
+  /**
    * Returns the number of shortest cation-anion bonds per cell.
    *
    * @return int number of bonds
@@ -151,6 +159,42 @@ public class IonicStructure extends Structure {
         derivative -= distanceFactor * r * repulsion;
         dLnA -= distanceFactor * r * repulsion;
         dBeta += (distanceFactor * r - 1) * r * repulsion;
+      }
+    }
+    if (parameterGradient != null) {
+      parameterGradient[0] = dLnA;
+      parameterGradient[1] = dBeta;
+    }
+    return derivative;
+  }
+
+  /**
+   * Returns the second derivative of the energy per cell with respect to an isotropic scale factor,
+   * at the size where the shortest cation-anion distance is bondLength.
+   *
+   * @param bondLength the shortest cation-anion distance in Angstroms
+   * @param energyScale the repulsion energy A in eV
+   * @param distanceFactor the repulsion decay beta in 1/Angstroms
+   * @param parameterGradient if not null, filled with the derivatives of the result with respect
+   *        to ln A and beta
+   * @return double d2E/d(scale)2 in eV
+   */
+  public double getScaleSecondDerivative(double bondLength, double energyScale, double distanceFactor, double[] parameterGradient) {
+    setPairs(bondLength);
+    double derivative = 0;
+    double dLnA = 0;
+    double dBeta = 0;
+    for (int pairNum = 0; pairNum < m_PairDistances.length; pairNum++) {
+      double r = m_PairDistances[pairNum];
+      // r^2 d2/dr2 of q q' K exp(-d r) / r
+      double dr = m_ScreeningFactor * r;
+      derivative += 0.5 * getChargeProduct(pairNum) * COULOMB_CONSTANT * Math.exp(-dr) * (dr * dr + 2 * dr + 2) / r;
+      if (m_PairNumAnions[pairNum] == 1) {
+        double repulsion = 0.5 * energyScale * Math.exp(-distanceFactor * r);
+        double br = distanceFactor * r;
+        derivative += br * br * repulsion;
+        dLnA += br * br * repulsion;
+        dBeta += (2 - br) * br * r * repulsion;
       }
     }
     if (parameterGradient != null) {

@@ -648,7 +648,7 @@ public class RadialFunctionField implements IGridableScalarField {
       // highest order getSiteDerivatives evaluates.
       double[] pseudoDerivatives = getSiteDerivatives(site, pseudoDistance, Math.min(2 + numDerivatives, 3));
       double relaxedDistance = pseudoDistance + getRelaxedOffset(site, pseudoDerivatives[1], pseudoDerivatives[2]);
-      double[] relaxedDerivatives = getSiteDerivatives(site, relaxedDistance, numDerivatives);
+      double[] relaxedDerivatives = getRelaxedSiteDerivatives(site, relaxedDistance);
       
       siteValue = relaxedDerivatives[0];
       
@@ -806,7 +806,7 @@ public class RadialFunctionField implements IGridableScalarField {
         double[] pseudoDerivatives = getSiteDerivatives(site, pseudoDistance, 3);
         double offset = getRelaxedOffset(site, pseudoDerivatives[1], pseudoDerivatives[2]);
         double relaxedDistance = pseudoDistance + offset;
-        double[] relaxedDerivatives = getSiteDerivatives(site, relaxedDistance, 1);
+        double[] relaxedDerivatives = getRelaxedSiteDerivatives(site, relaxedDistance);
         
         siteddPseudoR = unRelaxDerivative(site, relaxedDerivatives[1], pseudoDerivatives[1], pseudoDerivatives[2], pseudoDerivatives[3]);
         // The relaxed second derivative is taken by central difference of the relaxed first
@@ -883,7 +883,7 @@ public class RadialFunctionField implements IGridableScalarField {
         
         double[] pseudoDerivatives = getSiteDerivatives(site, pseudoDistance, 3);
         double relaxedDistance = pseudoDistance + getRelaxedOffset(site, pseudoDerivatives[1], pseudoDerivatives[2]);
-        double[] relaxedDerivatives = getSiteDerivatives(site, relaxedDistance, 1);
+        double[] relaxedDerivatives = getRelaxedSiteDerivatives(site, relaxedDistance);
         
         ddPseudoR = unRelaxDerivative(site, relaxedDerivatives[1], pseudoDerivatives[1], pseudoDerivatives[2], pseudoDerivatives[3]);
       } else {
@@ -1026,7 +1026,7 @@ public class RadialFunctionField implements IGridableScalarField {
         double[] siteDerivatives = getSiteDerivatives(site, pseudoDistance, 2);
         double offset = getRelaxedOffset(site, siteDerivatives[1], siteDerivatives[2]);
         
-        relaxedDistance += offset;
+        relaxedDistance = getPseudoDistance(relaxedDistance + offset);
       }
       
       double delta = 0.0;
@@ -1104,7 +1104,7 @@ public class RadialFunctionField implements IGridableScalarField {
           double[] pseudoDerivatives = getSiteDerivatives(site, pseudoDistance, 3);
           double offset = getRelaxedOffset(site, pseudoDerivatives[1], pseudoDerivatives[2]);
           double relaxedDistance = pseudoDistance + offset;
-          double[] relaxedDerivatives = getSiteDerivatives(site, relaxedDistance, 1);
+          double[] relaxedDerivatives = getRelaxedSiteDerivatives(site, relaxedDistance);
           
           totalValue += relaxedDerivatives[0];
           siteddPseudoR = unRelaxDerivative(site, relaxedDerivatives[1], pseudoDerivatives[1], pseudoDerivatives[2], pseudoDerivatives[3]);
@@ -1145,6 +1145,25 @@ public class RadialFunctionField implements IGridableScalarField {
   
   @Override
   public SpaceGroup getSpaceGroup() { return m_SpaceGroup; }
+  
+  /**
+   * Returns the value and first derivative of the terms at a relaxed distance, which like any
+   * distance is replaced by its pseudodistance below the pseudo cutoff (the derivative is against
+   * the relaxed distance).
+   * 
+   * @param site
+   * @param relaxedDistance
+   * @return
+   */
+  
+  protected double[] getRelaxedSiteDerivatives(Site site, double relaxedDistance) {
+    
+    double[] derivatives = getSiteDerivatives(site, getPseudoDistance(relaxedDistance), 1);
+    
+    derivatives[1] = unPseudoDerivative(derivatives[1], relaxedDistance);
+    
+    return derivatives;
+  }
   
   /**
    * Calculates the radial offset due to relaxation, using the spring constant of the site.
@@ -1274,12 +1293,12 @@ public class RadialFunctionField implements IGridableScalarField {
   
     double[] plusDerivatives = getSiteDerivatives(site, distPlus, 3);
     double relaxedPlusDistance = distPlus + getRelaxedOffset(site, plusDerivatives[1], plusDerivatives[2]);
-    double[] relaxedPlusDerivatives = getSiteDerivatives(site, relaxedPlusDistance, 1);
+    double[] relaxedPlusDerivatives = getRelaxedSiteDerivatives(site, relaxedPlusDistance);
     double ddrplus = unRelaxDerivative(site, relaxedPlusDerivatives[1], plusDerivatives[1], plusDerivatives[2], plusDerivatives[3]);
     
     double[] minusDerivatives = getSiteDerivatives(site, distMinus, 3);
     double relaxedMinusDistance = distMinus + getRelaxedOffset(site, minusDerivatives[1], minusDerivatives[2]);
-    double[] relaxedMinusDerivatives = getSiteDerivatives(site, relaxedMinusDistance, 1);
+    double[] relaxedMinusDerivatives = getRelaxedSiteDerivatives(site, relaxedMinusDistance);
     double ddrminus = unRelaxDerivative(site, relaxedMinusDerivatives[1], minusDerivatives[1], minusDerivatives[2], minusDerivatives[3]);
     
     return (ddrplus - ddrminus) / (2 * increment);

@@ -1,6 +1,7 @@
 package quadenor.potential.functions.radial;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -77,6 +78,39 @@ public class RadialFunctionFieldTest {
         }
       }
     }
+  }
+
+  @Test
+  public void defaultFieldOnAnOxideStaysBoundedWhereTheOxideIonRelaxesOntoTheIon() {
+    // Rutile TiO2 with Li+: about 1.1 Angstrom from an oxide ion the relaxation offset is close to
+    // minus the distance, and the relaxed distance, like any distance, must keep its pseudodistance.
+    double a = 4.594;
+    double c = 2.959;
+    double u = 0.305;
+    StructureBuilder builder = new StructureBuilder();
+    Vector[] vectors = {new Vector(new double[] {a, 0, 0}), new Vector(new double[] {0, a, 0}), new Vector(new double[] {0, 0, c})};
+    builder.setCellVectors(vectors);
+    LinearBasis direct = new LinearBasis(vectors);
+    builder.addSite(new Coordinates(new double[] {0, 0, 0}, direct), Species.get("Ti"));
+    builder.addSite(new Coordinates(new double[] {.5, .5, .5}, direct), Species.get("Ti"));
+    builder.addSite(new Coordinates(new double[] {u, u, 0}, direct), Species.get("O"));
+    builder.addSite(new Coordinates(new double[] {1 - u, 1 - u, 0}, direct), Species.get("O"));
+    builder.addSite(new Coordinates(new double[] {.5 + u, .5 - u, .5}, direct), Species.get("O"));
+    builder.addSite(new Coordinates(new double[] {.5 - u, .5 + u, .5}, direct), Species.get("O"));
+    RadialFunctionField field = new RadialFunctionField(new Structure(builder), Species.get("Li+"));
+    // From the oxide ion at (u, u, 0) towards the empty channel at (1/2, 0, 0)
+    double[] oxygen = {u * a, u * a, 0};
+    Vector direction = new Vector(new double[] {a / 2 - oxygen[0], -oxygen[1], 0});
+    direction = direction.multiply(1 / direction.length());
+    double lowest = Double.POSITIVE_INFINITY;
+    for (int step = 0; step <= 90; step++) {
+      Coordinates point = new Coordinates(oxygen, CartesianBasis.getInstance()).translateBy(direction.multiply(0.6 + 0.01 * step));
+      double value = field.getValue(point);
+      assertTrue(value + " eV", Math.abs(value) < 50);
+      lowest = Math.min(lowest, value);
+    }
+    // The ion is bound near the oxide ion by a few eV
+    assertTrue(lowest < -1);
   }
 
   @Rule

@@ -12,32 +12,41 @@ import quadenor.potential.functions.parameters.IonicStructure;
 public class ExponentialTermTest {
 
   @Test
-  public void fittedRepulsionBalancesThePrototypes() {
+  public void fittedRepulsionPutsThePrototypesNearTheirBondValenceDistances() {
     double rij = 1.5;
     double[] fit = ExponentialTerm.findParametersFromBV(rij, 0.52, 0.7);
     assertArrayEquals(fit, ExponentialTerm.findParametersFromBV(rij, 0.52, 0.7), 0);
     ExponentialParameterOptimizer optimizer = new ExponentialParameterOptimizer(ExponentialTerm.IONIC_STRUCTURES, rij);
     double[] parameters = {Math.log(fit[0]), fit[1]};
-    // No single repulsion puts all seven at equilibrium: the best one leaves some pushed outwards
-    // and some pulled inwards, and changing A either way only worsens the mean squared force.
+    // No single repulsion puts all seven at equilibrium: the best one leaves some too long and some
+    // too short (by bond lengths in Angstroms), and it is a minimum in both ln A and beta.
     double[] residuals = optimizer.getResiduals(parameters);
     assertTrue(java.util.Arrays.stream(residuals).min().getAsDouble() < 0 && java.util.Arrays.stream(residuals).max().getAsDouble() > 0);
+    assertTrue(java.util.Arrays.stream(residuals).allMatch(r -> Math.abs(r) < 0.2));
     double best = optimizer.new State(parameters).getValue();
-    assertEquals(0, optimizer.new State(parameters).getUnboundedGradient(null)[0], 1E-6 * best);
+    double[] gradient = optimizer.new State(parameters).getUnboundedGradient(null);
+    assertEquals(0, gradient[0], 1E-4 * best);
+    assertEquals(0, gradient[1], 1E-4 * best);
     assertTrue(optimizer.new State(new double[] {parameters[0] + 0.01, parameters[1]}).getValue() > best);
     assertTrue(optimizer.new State(new double[] {parameters[0] - 0.01, parameters[1]}).getValue() > best);
-    assertTrue(optimizer.new State(new double[] {parameters[0], parameters[1] * 1.1}).getValue() > best * (1 - 2E-3));
 
-    // A single prototype (rocksalt) is put exactly at equilibrium at the bond length rij
+    // Two prototypes with bonds of valence 1/6 (rocksalt) and 1 (ReO3 type) fix both parameters:
+    // each is at equilibrium where its bonds are rij - 0.37 ln(valence) long.
     IonicStructure rocksalt = ExponentialTerm.IONIC_STRUCTURES[0];
-    ExponentialParameterOptimizer.State state = new ExponentialParameterOptimizer(new IonicStructure[] {rocksalt}, rij).getMinState(new double[] {9, 6});
-    double[] single = state.getUnboundedParameters(new double[2]);
-    double a = Math.exp(single[0]);
-    assertEquals(0, rocksalt.getScaleDerivative(rij, a, single[1], null), 1E-9);
-    double energy = rocksalt.getEnergy(rij, a, single[1]);
-    assertTrue(rocksalt.getEnergy(rij * 0.99, a, single[1]) > energy && rocksalt.getEnergy(rij * 1.01, a, single[1]) > energy);
-    // The scale derivative is the derivative of that energy
+    IonicStructure reo3 = ExponentialTerm.IONIC_STRUCTURES[2];
+    ExponentialParameterOptimizer.State state = new ExponentialParameterOptimizer(new IonicStructure[] {rocksalt, reo3}, rij).getMinState(new double[] {9, 6});
+    double[] pair = state.getUnboundedParameters(new double[2]);
+    double a = Math.exp(pair[0]);
+    double bond = rij + 0.37 * Math.log(6);
+    assertEquals(0, reo3.getScaleDerivative(rij, a, pair[1], null), 1E-6);
+    assertEquals(0, rocksalt.getScaleDerivative(bond, a, pair[1], null), 1E-6);
+    double energy = rocksalt.getEnergy(bond, a, pair[1]);
+    assertTrue(rocksalt.getEnergy(bond * 0.99, a, pair[1]) > energy && rocksalt.getEnergy(bond * 1.01, a, pair[1]) > energy);
+    // The scale derivatives are those of that energy
     double h = 1E-5;
-    assertEquals((rocksalt.getEnergy(rij * (1 + h), a, 8) - rocksalt.getEnergy(rij * (1 - h), a, 8)) / (2 * h), rocksalt.getScaleDerivative(rij, a, 8, null), 1E-6);
+    double first = rocksalt.getScaleDerivative(rij, a, 8, null);
+    assertEquals((rocksalt.getEnergy(rij * (1 + h), a, 8) - rocksalt.getEnergy(rij * (1 - h), a, 8)) / (2 * h), first, 1E-6);
+    assertEquals((rocksalt.getScaleDerivative(rij * (1 + h), a, 8, null) - rocksalt.getScaleDerivative(rij * (1 - h), a, 8, null)) / (2 * h) - first,
+        rocksalt.getScaleSecondDerivative(rij, a, 8, null), 1E-5);
   }
 }

@@ -938,7 +938,6 @@ public class EngineClass
 			{
 				if (fittestIndividuals.get(individualNum) == null)
 				{
-					individualNum++;
 					break;
 				}
 				// Moves past entries already marked as duplicates. It stops the inner scan if only

@@ -194,12 +194,15 @@ public abstract class AbstractGraph
 				map = ArrayUtils.reverseArray(map);
 			
 			Edge[] sortedEdges = new Edge[m_Edges.length];
+			int[] sortedNodeIndices = new int[m_Edges.length];
 			for (int edgeNum = 0; edgeNum < map.length; edgeNum++)
 			{
 				sortedEdges[edgeNum] = m_Edges[map[edgeNum]];
+				sortedNodeIndices[edgeNum] = m_NodeIndicesOnEdges[map[edgeNum]];
 			}
 	
 			System.arraycopy(sortedEdges, 0, m_Edges, 0, sortedEdges.length);
+			System.arraycopy(sortedNodeIndices, 0, m_NodeIndicesOnEdges, 0, sortedNodeIndices.length);
 		}
 		
 		public abstract int getIndex();

@@ -156,10 +156,11 @@ public class CEMonteModule {
             // For example, initial 0, final 1 and increment 0.25 give floor(1.25 / 0.25) = 5
             // points: 0, 0.25, 0.5, 0.75 and 1. The defaults 0, 0 and 1 give one point at 0. A
             // negative increment with the final value below the initial one counts downwards the
-            // same way.
+            // same way. A millionth of a step is added before the floor so that rounding ((0.7 + 0.1)
+            // / 0.1 is 7.999...) does not drop the final value.
             numChemPotPoints[specNum] = (int) Math.floor( (finalChemPot -
                 initChemPots[specNum] + chemPotIncrements[specNum]) /
-                    chemPotIncrements[specNum]);
+                    chemPotIncrements[specNum] + 1E-6);
             // A final value on the wrong side of the initial one makes the count negative, so it
             // is clamped to zero rather than handed to the indexer as a negative size.
             numChemPotPoints[specNum] = Math.max(numChemPotPoints[specNum], 0);
@@ -307,10 +308,10 @@ public class CEMonteModule {
         double tempUnitsConverter = m_MonteParam.getTempUnitsConverter();
         // This uses the same inclusive count as for chemical potentials. The defaults 300, 300 and
         // 100 give floor(100 / 100) = 1 step at 300. Initial 300, final 600 and increment 100 give
-        // 4 steps: 300, 400, 500 and 600.
+        // 4 steps: 300, 400, 500 and 600, with the same allowance for rounding.
         int numTempSteps = (int) Math.floor( (finalTemp - initTemp +
                                               tempIncrement) /
-                                            tempIncrement);
+                                            tempIncrement + 1E-6);
         numTempSteps = Math.max(numTempSteps, 0);
 
         // Get printing settings

@@ -414,7 +414,7 @@ public class RadialFunctionField2 implements IGridableScalarField {
 			double[] pseudoDerivatives = getSiteDerivatives(site,pseudoDistance,Math.min(2+numDerivatives, 3));
 			double offset = getRelaxedOffset(site,pseudoDerivatives[1],pseudoDerivatives[2]);
 			double relaxedDistance = pseudoDistance + offset;
-			double[] relaxedDerivatives = getSiteDerivatives(site,relaxedDistance,numDerivatives);
+			double[] relaxedDerivatives = getRelaxedSiteDerivatives(site,relaxedDistance);
 			siteValue = relaxedDerivatives[0];
 			// The spring energy for the offset is part of the relaxed value, matching getValue.
 			siteValue += k*offset*offset/2.;
@@ -521,7 +521,7 @@ public class RadialFunctionField2 implements IGridableScalarField {
 				double[] pseudoDerivatives = getSiteDerivatives(site,pseudoDistance,3);
 				double offset = getRelaxedOffset(site, pseudoDerivatives[1], pseudoDerivatives[2]); // Get the relaxed offset
 				double relaxedDistance = pseudoDistance+offset; // This is the new distance at which we are evaluating the value / gradient
-				double[] relaxedDerivatives = getSiteDerivatives(site, relaxedDistance, 1);
+				double[] relaxedDerivatives = getRelaxedSiteDerivatives(site, relaxedDistance);
 				siteddPseudoR = unRelaxDerivative(site,offset,relaxedDerivatives[1],pseudoDerivatives[1],pseudoDerivatives[2], pseudoDerivatives[3]);
 				sited2dPseudoR2 = getRelaxedSecondDerivative(site,pseudoDistance);
 			} else {
@@ -570,7 +570,7 @@ public class RadialFunctionField2 implements IGridableScalarField {
 				double[] pseudoDerivatives = getSiteDerivatives(site,pseudoDistance,3);
 				double offset = getRelaxedOffset(site, pseudoDerivatives[1], pseudoDerivatives[2]); // Get the relaxed offset
 				double relaxedDistance = pseudoDistance + offset; // This is the new distance at which we are evaluating the value / gradient
-				double[] relaxedDerivatives = getSiteDerivatives(site, relaxedDistance, 1);
+				double[] relaxedDerivatives = getRelaxedSiteDerivatives(site, relaxedDistance);
 				ddPseudoR =
 						unRelaxDerivative(site,offset,relaxedDerivatives[1],pseudoDerivatives[1],pseudoDerivatives[2],pseudoDerivatives[3]);
 			}else
@@ -659,7 +659,7 @@ public class RadialFunctionField2 implements IGridableScalarField {
 			if (m_Relax) {
 				double[] siteDerivatives = getSiteDerivatives(site,pseudoDistance,2);
 				double offset = getRelaxedOffset(site, siteDerivatives[1], siteDerivatives[2]); // Get the relaxed offset
-				relaxedDistance+=offset;
+				relaxedDistance = getPseudoDistance(relaxedDistance + offset);
 				// The relaxed value needs only E' and E'' for the offset, plus the spring energy k
 				// x²/2.
 				delta += offset*offset*m_SpringConstants[site.getIndex()]/2.;
@@ -710,7 +710,7 @@ public class RadialFunctionField2 implements IGridableScalarField {
 				double[] pseudoDerivatives = getSiteDerivatives(site,pseudoDistance,3);
 				double offset = getRelaxedOffset(site, pseudoDerivatives[1], pseudoDerivatives[2]); // Get the relaxed offset
 				double relaxedDistance = pseudoDistance + offset; // This is the new distance at which we are evaluating the value / gradient
-				double[] relaxedDerivatives = getSiteDerivatives(site, relaxedDistance, 1);
+				double[] relaxedDerivatives = getRelaxedSiteDerivatives(site, relaxedDistance);
 				totalValue += relaxedDerivatives[0];
 				totalValue += k*offset*offset/2.;
 				siteddPseudoR =
@@ -759,6 +759,18 @@ public class RadialFunctionField2 implements IGridableScalarField {
 	{
 		double k = m_SpringConstants[site.getIndex()];
 		return -ddr/(d2dr2+k);
+	}
+
+	/**
+	 * The value and first derivative of the terms at a relaxed distance, which like any distance
+	 * is replaced by its pseudo distance below the pseudo cutoff (the derivative is against the
+	 * relaxed distance).
+	 */
+	protected double[] getRelaxedSiteDerivatives(Structure.Site site, double relaxedDistance)
+	{
+		double[] derivatives = getSiteDerivatives(site,getPseudoDistance(relaxedDistance),1);
+		derivatives[1] = unPseudoDerivative(derivatives[1], relaxedDistance);
+		return derivatives;
 	}
 	
 	/**
@@ -850,12 +862,12 @@ public class RadialFunctionField2 implements IGridableScalarField {
 			double[] plusDerivatives = getSiteDerivatives(site,distPlus,3);
 			double offset = getRelaxedOffset(site, plusDerivatives[1], plusDerivatives[2]);
 			double relaxedPlusDistance = distPlus+offset;
-			double[] relaxedPlusDerivatives = getSiteDerivatives(site,relaxedPlusDistance,1);
+			double[] relaxedPlusDerivatives = getRelaxedSiteDerivatives(site,relaxedPlusDistance);
 			double ddrplus = unRelaxDerivative(site,offset,relaxedPlusDerivatives[1],plusDerivatives[1], plusDerivatives[2], plusDerivatives[3]);
 			double[] minusDerivatives = getSiteDerivatives(site,distMinus,3);
 			offset = getRelaxedOffset(site, minusDerivatives[1], minusDerivatives[2]);
 			double relaxedMinusDistance= distMinus+offset;
-			double[] relaxedMinusDerivatives = getSiteDerivatives(site,relaxedMinusDistance,1);
+			double[] relaxedMinusDerivatives = getRelaxedSiteDerivatives(site,relaxedMinusDistance);
 			double ddrminus = unRelaxDerivative(site,offset,relaxedMinusDerivatives[1],minusDerivatives[1], minusDerivatives[2], minusDerivatives[3]);
 			return (ddrplus-ddrminus)/(2*increment);
 		}

@@ -62,6 +62,8 @@ public class ExpScreenedCoulombTerm
 
   public double getRadialDerivative(Structure.Site site, double value, double distance)
   {
+    // Past the cutoff the value is 0, and so are its derivatives.
+    if (distance > m_Cutoff) return 0;
     // f' = -(1/b + 1/r)·f for f = C·exp(-r/b)/r, with f taken from the value passed in.
     double ddr = -(1 / m_ScreeningRadius + 1 / distance) * (value + m_CutoffOffsetsBySite[site.getIndex()]);
     return ddr;
@@ -70,6 +72,8 @@ public class ExpScreenedCoulombTerm
   public double getRadialSecondDerivative(Structure.Site site, double value, double ddr,
       double distance)
   {
+    // Past the cutoff the value is 0, and so are its derivatives.
+    if (distance > m_Cutoff) return 0;
     double charge = m_ChargeBySite[site.getIndex()];
     double invB = 1 / m_ScreeningRadius;
     double invR = 1 / distance;
@@ -81,6 +85,8 @@ public class ExpScreenedCoulombTerm
   public double getRadialThirdDerivative(Structure.Site site, double value, double ddr,
       double d2dr2, double distance)
   {
+    // Past the cutoff the value is 0, and so are its derivatives.
+    if (distance > m_Cutoff) return 0;
     double invB = 1 / m_ScreeningRadius;
     double invR = 1 / distance;
     // f''' = -2f/r³ + 2f'/r² - (1/b + 1/r)·f''; the two invR²·ddr terms make up the 2f'/r².

@@ -90,7 +90,10 @@ public class Benchmark {
                         System.out.println(" - Failed Runs = "+failures);
                         System.out.println(" - Total Time (secs) = "+endTime+"\n - Total Time (hours) = "+(endTime/3600.0));
                         
-                        double[] structureData = getTotalStructures(endTime,requestedTime,i,j);
+                        // The times are those of the last size that ran: the size before j, or at the
+                        // first size the last size of the trial before.
+                        double[] structureData = j > sizes[0] ? getTotalStructures(endTime,requestedTime,i,j-1)
+                                : getTotalStructures(endTime,requestedTime,i-1,endSize);
                         // Reports the overtime ratio plus one less than the number of completed
                         // sizes.
                         System.out.println(" - Total Clusters Found = "+(structureData[0]+completedSizes.size()-1));
@@ -170,7 +173,7 @@ public class Benchmark {
                                 if (line.contains("CPU time used (sec):")){
                                     String[] split = line.split("\\s+");
                                     double time = Double.parseDouble(split[6]);
-                                    // Only the size in progress at termination contributes times;
+                                    // Only the last size that ran before termination contributes times;
                                     // every size contributes to the candidate count.
                                     if (j == size)
                                         times.add(time);
@@ -186,10 +189,10 @@ public class Benchmark {
             }
             int overTime = 0;
             int total = times.size();
-            // Drops the most recent candidate times of the current size until endTime falls below
-            // requestedTime; ratio is the dropped share. Example: endTime 3700, requested 3600,
-            // last times 60 and 50 gives 2 dropped.
-            while (endTime - requestedTime >= 0){   
+            // Drops the most recent candidate times of the last size until endTime falls below
+            // requestedTime, or all are dropped; ratio is the dropped share. Example: endTime 3700,
+            // requested 3600, last times 60 and 50 gives 2 dropped.
+            while (endTime - requestedTime >= 0 && !times.isEmpty()){   
                 endTime -= times.get(times.size()-1);
                 times.remove(times.size()-1);
                 overTime++;

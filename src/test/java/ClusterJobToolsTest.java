@@ -45,6 +45,23 @@ public class ClusterJobToolsTest {
 	}
 
 	@Test
+	public void benchmarkPastItsTimeEndsWithTheSummaryOfTheLastSizeThatRan() throws Exception {
+		for (String file : new String[] {"POTCAR", "INCAR", "KPOINTS", "ga.jar", "qscript.pbs", "run", "INGA"}) {
+			write(file, "COMP=Topaz\n");
+		}
+		write("BENCHMARK_IN", "NUMTRIALS = 1\nSIZES = 10..11\nTIME = 10 seconds\n");
+		write("1/10/final", "");
+		write("1/10/all_candidates/1/OUTCAR", String.format("%44s%13.3f%n", "Total CPU time used (sec):", 50.0));
+		write("benchmark.dat", " - 1/10/ Success = true\n - Time Required (secs) = 20\n");
+		ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+				System.getProperty("java.class.path"), "Benchmark").directory(tmp.getRoot()).redirectErrorStream(true);
+		Process p = pb.start();
+		String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		assertEquals(out, 0, p.waitFor());
+		assertTrue(out, out.contains("Requested Time Met") && out.contains("Total Structures Optimized = 1.0"));
+	}
+
+	@Test
 	public void getNumberOfProcessorsRunsTheShellCommandInTheTrialFolder() throws Exception {
 		write("POSCAR", "cluster\n");
 		new File(tmp.getRoot(), "1").mkdirs();

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -66,6 +68,15 @@ public class IndividualTest {
 		Individual a = GAFiles.cluster(square);
 		assertFalse(a.isUnique(GAFiles.cluster(movedAndReordered)));
 		assertTrue(a.isUnique(GAFiles.cluster(rhombus)));
+	}
+
+	@Test
+	public void uniqueStructuresKeepTheFirstOfEachGroupOfIdenticalOnes() {
+		double[][] square = {{10, 10, 10}, {12.8, 10, 10}, {10, 12.8, 10}, {12.8, 12.8, 10}};
+		double[][] rhombus = {{10, 10, 10}, {12.8, 10, 10}, {11.4, 12.42, 10}, {14.2, 12.42, 10}};
+		Individual a = GAFiles.cluster(square), b = GAFiles.cluster(rhombus);
+		ArrayList<Individual> list = new ArrayList<>(Arrays.asList(a, GAFiles.cluster(square), b, GAFiles.cluster(rhombus)));
+		assertEquals(Arrays.asList(a, b), new EngineClass(null).getUniqueStructures(list));
 	}
 
 	@Test

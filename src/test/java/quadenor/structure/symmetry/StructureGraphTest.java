@@ -74,4 +74,22 @@ public class StructureGraphTest {
     AbstractGraph.Edge minEdge = graph.getMinConnectingEdge();
     assertEquals(a / Math.sqrt(2), ((StructureGraph.Edge) minEdge).getDistance(), 1E-9);
   }
+
+  /** CsCl, a = 3 A (26 edges): after sorting, each edge still has its node at the end recorded for it. */
+  @Test
+  public void sortedEdgesKeepTheirEnds() {
+    StructureBuilder builder = new StructureBuilder();
+    builder.setCellVectors(new Vector[] {new Vector(new double[] {3, 0, 0}), new Vector(new double[] {0, 3, 0}), new Vector(new double[] {0, 0, 3})});
+    builder.setVectorPeriodicity(new boolean[] {true, true, true});
+    builder.addSite(new Coordinates(new double[] {0, 0, 0}, CartesianBasis.getInstance()), Species.get("Cs"));
+    builder.addSite(new Coordinates(new double[] {1.5, 1.5, 1.5}, CartesianBasis.getInstance()), Species.get("Cl"));
+    StructureGraph graph = new StructureGraph(new Structure(builder));
+    graph.sortEdges(true);
+    for (int nodeNum = 0; nodeNum < 2; nodeNum++) {
+      AbstractGraph.Node node = graph.getNode(nodeNum);
+      for (int edgeNum = 0; edgeNum < node.numEdges(); edgeNum++) {
+        assertTrue("node " + nodeNum + " edge " + edgeNum, node.getEdge(edgeNum).getNode(node.getNodeIndex(edgeNum)) == node);
+      }
+    }
+  }
 }

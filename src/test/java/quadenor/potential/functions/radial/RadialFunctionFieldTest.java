@@ -35,6 +35,20 @@ public class RadialFunctionFieldTest {
     return new Structure(builder);
   }
 
+  static Structure rutile(double a, double c, double u) {
+    StructureBuilder builder = new StructureBuilder();
+    Vector[] vectors = {new Vector(new double[] {a, 0, 0}), new Vector(new double[] {0, a, 0}), new Vector(new double[] {0, 0, c})};
+    builder.setCellVectors(vectors);
+    LinearBasis direct = new LinearBasis(vectors);
+    builder.addSite(new Coordinates(new double[] {0, 0, 0}, direct), Species.get("Ti"));
+    builder.addSite(new Coordinates(new double[] {.5, .5, .5}, direct), Species.get("Ti"));
+    builder.addSite(new Coordinates(new double[] {u, u, 0}, direct), Species.get("O"));
+    builder.addSite(new Coordinates(new double[] {1 - u, 1 - u, 0}, direct), Species.get("O"));
+    builder.addSite(new Coordinates(new double[] {.5 + u, .5 - u, .5}, direct), Species.get("O"));
+    builder.addSite(new Coordinates(new double[] {.5 - u, .5 + u, .5}, direct), Species.get("O"));
+    return new Structure(builder);
+  }
+
   @Test
   public void derivativesOfTheDefaultChainAgreeWithFiniteDifferences() {
     Structure structure = rocksalt(5.64);
@@ -87,17 +101,7 @@ public class RadialFunctionFieldTest {
     double a = 4.594;
     double c = 2.959;
     double u = 0.305;
-    StructureBuilder builder = new StructureBuilder();
-    Vector[] vectors = {new Vector(new double[] {a, 0, 0}), new Vector(new double[] {0, a, 0}), new Vector(new double[] {0, 0, c})};
-    builder.setCellVectors(vectors);
-    LinearBasis direct = new LinearBasis(vectors);
-    builder.addSite(new Coordinates(new double[] {0, 0, 0}, direct), Species.get("Ti"));
-    builder.addSite(new Coordinates(new double[] {.5, .5, .5}, direct), Species.get("Ti"));
-    builder.addSite(new Coordinates(new double[] {u, u, 0}, direct), Species.get("O"));
-    builder.addSite(new Coordinates(new double[] {1 - u, 1 - u, 0}, direct), Species.get("O"));
-    builder.addSite(new Coordinates(new double[] {.5 + u, .5 - u, .5}, direct), Species.get("O"));
-    builder.addSite(new Coordinates(new double[] {.5 - u, .5 + u, .5}, direct), Species.get("O"));
-    RadialFunctionField field = new RadialFunctionField(new Structure(builder), Species.get("Li+"));
+    RadialFunctionField field = new RadialFunctionField(rutile(a, c, u), Species.get("Li+"));
     // From the oxide ion at (u, u, 0) towards the empty channel at (1/2, 0, 0)
     double[] oxygen = {u * a, u * a, 0};
     Vector direction = new Vector(new double[] {a / 2 - oxygen[0], -oxygen[1], 0});
@@ -111,6 +115,25 @@ public class RadialFunctionFieldTest {
     }
     // The ion is bound near the oxide ion by a few eV
     assertTrue(lowest < -1);
+  }
+
+  @Test
+  public void secondFieldTakesThePseudodistanceOfTheRelaxedDistance() {
+    // 1.15 Angstroms from the oxide ion at (u, u, 0) of rutile towards the channel at (1/2, 0, 0),
+    // relaxation takes the distance to -0.25 Angstroms, which must keep its pseudodistance
+    RadialFunctionField2 field = new RadialFunctionField2(rutile(4.594, 2.959, 0.305), Species.get("Li+"));
+    double value = field.getValue(new Coordinates(new double[] {2.0206, 0.4323, 0}, CartesianBasis.getInstance()));
+    assertTrue(value + " eV", Math.abs(value) < 50);
+  }
+
+  @Test
+  public void screenedCoulombDerivativesAreZeroPastTheCutoffLikeItsValue() {
+    Structure.Site site = rocksalt(5.64).getDefiningSite(1);
+    ExpScreenedCoulombTerm term = new ExpScreenedCoulombTerm(3, 0.52, new double[] {1, -1}, 0.7);
+    assertEquals(0, term.getValue(site, 3.5), 0);
+    assertEquals(0, term.getRadialDerivative(site, 0, 3.5), 0);
+    assertEquals(0, term.getRadialSecondDerivative(site, 0, 0, 3.5), 0);
+    assertEquals(0, term.getRadialThirdDerivative(site, 0, 0, 0, 3.5), 0);
   }
 
   @Rule

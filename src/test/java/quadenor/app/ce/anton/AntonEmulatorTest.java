@@ -37,18 +37,21 @@ public class AntonEmulatorTest {
   private String m_Out;
   private String m_Err;
 
-  private int run(String... args) throws IOException, InterruptedException {
+  /** Runs the program in folder, its output in the files stdout and stderr there; returns its exit code. */
+  static int runEmulator(File folder, String... args) throws IOException, InterruptedException {
     ArrayList<String> command = new ArrayList<String>(Arrays.asList(
       System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
       AntonEmulator.class.getName()));
     command.addAll(Arrays.asList(args));
-    File out = new File(m_Folder.getRoot(), "stdout");
-    File err = new File(m_Folder.getRoot(), "stderr");
-    Process process = new ProcessBuilder(command).directory(m_Folder.getRoot())
-      .redirectOutput(out).redirectError(err).start();
-    int exitCode = process.waitFor();
-    m_Out = new String(Files.readAllBytes(out.toPath()));
-    m_Err = new String(Files.readAllBytes(err.toPath()));
+    Process process = new ProcessBuilder(command).directory(folder)
+      .redirectOutput(new File(folder, "stdout")).redirectError(new File(folder, "stderr")).start();
+    return process.waitFor();
+  }
+
+  private int run(String... args) throws IOException, InterruptedException {
+    int exitCode = runEmulator(m_Folder.getRoot(), args);
+    m_Out = new String(Files.readAllBytes(new File(m_Folder.getRoot(), "stdout").toPath()));
+    m_Err = new String(Files.readAllBytes(new File(m_Folder.getRoot(), "stderr").toPath()));
     return exitCode;
   }
 

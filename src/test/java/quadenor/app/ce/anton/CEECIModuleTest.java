@@ -36,16 +36,9 @@ public class CEECIModuleTest {
 
   private int run(String parameters) throws IOException, InterruptedException {
     write("parameters.txt", parameters);
-    ArrayList<String> command = new ArrayList<String>(Arrays.asList(
-      System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
-      AntonEmulator.class.getName()));
-    File out = new File(m_Folder.getRoot(), "stdout");
-    File err = new File(m_Folder.getRoot(), "stderr");
-    Process process = new ProcessBuilder(command).directory(m_Folder.getRoot())
-      .redirectOutput(out).redirectError(err).start();
-    int exitCode = process.waitFor();
-    m_Out = new String(Files.readAllBytes(out.toPath()));
-    m_Err = new String(Files.readAllBytes(err.toPath()));
+    int exitCode = AntonEmulatorTest.runEmulator(m_Folder.getRoot());
+    m_Out = new String(Files.readAllBytes(new File(m_Folder.getRoot(), "stdout").toPath()));
+    m_Err = new String(Files.readAllBytes(new File(m_Folder.getRoot(), "stderr").toPath()));
     return exitCode;
   }
 

@@ -28,13 +28,6 @@ public class CEMonteModuleTest {
     return Files.readAllLines(new File(m_Folder.getRoot(), fileName).toPath());
   }
 
-  private void runEmulator() throws Exception {
-    Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
-      System.getProperty("java.class.path"), AntonEmulator.class.getName()).directory(m_Folder.getRoot())
-      .redirectErrorStream(true).redirectOutput(new File(m_Folder.getRoot(), "log")).start();
-    assertEquals(0, process.waitFor());
-  }
-
   @Test
   public void canonicalRunOrdersWhenCooledAndWritesTheAverages() throws Exception {
     // Simple cubic Au-Cu with a repulsive nearest-neighbour pair: rock-salt order, -0.03 per cell
@@ -45,7 +38,7 @@ public class CEMonteModuleTest {
       + "SUPERCELL_LATTICE = 2 0 0\n  0 2 0\n  0 0 2\nINITIAL_DECORATION = structure_file\n"
       + "INITIAL_STRUCTURE_FILE = POSCAR.init\nCE_MONTE_PASSES = 400\nCE_MONTE_INITIAL_TEMPERATURE = 2000\n"
       + "CE_MONTE_FINAL_TEMPERATURE = 100\nCE_MONTE_TEMPERATURE_INCREMENT = -950\n");
-    runEmulator();
+    assertEquals(0, AntonEmulatorTest.runEmulator(m_Folder.getRoot()));
 
     List<String> rows = read("MONTE_OUTPUT");
     assertEquals(4, rows.size());
@@ -76,7 +69,7 @@ public class CEMonteModuleTest {
       + "  0 0 2\nCE_MONTE_PASSES = 2\nCE_MONTE_INITIAL_CHEMPOTS = Cu 0\nCE_MONTE_FINAL_CHEMPOTS = Cu 0.7\n"
       + "CE_MONTE_CHEMPOT_INCREMENTS = Cu 0.1\nCE_MONTE_INITIAL_TEMPERATURE = 0.1\nCE_MONTE_FINAL_TEMPERATURE = 0.7\n"
       + "CE_MONTE_TEMPERATURE_INCREMENT = 0.1\nTEMP_UNITS_TO_VALUE_UNITS = 1\n");
-    runEmulator();
+    assertEquals(0, AntonEmulatorTest.runEmulator(m_Folder.getRoot()));
     List<String> rows = read("MONTE_OUTPUT");
     assertEquals(1 + 8 * 7, rows.size());
     assertTrue(rows.get(56), rows.get(56).matches(" +0.700 +0.0+e\\+00 +7.0+e-01 .*"));

@@ -1,7 +1,9 @@
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.Objects;
 import java.util.concurrent.ThreadLocalRandom;
 
 import quadenor.Element;
@@ -46,6 +48,8 @@ public class CrossoverMain
 				e.printStackTrace();
 			}
 		}
+		// Subdirectories whose CONTCAR could not be read are dropped.
+		structures = Arrays.stream(structures).filter(Objects::nonNull).toArray(Structure[]::new);
 		// The element list comes from the first structure only. CoM weights only atoms whose
 		// symbol is in it.
 		Species[] dS = structures[0].getDistinctSpecies();

@@ -87,6 +87,8 @@ public class EAM
 			// Each pair is visited from both atoms, and halving the repulsive sum counts it once.
 			// The square-root term is per atom.
 			e_tot += epsilon * ((pot) / 2 - c*Math.sqrt(att));
+			P += epsilon * (pot) / 2;
+			A += epsilon * Math.sqrt(att);
 		}
 		
 		// Total energy is divided by the number of sites to give energy per atom.

@@ -104,6 +104,15 @@ public class StructureToolsTest {
 	}
 
 	@Test
+	public void eamPrintsPairAndManyBodyPartsThatSumToTheEnergy() throws Exception {
+		String out = ToolFiles.runMain(tmp.getRoot(), "EAM");
+		double p = Double.parseDouble(out.replaceAll("(?s).*Interatomic potentials = (\\S+) .*", "$1"));
+		double m = Double.parseDouble(out.replaceAll("(?s).*Many-body potentials = (\\S+).*", "$1"));
+		assertTrue(out, p > 0);
+		assertEquals(-2.268994502823 * 14, p + m, 1e-8);
+	}
+
+	@Test
 	public void swapRescalesAlToTlByTheNearestNeighbourRatio() throws Exception {
 		double[][] tri = {{4, 4, 4}, {6.86, 4, 4}, {5.43, 6.48, 4}};
 		File in = ToolFiles.write(tmp.getRoot(), "POSCAR_Al", ToolFiles.poscar("Al", 12, tri));

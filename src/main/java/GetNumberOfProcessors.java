@@ -104,9 +104,14 @@ public class GetNumberOfProcessors {
 					cps = Integer.parseInt(outputs[outputs.length-1]);
 				}
 			}
+			br.close();
+			p.getOutputStream().close();
+			p.waitFor();
 		} catch (IOException e) {
 			e.printStackTrace();
 			System.exit(1);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 		// The result is physical cores, e.g. 16 per socket × 2 sockets = 32. It is 0 if either
 		// line is absent.

@@ -80,9 +80,9 @@ public class MirrorMutation {
 							- Double.parseDouble(cluster.get(k)[3]);
 					double r = Math.sqrt(x*x + y*y + z*z);
 					
-					// r != 0 skips self-pairs, and the tolerance keeps a pair that sits just at
+					// j != k skips self-pairs, and the tolerance keeps a pair that sits just at
 					// the threshold from looping.
-					if(r < minDistance && Math.abs(minDistance-r) > .0000001 && r != 0) {
+					if(r < minDistance && Math.abs(minDistance-r) > .0000001 && j != k) {
 						double diff = minDistance - r;
 						double xD = Double.parseDouble(cluster.get(j)[1])+ diff;
 						double yD = Double.parseDouble(cluster.get(j)[2])+ diff;

@@ -145,16 +145,15 @@ public class MoveIntoMiddle {
 	
 	
 	/**
-	 * Centres the cluster in its cell by moving its centroid to half the length of the first cell
-	 * vector on every axis. It then writes a Cartesian POSCAR named after the structure
+	 * Centres the cluster in its cell by moving its centroid to half the edge of the new cube
+	 * cell on every axis. It then writes a Cartesian POSCAR named after the structure
 	 * description.
 	 */
 	public static void structureWriter(Structure str){
 
 		Object[] obj = structureToObjectArray(str);
 
-		Vector[] cellV = str.getCellVectors();
-		double cellSize = cellV[0].length();
+		double cellSize = getCellSize(obj);
 		double[] cg = getCG(str);
 		obj = negObjTranslator(obj,cg);
 		double[] v = {cellSize/2,cellSize/2,cellSize/2};

@@ -14,6 +14,10 @@ public class PlaneMain {
 	static double B;
 	static double C;
 
+	public static void main(String[] args) {
+		PlaneMain(args);
+	}
+
 	public static void PlaneMain(String[] args) {
 
 		double edgeLength = 20;

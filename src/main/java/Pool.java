@@ -110,11 +110,16 @@ public class Pool {
 	 * @return
 	 */
 	private static double getBoxSize(double[][] arrays) {
-		// Box size from the z extent of the cluster.
+		// Box size from the largest extent of the cluster along x, y or z.
 		arrays = MSMath.transpose(arrays);
-		double maxZ = ArrayUtils.maxElement(arrays[2]);
-		double minZ = ArrayUtils.minElement(arrays[2]);
-		return (maxZ - minZ) + distanceBetweenPeriodicImages;
+		double maxExtent = 0;
+		for (int i = 0; i < 3; i++) {
+			double extent = ArrayUtils.maxElement(arrays[i]) - ArrayUtils.minElement(arrays[i]);
+			if (extent > maxExtent) {
+				maxExtent = extent;
+			}
+		}
+		return maxExtent + distanceBetweenPeriodicImages;
 	}
 
 	/**

@@ -57,8 +57,8 @@ public class PoolToolsTest {
 		Structure second = new Structure(new POSCAR(new File(dir, "pool/2/CONTCAR.vasp").getPath()));
 		assertArrayEquals(ToolFiles.tetrahedron()[3], first.getSiteCoords(3).getCartesianArray(), 1e-6);
 		assertArrayEquals(SQUARE[2], second.getSiteCoords(2).getCartesianArray(), 1e-6);
-		// the cubic cell is the z extent plus 10
-		assertEquals(10, second.getCellVectors()[0].length(), 1e-9);
+		// the cubic cell is the largest extent plus 10: the square is flat in z but 2.7 wide in x and y
+		assertEquals(2.7 + 10, second.getCellVectors()[0].length(), 1e-9);
 	}
 
 	@Test

@@ -147,7 +147,7 @@ public class PrincipalAxesCrossover {
 		Coordinates[] clusterCoords1 = new Coordinates[twoStructures[0].length];
 		Coordinates[] clusterCoords2 = new Coordinates[twoStructures[1].length];
 		Species[] clusterSpecies1 = new Species[clusterCoords1.length];
-		Species[] clusterSpecies2 = new Species[clusterCoords1.length];
+		Species[] clusterSpecies2 = new Species[clusterCoords2.length];
 		for (int j = 0; j < twoStructures[0].length; j++) {
 			String[] split = twoStructures[0][j].split(" ");
 			clusterCoords1[j] = new Coordinates(new double[] {
@@ -320,9 +320,10 @@ public class PrincipalAxesCrossover {
 		Vector yDir = new Vector(shortAxis.getTail(), new Coordinates(yDoubles,
 				CartesianBasis.getInstance())).unitVectorCartesian().unitVectorCartesian();
 
-		// Angle between the unit short axis and z, with its sign taken from the short axis's y
-		// component.
-		double angle = Math.acos(zDir.innerProductCartesian(shortAxis));
+		// Angle between the short axis's y-z projection and z, with its sign taken from the short
+		// axis's y component.
+		double angle = Math.atan2(Math.abs(yDir.innerProductCartesian(shortAxis)),
+				zDir.innerProductCartesian(shortAxis));
 
 		if (yDir.innerProductCartesian(shortAxis) < 0)
 			angle = -angle;

@@ -33,9 +33,13 @@ public class ReadFile {
 
 		String line;
 
-		while ((line = br.readLine()) != null) {
+		try {
+			while ((line = br.readLine()) != null) {
 
-			cont.add(line);
+				cont.add(line);
+			}
+		} finally {
+			br.close();
 		}
 
 		// -1 for an empty file.

@@ -18,8 +18,8 @@ public class SelectiveDynamicsComparator {
 	 */
 	public static void main(String[] args) throws IOException, InterruptedException {
 	
-		// With no argument the first 50 numbered folders are processed; the count must not exceed
-		// the number of subfolders, since candidates is indexed directly.
+		// With no argument the first 50 numbered folders are processed; the loop stops early if
+		// there are fewer subfolders than the count.
 		int numCandidates;
 		if (args.length != 0) {
 			numCandidates = Integer.parseInt(args[0]);
@@ -39,7 +39,7 @@ public class SelectiveDynamicsComparator {
 		String[] files = {"KPOINTS", "POTCAR", "INCAR"};
 		
 		// Copies POSCAR from the candidate folder to sd folders
-		for (int i = 0; i < numCandidates; i++) {
+		for (int i = 0; i < Math.min(numCandidates, candidates.length); i++) {
 			String workDirectory = candidates[i].getPath() + "/";
 			POSCAR p = new POSCAR(workDirectory + "/POSCAR");		
 			
@@ -99,11 +99,12 @@ public class SelectiveDynamicsComparator {
 	private static int launch(File workingDirectory) throws InterruptedException, IOException {
 		String subString = "mpiexec_mpt /app/vasp/platforms/vasp-5.4.1/vasp_real";
 		ProcessBuilder pb = new ProcessBuilder(subString.split(" "))
-				.directory(workingDirectory);
+				.directory(workingDirectory)
+				.redirectErrorStream(true);
 		Process p = pb.start();	
 		
-		// Standard output is drained before waitFor so the child cannot stall on a full output
-		// pipe.
+		// Standard output, with standard error merged in, is drained before waitFor so the child
+		// cannot stall on a full output pipe.
 		flush(p);
 		return p.waitFor();
 	}

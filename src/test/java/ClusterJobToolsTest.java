@@ -77,6 +77,29 @@ public class ClusterJobToolsTest {
 	}
 
 	@Test
+	public void selectiveDynamicsEndsAfterFewerThanFiftyCandidatesWhoseVaspFillsStandardError() throws Exception {
+		File mpi = write("bin/mpiexec_mpt", "#!/bin/sh\nhead -c 300000 /dev/zero >&2\n");
+		mpi.setExecutable(true);
+		for (String file : new String[] {"INCAR", "KPOINTS", "POTCAR"}) {
+			write(file, "x\n");
+		}
+		for (int k = 1; k <= 2; k++) {
+			write("run/" + k + "/POSCAR", ToolFiles.poscar("Au", 15, ToolFiles.tetrahedron()));
+		}
+		ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+				System.getProperty("java.class.path"), "SelectiveDynamicsComparator")
+				.directory(new File(tmp.getRoot(), "run")).redirectErrorStream(true)
+				.redirectOutput(new File(tmp.getRoot(), "out.txt"));
+		pb.environment().put("PATH", mpi.getParent() + File.pathSeparator + System.getenv("PATH"));
+		Process p = pb.start();
+		boolean ended = p.waitFor(30, java.util.concurrent.TimeUnit.SECONDS);
+		p.destroyForcibly();
+		assertTrue("hangs", ended);
+		assertEquals(read("out.txt"), 0, p.exitValue());
+		assertTrue(new File(tmp.getRoot(), "run/2/sd/POSCAR").isFile());
+	}
+
+	@Test
 	public void checkRunStatusFindsTheJobInTheQstatListing() throws Exception {
 		File qstat = write("bin/qstat", "#!/bin/sh\necho '1000001.login  jroe1  batch  B21  --  1  1  --  48:00 R 00:01'\n");
 		qstat.setExecutable(true);

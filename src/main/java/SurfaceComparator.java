@@ -87,9 +87,9 @@ public class SurfaceComparator {
 		System.out.println("Gradient = " + Arrays.toString(gradient));
 		
 		// gradient[0] is always 0, so the scan starts past index 0 and stops where the RDF first
-		// rises; if it never rises, the index runs past the end.
-		for ( i=0; gradient[i]<=0; i++) {}
-		int maxIndex = i;
+		// rises, one bin before the first filled bin; if it never rises, the last bin is taken.
+		for ( i=0; i < gradient.length && gradient[i]<=0; i++) {}
+		int maxIndex = Math.min(i, dists.length - 1);
 		System.out.println("Average = "+ dists[maxIndex]);
 		// dists[k] is the centre of rdf bin k+1, since the distances start at bin 1.
 		return dists[maxIndex];

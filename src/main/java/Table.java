@@ -66,7 +66,8 @@ public class Table<I1,I2,B> {
 	public String toString(){
 		StringBuilder sb = new StringBuilder();
 		ArrayList<Structure> keys = getKeys();
-		ArrayList<Map<I2,B>> list = new ArrayList<Map<I2,B>>(m_row.values());
+		ArrayList<Map<I2,B>> list = new ArrayList<Map<I2,B>>();
+		for (Structure key : keys) list.add(m_row.get(key));
 
 		for (int i = 0; i < list.size(); ++i) 
 		{ 	
@@ -74,15 +75,13 @@ public class Table<I1,I2,B> {
 			String r=null;
 		    StringBuilder row = new StringBuilder();
 		    Map<I2,B> val = list.get(i);
-		    // Cells are parsed from the row map's toString form, such as "{a=true, b=false}",
-		    // split at commas.
-		    String[] array = val.toString().split(",");
+		    // Cells are taken in the order of the keys, so each column stands under its header cell.
+		    String[] array = new String[keys.size()];
+		    for (int j = 0; j < array.length; ++j) array[j] = String.valueOf(val.get(keys.get(j)));
 		    for (int j = 0; j < array.length; ++j) 
 			{ 
 		    	numSpaces = 2; //Default number of spaces is 2, but we edit if the cluster subset vector contains a true value
-			 	// Only the "key=" prefix matching the first row key's string is stripped. Other
-			 	// prefixes stay in the cell.
-			 	String s = array[j].replace((keys.get(0).toString() + "="),"").replace("{", "").replace("}", "").replaceAll("\\s+","");
+			 	String s = array[j];
 			 	// "true" plus 3 spaces and "false" plus 2 spaces are both 7 characters wide, which
 			 	// matches the header cell width.
 			 	if (s.equals("true")) numSpaces = 3;				    

@@ -67,8 +67,6 @@ public class UniquenessScore {
 		precision -= inc;
 		CartesianBasis.setPrecision(precision);
 		
-		CartesianBasis.setPrecision(oldPrecision);
-		
 		// A binary search goes here with the precision. This needs an if statement to establish bounds. If
 		// areCongruent is false, don't increase precision once its difference is greater
 		// than the given exception threshold.

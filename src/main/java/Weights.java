@@ -132,8 +132,10 @@ public class Weights {
 			}
 			
 			// A species with one site has only a zero distance, so distSize is 0 and this term
-			// becomes NaN.
-			totalCumulativeDifference += ((cum_diff/distSize)* nType)/distinctSpecies.length;
+			// is skipped.
+			if (distSize != 0){
+				totalCumulativeDifference += ((cum_diff/distSize)* nType)/distinctSpecies.length;
+			}
 		}
 		return totalCumulativeDifference + maxDifference;
 	}

@@ -154,6 +154,15 @@ public class PoolToolsTest {
 	}
 
 	@Test
+	public void aSpeciesWithOneAtomAddsNoDifference() {
+		String[] sp = {"Au", "Au", "Pt"};
+		Structure a = cluster(new double[] {0, 3, 0}, sp, 5);
+		Structure b = cluster(new double[] {0, 2, 0}, sp, 5);
+		// Au as above (1/3, weighing 1/2), Pt has only its zero self-distance; largest difference 1
+		assertEquals(1 / 3.0 / 2 + 1, ClusterComparator.similar(a, b), 1e-4);
+	}
+
+	@Test
 	public void checkExplodedFindsAnAtomWhoseBondsAreAllTooLong() throws Exception {
 		File dir = tmp.getRoot();
 		double[][] al = {{5, 5, 5}, {7.8, 5, 5}, {6.4, 7.42, 5}, {17, 17, 17}};

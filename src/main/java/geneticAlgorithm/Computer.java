@@ -124,7 +124,7 @@ public class Computer {
 		
 		if (userName.equals("Jane Doe")){ // if computer is my laptop
 			systemName = "Windows"; // define laptop system
-			workingDirectory = " /Users/Jane Doe/Documents/Research/Input/GA structures/"; 
+			workingDirectory = "/Users/Jane Doe/Documents/Research/Input/GA structures/"; 
 			potcarDirectory = "/home/gauser1/GA_structures/VASP_POTCARS/PBE.5.4/"+
                     m_element.toString() +"/POTCAR"; // define potcar directory
 			// If the plain POTCAR is not a file, the "_sv" variant is used. Its existence is not
@@ -287,20 +287,21 @@ public class Computer {
 
 		int individualNumber = 1; // initialize individual number 
 		
-		// The flags are cleared here, so a restart resumes from the partial individual only once.
+		// Only the first generation written after start-up (the resumed one on a restart) can resume
+		// from the partial individual; the flags are cleared below on every call.
 		if (m_isPartial && m_isRestart && generationNumber > 1){ // if partial & restart is true & not gen1
 			individualNumber = m_partialIndividualNumber; // set individual number as last partial 
-			// individual number and declare flags as false
-			m_isPartial = false; 
-			m_isRestart = false;
+			// individual number
 		}
 		
-		// Individual 1 of every later generation is the carried-over best, so the loop starts at
+		// Individual 1 of every later generation is the carried-over best, so otherwise the loop starts at
 		// 2. For example, generation 3 with a population of 10 gives {2..10}.
-		if (generationNumber > 1){ // if not gen1 
+		else if (generationNumber > 1){ // if not gen1 
 			individualNumber = 2; // we do not need to reevaluate first individual (it's the lowest energy 
 			// individual from previous generation)
 		}
+		m_isPartial = false; // declare flags as false
+		m_isRestart = false;
 		
 		int populationSize = EngineClass.getPopulationSize(); // acquire fixed population size
 		
@@ -511,9 +512,12 @@ public class Computer {
 			}
 			String result = sb.toString();
 			int index = result.length();
-			// Assumes the reply ends with a seven-character job ID. A reply shorter than 7
-			// characters makes substring throw StringIndexOutOfBoundsException.
-			jobID = result.substring(index - 7, index); // isolate jobID from result  
+			// The job ID is the last space-separated token of the reply. An empty reply leaves it
+			// undetermined, so the submission is tried again.
+			String[] split = result.trim().split(" ");
+			if (index > 0 && !split[split.length - 1].isEmpty()){
+				jobID = split[split.length - 1]; // isolate jobID from result
+			}
 			
 		}
 		
@@ -539,8 +543,9 @@ public class Computer {
 				sb.append(line);
 			}
 			String result = sb.toString();
-			int index = result.length();
-			jobID = result.substring(index - 7, index); // parse jobID from result
+			// The job ID is the last space-separated token of the reply.
+			String[] split = result.trim().split(" ");
+			if (!split[split.length - 1].isEmpty()) jobID = split[split.length - 1]; // parse jobID from result
 			
 		}
 		
@@ -623,8 +628,8 @@ public class Computer {
             }
             String result = builder.toString(); 
 
-            // job counts as running if listed, if the queue shows no compute nodes, or on socket timeout
-            if (result.contains(jobID) || !result.contains("compute") || error.contains("Socket timed out")){
+            // job counts as running if listed, if squeue printed nothing, or on socket timeout
+            if (result.contains(jobID) || result.isEmpty() || error.contains("Socket timed out")){
             	isRunning = true;
             }
         }
@@ -830,7 +835,7 @@ public class Computer {
 
             }           
             else {	// if it doesn't exist or it is blank 
-                individualNumber++; // advance the individual counter an extra step
+                continue; // move on to the next individual
             }
         }
     }
@@ -939,8 +944,8 @@ public class Computer {
 				}
 				String result = sb.toString();
 				// Unlike the sbatch branches, the ID here is read from the start of the qsub
-				// reply, so the reply must begin with a seven-character ID.
-				jobID = result.substring(0, 7); // jobID is the first 7 elements of result 
+				// reply, "<id>.<host>"; an empty reply leaves it undetermined.
+				if (!result.isEmpty()) jobID = result.split("\\.")[0]; // jobID is the part of result before the first dot
 		   }
 			
 		   //if computer is MARCC
@@ -960,8 +965,8 @@ public class Computer {
 					sb.append(line);
 				}
 				String result = sb.toString();
-				int index = result.length();
-				jobID = result.substring(index - 7, index);
+				String[] split = result.trim().split(" "); // the job ID is the reply's last token
+				if (!split[split.length - 1].isEmpty()) jobID = split[split.length - 1];
 		   }
 			
 			// if computer is Stampede
@@ -983,8 +988,8 @@ public class Computer {
 						sb.append(line);
 					}
 					String result = sb.toString();
-					int index = result.length();
-					jobID = result.substring(index - 7, index);	
+					String[] split = result.trim().split(" "); // the job ID is the reply's last token
+					if (!split[split.length - 1].isEmpty()) jobID = split[split.length - 1];
 			}
 	   }
 	   

@@ -40,6 +40,41 @@ public class ComputerTest {
 		assertEquals(2, computer.getPartialIndividualNumber());
 	}
 
+	private static String script(File cluster, int generation) throws Exception {
+		return new String(java.nio.file.Files.readAllBytes(new File(cluster, "gen" + generation + "/script.sh").toPath()));
+	}
+
+	@Test
+	public void aRestartResumesItsGenerationFromThePartialIndividualOnly() throws Exception {
+		GAFiles.set(EngineClass.class, null, "m_populationSize", 10);
+		try {
+			Computer fresh = GAFiles.engineIn(tmp.newFolder("fresh"));
+			File freshCluster = new File(fresh.getClusterDirectory());
+			fresh.determineRelaxationStatus(); // no gen1/ yet: a fresh run
+			for (int g = 1; g <= 2; g++) {
+				new File(freshCluster, "gen" + g).mkdirs();
+				fresh.makeBatchFiles(freshCluster + "/gen" + g + "/", g, false);
+			}
+			assertTrue(script(freshCluster, 2).contains("for i in {2..10}"));
+			Computer computer = GAFiles.engineIn(tmp.newFolder("restart"));
+			File cluster = new File(computer.getClusterDirectory());
+			for (int k = 1; k <= 10; k++) {
+				GAFiles.write(cluster, "gen1/" + k + "/OUTCAR", GAFiles.outcar(1, true));
+				if (k < 5) {
+					GAFiles.write(cluster, "gen2/" + k + "/OUTCAR", GAFiles.outcar(1, true));
+				}
+			}
+			assertTrue(computer.determineRelaxationStatus());
+			computer.makeBatchFiles(cluster + "/gen2/", 2, false);
+			assertTrue(script(cluster, 2).contains("for i in {5..10}"));
+			new File(cluster, "gen3").mkdirs();
+			computer.makeBatchFiles(cluster + "/gen3/", 3, false);
+			assertTrue(script(cluster, 3).contains("for i in {2..10}"));
+		} finally {
+			GAFiles.set(EngineClass.class, null, "m_populationSize", 0);
+		}
+	}
+
 	@Test
 	public void chosenCandidatesAreReadBackInFolderOrder() throws Exception {
 		Computer computer = GAFiles.engineIn(tmp.getRoot());

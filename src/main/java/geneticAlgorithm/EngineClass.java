@@ -362,6 +362,7 @@ public class EngineClass
 			while(!isUnique)
 			{
 				m_loopInitiated = true;
+				stoppingCandidate = 0;
 					int individualNumber = elitist;
 					int uniqueTries = 0;
 					ArrayList<Integer> needToMutate = new ArrayList<Integer>();
@@ -388,8 +389,8 @@ public class EngineClass
 							double sum = 0.0;
 							// Roulette scan from the last index downward. For example, with
 							// normalized fitnesses [0.5, 0.3, 0.2] and selector 0.4, the sum goes
-							// 0.2 then 0.7, and the index ends at 0. With selector 0.1 it ends at
-							// 1.
+							// 0.2 then 0.5, and the index ends at 1. With selector 0.1 it ends at
+							// 2.
 							randomIndex = normalizedFitnesses.length - 1;
 							randomIndex2 = normalizedFitnesses.length - 1;
 							while (selector > sum)
@@ -398,9 +399,9 @@ public class EngineClass
 								randomIndex--;
 							}
 							
-							// The scan decrements once more after the threshold is crossed, so it
-							// can end at -1. That case is clamped to the first individual.
-							if (randomIndex == -1) randomIndex = 0;
+							// The scan decrements once more after the threshold is crossed, so the
+							// index is moved back up to the element whose share crossed it.
+							randomIndex = Math.min(randomIndex + 1, normalizedFitnesses.length - 1);
 							
 							sum = 0.0;
 							
@@ -411,7 +412,7 @@ public class EngineClass
 							}
 
 							
-							if (randomIndex2 == -1) randomIndex2 = 0;
+							randomIndex2 = Math.min(randomIndex2 + 1, normalizedFitnesses.length - 1);
 						}
 						
 						Individual crossoverIndividual =
@@ -460,6 +461,7 @@ public class EngineClass
 								// trimmed if the generation is redone.
 								m_chosenCandidates.add((Individual) indivList[randomIndex]);
 								m_chosenCandidates.add((Individual) indivList[randomIndex2]);
+								stoppingCandidate += 2;
 								secondPopList[individualNumber] = crossoverIndividual;
 								individualNumber++;
 								System.out.println("Crossover'd " + (individualNumber) + " from " +
@@ -492,6 +494,7 @@ public class EngineClass
 								{
 									m_chosenCandidates.remove(i);
 								}
+								stoppingCandidate = 0;
 							}
 							
 							secondPopList = (IIndividual[]) ArrayUtils.copyArray(indivList);
@@ -543,7 +546,7 @@ public class EngineClass
 								boolean isOkay = true;
 								for (int i = 0; i < secondPopList.length; i++)
 								{
-									if (i == randomIndex && randomIndex != secondPopList.length-1) i++;
+									if (i == randomIndex) continue;
 									if (!mutateIndiv.isUnique((Individual) secondPopList[i]))
 									{
 										isOkay = false;
@@ -574,7 +577,7 @@ public class EngineClass
 					
 					if (!isUnique)
 					{
-						int candidatesChosenInGeneration = (generationNumber - 1) * (m_populationSize - 0);
+						int candidatesChosenInGeneration = (generationNumber - 1) * 2 * (m_populationSize - elitist);
 						for (int individualNum = m_chosenCandidates.size()-1; individualNum
 								>= candidatesChosenInGeneration; individualNum--)
 						{
@@ -591,7 +594,7 @@ public class EngineClass
 			
 			// Only entries from this generation's offset onward are written. Folder names are the
 			// 1-based position in the overall list.
-			for (int individualNumber = (m_populationSize - 0) * (generationNumber -1); individualNumber < chosenCandidates.size(); individualNumber++)
+			for (int individualNumber = (generationNumber - 1) * 2 * (m_populationSize - elitist); individualNumber < chosenCandidates.size(); individualNumber++)
 			{
 				String outFilepath = chosenCandidatesDirectory + (individualNumber+1) + "/";
 				File outDirectory = new File(outFilepath);
@@ -732,8 +735,8 @@ public class EngineClass
 		if (m_loopInitiated)
 		{
 			// Keeps only the entries of finished generations. For example, in generation 3 with 10
-			// individuals the first 20 stay.
-			int candidatesChosenInGeneration = (generationNumber - 1) * (m_populationSize - 0);
+			// individuals the first 36 stay.
+			int candidatesChosenInGeneration = (generationNumber - 1) * 2 * (m_populationSize - elitist);
 			for (int individualNum = m_chosenCandidates.size()-1; individualNum
 					>= candidatesChosenInGeneration; individualNum--)
 			{
@@ -859,6 +862,7 @@ public class EngineClass
 					{
 						lastLine = line;
 					}
+					br.close();
 					
 					//fixed column positions of the mantissa and exponent in the last line
 					int index1 = 23 + search.length();
@@ -871,7 +875,6 @@ public class EngineClass
 					extractedText2 = lastLine.substring(index3, index4);
 					double snEnergy = Double.parseDouble(extractedText);
 					int power = Integer.parseInt(extractedText2);
-					br.close();
 					
 					//apply the exponent of the scientific notation
 					

@@ -165,6 +165,8 @@ public class Individual implements IIndividual
             FileInputStream fis = new FileInputStream(file); // reads file
             // wraps stream in a streamReader for parsing a line of data from an entire file
             BufferedReader br = new BufferedReader(new InputStreamReader(fis));
+            try
+            {
 
             String extractedText = null;
             String extractedText2 = null;
@@ -190,7 +192,6 @@ public class Individual implements IIndividual
             extractedText2 = lastLine.substring(index3, index4);
             double energy = Double.parseDouble(extractedText);
             int power = Integer.parseInt(extractedText2);
-            br.close();
 
             // The loop runs only for a positive power; zero or a negative power leaves the factor
             // at 1.
@@ -200,6 +201,11 @@ public class Individual implements IIndividual
             energy = energy*powerOfTen;
             m_Energy=energy;
             return energy;
+            }
+            finally
+            {
+                br.close();
+            }
         }
     //methods
     @Override
@@ -286,7 +292,7 @@ public class Individual implements IIndividual
         double epsilon = 1.e-14;
         
         //while relative distance is not equal to zero and attempts is fewer than 10000
-        while(!(relativeDistance < epsilon))
+        while(!(relativeDistance < epsilon) && attempts < 10000)
         {
           for (int index=0; index<coordListB.size(); index++)
           {
@@ -458,8 +464,10 @@ public class Individual implements IIndividual
           Coordinates candidateCenter = candidateStructure.getDefiningCenterOfMass();
           double relativeDifference = centerOfMass.distanceFrom(candidateCenter);
 
-          // shifts structure so that the center of mass is in relative correct position
-          while(!(relativeDifference < epsilon)) 
+          // shifts structure so that the center of mass is in relative correct position, giving
+          // up after 10000 attempts like the matching of the parents' centers above
+          attempts = 0;
+          while(!(relativeDifference < epsilon) && attempts < 10000) 
           {
             for(int index = 0; index < combinedCoords.size(); index++) 
             {             
@@ -475,6 +483,7 @@ public class Individual implements IIndividual
               candidateStructure = crossoverCandidate.getStructure();
               candidateCenter = candidateStructure.getDefiningCenterOfMass();
               relativeDifference = centerOfMass.distanceFrom(candidateCenter);             
+              attempts++;
           }
         }
       }
@@ -1015,6 +1024,8 @@ public class Individual implements IIndividual
         FileInputStream fis = new FileInputStream(file); // reads file
         // wraps stream in a streamReader for parsing a line of data from an entire file
         BufferedReader br = new BufferedReader(new InputStreamReader(fis));
+        try
+        {
 
         String extractedText = null;
         String extractedText2 = null;
@@ -1033,7 +1044,6 @@ public class Individual implements IIndividual
         extractedText2 = lastLine.substring(index3, index4);
         double energy = Double.parseDouble(extractedText);
         int power = Integer.parseInt(extractedText2);
-        br.close();
 
         int powerOfTen = 1;
         for (int index = 0; index < power; index++)
@@ -1042,6 +1052,11 @@ public class Individual implements IIndividual
        
         m_Energy=energy;
         return energy;
+        }
+        finally
+        {
+            br.close();
+        }
     }
     private double getTime(File outcar) throws IOException
     {

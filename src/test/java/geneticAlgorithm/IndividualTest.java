@@ -42,6 +42,26 @@ public class IndividualTest {
 		assertEquals(0, s.getDefiningCenterOfMass().distanceFrom(a.getStructure().getDefiningCenterOfMass()), 1e-6);
 	}
 
+	@Test(timeout = 60000)
+	public void crossoverEndsWhenTheOtherParentLiesFarAway() throws Exception {
+		tmp.newFolder("Au", "8"); // a crossover that gives up writes failed_loop.vasp there
+		Structure s = GAFiles.randomCluster(8).getStructure();
+		double[][] far = new double[8][];
+		for (int i = 0; i < 8; i++) {
+			far[i] = s.getSiteCoords(i).getCartesianArray();
+			far[i][0] += 10000; // the centres can no longer meet within 1e-14
+		}
+		GAFiles.randomCluster(8).crossover(GAFiles.cluster(far));
+	}
+
+	@Test
+	public void completingASeedThatCanTakeNoAtomGivesAFreshCluster() {
+		// two atoms 1 A apart: every added atom fails the 1.6-radius minimum
+		Individual completed = new Individual(GAFiles.cluster(new double[][] {{10, 10, 10}, {11, 10, 10}}).getStructure());
+		assertEquals(3, completed.getStructure().numDefiningSites());
+		assertTrue(completed.isOkay());
+	}
+
 	@Test
 	public void mutationMovesFortyPercentOfTheAtomsByAtMostPointEightAngstrom() {
 		Individual parent = GAFiles.randomCluster(8), mutant = null;

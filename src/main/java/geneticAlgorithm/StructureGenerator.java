@@ -216,13 +216,13 @@ public class StructureGenerator {
 		int tries=0;
 		while(coordOkay == false) {
 		
-		// After 50000 rejected candidates for one atom, coords is emptied and generation stops, so
-		// the copy loop below throws IndexOutOfBoundsException.
+		// After 50000 rejected candidates for one atom, coords is emptied and a new cluster is
+		// generated from scratch instead.
 		if(tries==50000) {
 			geneNumber = 0;
 			coords.removeAll(coords);
 			tries = 0;
-			break generation;
+			return generateStructure();
 		}
 		
 		int plusMinusX = (Math.random()<0.5) ? -1:1;		

@@ -422,7 +422,7 @@ public class AppliedFullCE
 	{
 		int superSiteIndex = superSite.getIndex();
 		int primSiteIndex = superSite.getParentSite().getIndex();
-		int[] primOrigin = m_BaseStructure.getSuperSiteLattice().getPrimCellOrigin(superSiteIndex);
+		int[] primOrigin = m_BaseStructure.getSuperSiteLattice().getPrimCellOrigin(m_PrimCellNumbers[superSiteIndex]);
 		int numImages = m_BaseStructure.numPrimCells();
 		int primDomainIndex = m_InnerDomainIndices[primSiteIndex][siteDomainIndex];
 		// Adding a function here widens every image of the prim domain. The loop below keeps
@@ -1735,6 +1735,11 @@ public class AppliedFullCE
 		// Only row references are copied, so m_InputValues now shares its rows with the caller's
 		// arrays. Later in-place writes reach those arrays.
 		System.arraycopy(inputValues, 0, m_InputValues, 0, inputValues.length);
+		for ( int globalDescriptorNum = 0; globalDescriptorNum < m_GlobalInputValues.length; globalDescriptorNum++ )
+		{
+			for ( int basisNum = 0; basisNum < m_GlobalInputValues[globalDescriptorNum].length; basisNum++ )
+				m_GlobalInputValues[globalDescriptorNum][basisNum] = m_InputValues[getDomainIndex(getGlobalDomainIndex(globalDescriptorNum, basisNum))];
+		}
 		refreshAllOutputData();
 	}
 

@@ -294,7 +294,7 @@ public class FullClusterGroup implements IClusterGroup
         do
         {
             ISiteBasisFunction[][] keepers = new ISiteBasisFunction[siteFunctionStateIndices.length][0];
-            int totalDegree = 0;
+            double totalDegree = 0.0;
             boolean failedFunction = false;
 
             // Sites are summed from last to first, and the first site whose running total passes

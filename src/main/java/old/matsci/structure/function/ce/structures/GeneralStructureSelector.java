@@ -20,7 +20,19 @@ public class GeneralStructureSelector
     }
 
     public GeneralStructureSelector(AppliedFullCE appliedCE, boolean orthogonalBases) {
-        this(appliedCE, appliedCE.getClusterExpansion().getCorrelations(appliedCE.getActiveFunctionGroups(), false), getOverlapDiagonal(appliedCE.getActiveFunctionGroups()));
+        this(appliedCE, appliedCE.getClusterExpansion().getCorrelations(appliedCE.getActiveFunctionGroups(), false), getOverlap(appliedCE.getActiveFunctionGroups(), orthogonalBases));
+    }
+
+    private static double[][] getOverlap(FunctionGroup[] allowedFunctions, boolean orthogonalBases) {
+        if (!orthogonalBases) {
+            return getOverlapMatrix(allowedFunctions);
+        }
+        double[] diagonal = getOverlapDiagonal(allowedFunctions);
+        double[][] returnArray = new double[diagonal.length][diagonal.length];
+        for (int groupNum = 0; groupNum < diagonal.length; groupNum++) {
+            returnArray[groupNum][groupNum] = diagonal[groupNum];
+        }
+        return returnArray;
     }
 
     /**

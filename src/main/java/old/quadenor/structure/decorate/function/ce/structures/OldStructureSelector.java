@@ -216,15 +216,15 @@ public class OldStructureSelector extends AppliedDecorationFunction {
 	
 	public double getDelta(int[] sigmaIndices, int[] newStates) {
 		double oldValue = getValue();
-		// Each old state is recorded before its site changes, and the sites are reverted in the
-		// same order after scoring.
+		// Each old state is recorded before its site changes, and the sites are reverted in
+		// reverse order after scoring.
 		int[] oldStates = new int[newStates.length];
 		for(int siteNum = 0; siteNum < sigmaIndices.length; siteNum++) {
 			oldStates[siteNum] = m_AppliedCE.getQuickSigmaState(sigmaIndices[siteNum]);
 			setSigmaState(sigmaIndices[siteNum],newStates[siteNum]);
 		}
 		double returnValue = getValue() - oldValue;
-		for(int siteNum = 0; siteNum < sigmaIndices.length; siteNum++)
+		for(int siteNum = sigmaIndices.length - 1; siteNum >= 0; siteNum--)
 			setSigmaState(sigmaIndices[siteNum],oldStates[siteNum]);
 		return returnValue;
 	}

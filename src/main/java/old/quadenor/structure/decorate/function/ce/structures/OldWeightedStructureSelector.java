@@ -233,7 +233,8 @@ public class OldWeightedStructureSelector extends AppliedDecorationFunction {
 	    		{    			
 	    			ClusterGroup prevGroup = activeGroups[ prevGroupNum ];
 	    			for( int prevFunctGroupNum = 0;
-	    				prevFunctGroupNum < prevGroup.numFunctionGroups();
+	    				prevFunctGroupNum < prevGroup.numFunctionGroups() &&
+	    				( prevGroupNum < groupNum || prevFunctGroupNum <= functGroupNum );
 	    				prevFunctGroupNum++ )
 	    			{
 	    				int[] prevClustFuncts = 
@@ -363,11 +364,19 @@ public class OldWeightedStructureSelector extends AppliedDecorationFunction {
     	// The change is the sum over translations of the difference between 
     	// the overlapped inner product and the old value
     	double returnValue = 0;
+    	Structure.Site[] allSites1 = sites1;
+    	Structure.Site[] allSites2 = sites2;
+    	int[] allSiteFuncts1 = siteFuncts1;
+    	int[] allSiteFuncts2 = siteFuncts2;
     	for( int translationNum = 0; 
     		 translationNum < translations.length; 
     		 translationNum++ ) 
     	{
     		Vector translation = translations[ translationNum ];
+    		sites1 = allSites1;
+    		sites2 = allSites2;
+    		siteFuncts1 = allSiteFuncts1;
+    		siteFuncts2 = allSiteFuncts2;
     		
     		// Create two lists of sites that now correspond to the overlap 
     		// between the groups
@@ -664,10 +673,14 @@ public class OldWeightedStructureSelector extends AppliedDecorationFunction {
     public double calculateValueForCorrelations( 
     			double[] correlations )
     {
-    	// Without a cached inverse, the fallback evaluates the stored m_Delta, not the
-    	// correlations argument.
+    	// Without a cached inverse, the fallback evaluates the correlations argument by
+    	// temporarily placing it in m_Delta.
     	if( m_AInverse == null ) {
-    		return slowCalculateValue();
+    		DoubleMatrix1D oldDelta = m_Delta;
+    		m_Delta = DoubleFactory1D.dense.make( correlations );
+    		double slowValue = slowCalculateValue();
+    		m_Delta = oldDelta;
+    		return slowValue;
     	}
     	
 		DoubleMatrix1D corrVector = DoubleFactory1D.dense.make( correlations );
@@ -990,8 +1003,8 @@ public class OldWeightedStructureSelector extends AppliedDecorationFunction {
 	public double getDelta( int[] sigmaIndices, int[] newStates ) {
 		double oldValue = getValue();
 		
-		// The old states are recorded before each change and restored afterwards, so only the
-		// returned difference survives the call.
+		// The old states are recorded before each change and restored afterwards in reverse
+		// order, so only the returned difference survives the call.
 		int[] oldStates = new int[ newStates.length ];
 		for( int siteNum = 0; siteNum < sigmaIndices.length; siteNum++ ) {
 			oldStates[ siteNum ] = 
@@ -1003,7 +1016,7 @@ public class OldWeightedStructureSelector extends AppliedDecorationFunction {
 		
 		double returnValue = getValue() - oldValue;
 		
-		for( int siteNum = 0; siteNum < sigmaIndices.length; siteNum++ ) {
+		for( int siteNum = sigmaIndices.length - 1; siteNum >= 0; siteNum-- ) {
 			setSigmaState( sigmaIndices[ siteNum ], oldStates[ siteNum ] );
 		}
 		

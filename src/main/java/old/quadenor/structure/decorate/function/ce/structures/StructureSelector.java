@@ -119,7 +119,7 @@ public class StructureSelector extends AppliedDecorationFunction {
 			setSigmaState(sigmaIndices[siteNum],newStates[siteNum]);
 		}
 		double returnValue = getValue() - oldValue;
-		for(int siteNum = 0; siteNum < sigmaIndices.length; siteNum++)
+		for(int siteNum = sigmaIndices.length - 1; siteNum >= 0; siteNum--)
 			setSigmaState(sigmaIndices[siteNum],oldStates[siteNum]);
 		return returnValue;
 	}

@@ -70,7 +70,18 @@ public class StructureSelectorsTest {
             // A trial change scores as the change itself, and leaves the structure as it was
             double delta = selector.getDelta(0, 1 - best[0]);
             assertEquals(bestScore, selector.getValue(), 1E-12);
+            // Also when a site is listed twice
+            selector.getDelta(new int[] {0, 0}, new int[] {1 - best[0], best[0]});
+            assertEquals(bestScore, selector.getValue(), 1E-12);
             assertEquals(delta, selector.setSigmaStateGetDelta(0, 1 - best[0]), 1E-12);
         }
+        // The weighted score of given correlations is that of L1_0 whatever the current structure
+        OldWeightedStructureSelector weighted = (OldWeightedStructureSelector) selectors[2];
+        assertEquals(bestScores[2], weighted.calculateValueForCorrelations(new double[] {1, 0, -1.0 / 3}), 1E-12);
+        // With the overlap terms (overlap matrix diag(0, 1, 1/6) for a random alloy), the weighted
+        // score of L1_0 adds trace((X^T X)^-1) over the multiplicities without the empty cluster
+        weighted.setSigmaStateGetDelta(0, 1 - weighted.getQuickSigmaState(0)); // back to L1_0
+        weighted.setNumPrimCells(1);
+        assertEquals(bestScores[1], weighted.getValue(), 1E-12);
     }
 }

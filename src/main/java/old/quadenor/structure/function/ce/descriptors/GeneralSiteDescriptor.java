@@ -212,10 +212,10 @@ public class GeneralSiteDescriptor extends SiteDescriptor {
               }
             }
           }
-          // no legal sites matched the defining site.
-          if (returnArray[siteNum] == null && definingIndex >= 0) return null;
         }
       }
+      // no legal sites matched the defining site.
+      if (returnArray[siteNum] == null && definingIndex >= 0) return null;
     }
     return returnArray;
   }
@@ -240,6 +240,7 @@ public class GeneralSiteDescriptor extends SiteDescriptor {
     // give 6 site sets.
     ArrayIndexer siteIndexer = new ArrayIndexer(numAllowedSites);
     Site[][] returnArray = new Site[siteIndexer.numAllowedStates()][];
+    if (returnArray.length == 0) return returnArray;
     int[] siteIndices = siteIndexer.getInitialState();
     int setNum = 0;
     do {
@@ -442,7 +443,7 @@ public class GeneralSiteDescriptor extends SiteDescriptor {
     int oldIndex = (int) inputValues[basisNum][0];
     Species[] allowedSpecies = m_AllowedSpecies[siteNum];
     // nextInt rejects a bound of zero, so this relies on the site allowing at least two species.
-    int newSpeciesIndex = (m_Generator.nextInt(allowedSpecies.length - 1) + oldIndex) % allowedSpecies.length;
+    int newSpeciesIndex = (m_Generator.nextInt(allowedSpecies.length - 1) + 1 + oldIndex) % allowedSpecies.length;
     return changeSpecies(siteNum, basisNum, inputValues, newSpeciesIndex);
   }
 
@@ -514,6 +515,7 @@ public class GeneralSiteDescriptor extends SiteDescriptor {
       // Sites handled earlier have already had their values changed in inputValues when this
       // returns null.
       if (newSpeciesIndex < 0) return null;
+      if (basisNum < 0) continue;
       double[] newOffset = changeSpecies(siteNum, basisNum, inputValues, newSpeciesIndex);
       if (newOffset == null) return null;
       for (int dimNum = 0; dimNum < newOffset.length; dimNum++)

@@ -9,15 +9,20 @@ import org.junit.Test;
 import old.matsci.structure.decorate.function.FunctionGroup;
 import old.matsci.structure.function.ce.clusters.FullClusterGroup;
 import old.quadenor.structure.function.ce.descriptors.GeneralSiteDescriptor;
+import old.quadenor.structure.function.ce.descriptors.IGlobalDescriptor;
+import old.quadenor.structure.function.ce.descriptors.ScaleDescriptor;
 import old.quadenor.structure.function.ce.descriptors.SiteDescriptor;
 import old.quadenor.structure.function.ce.functions.IFunction;
 import old.quadenor.structure.function.ce.functions.basis.CubicBasisGroup;
 import old.quadenor.structure.function.ce.functions.basis.ICoordinateBasisGroup;
+import old.quadenor.structure.function.ce.functions.basis.IBasisFunction;
+import old.quadenor.structure.function.ce.functions.basis.LegendreBasis;
 import old.quadenor.structure.function.ce.functions.domain.IntegerDomain;
 import quadenor.Species;
 import quadenor.location.Coordinates;
 import quadenor.location.Vector;
 import quadenor.location.basis.CartesianBasis;
+import quadenor.structure.Structure;
 import quadenor.structure.StructureBuilder;
 
 public class FullClusterExpansionTest {
@@ -138,5 +143,52 @@ public class FullClusterExpansionTest {
         site6[3][0] = 1;
         fresh.setInputValues(6, site6);
         assertArrayEquals(fresh.getCorrelations(), trial, 1E-12);
+    }
+
+    @Test
+    public void setInputValuesRefreshesTheGlobalValuesUsedByTranslations() {
+        StructureBuilder prim = cell(new double[] {2, 0, 0}, new double[] {0, 2, 0}, new double[] {0, 0, 2});
+        prim.addSite(cart(0, 0, 0), A);
+        FullClusterExpansion ce = new FullClusterExpansion(prim, new int[] {0}, new int[] {0}, new SiteDescriptor[] {new GeneralSiteDescriptor(new Species[][] {{A, B}})},
+            new IGlobalDescriptor[] {new ScaleDescriptor(0.9, 1.1, 1)});
+        AppliedFullCE applied = new AppliedFullCE(ce, new int[][] {{2, 0, 0}, {0, 1, 0}, {0, 0, 1}});
+        double[][] values = applied.getInputValues(null);
+        values[applied.getFirstGlobalIndex()] = new double[] {1.05};
+        applied.setInputValues(values);
+        // The second site sits at x = 2 and is scaled by 1.05
+        assertEquals(2.1, applied.getRealBase(1).getCartesianArray()[0], 1E-12);
+    }
+
+    @Test
+    public void cubicLegendreFunctionIsOddAboutTheDomainMidpoint() {
+        IBasisFunction cubic = new LegendreBasis(0, 2, 3).getBasisFunction(2);
+        assertEquals(0, cubic.getValue(new double[] {1}), 1E-12);
+        assertEquals(-cubic.getValue(new double[] {0.5}), cubic.getValue(new double[] {1.5}), 1E-12);
+    }
+
+    @Test
+    public void siteDescriptorChangesOccupationAndSkipsFixedSites() {
+        GeneralSiteDescriptor descriptor = new GeneralSiteDescriptor(new Species[][] {{A}, {A, B}});
+        double[][] values = {{0}};
+        for (int trial = 0; trial < 5; trial++) {
+            descriptor.randomlyChangeValues(values);
+            assertEquals((trial + 1) % 2, values[0][0], 0);
+        }
+        assertArrayEquals(new double[3], descriptor.changeSpecies(values, new Species[] {A, A}), 0);
+        assertEquals(0, values[0][0], 0);
+    }
+
+    @Test
+    public void matchingSitesFindsTheLegalImageOfTheDefiningSite() {
+        GeneralSiteDescriptor descriptor = new GeneralSiteDescriptor(new ICoordinateBasisGroup[] {new CubicBasisGroup(0.3, 1)}, new Species[][] {{A}});
+        // A narrow cell: the site has one image inside the displacement box and one just outside it
+        for (double x : new double[] {0.25, 0.45}) {
+            StructureBuilder builder = cell(new double[] {0.7, 0, 0}, new double[] {0, 2, 0}, new double[] {0, 0, 2});
+            builder.addSite(cart(x, 0, 0), A);
+            Structure.Site[] sites = descriptor.getMatchingSites(cart(0, 0, 0), new Structure(builder), new int[] {0});
+            assertEquals(0.25, Math.abs(sites[0].getCoords().getCartesianArray()[0]), 1E-12);
+            // No site near this origin, and no vacancy allowed: no combinations
+            assertEquals(0, descriptor.getMatchingSites(cart(0, 1, 0), new Structure(builder)).length);
+        }
     }
 }

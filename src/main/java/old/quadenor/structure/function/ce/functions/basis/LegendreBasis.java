@@ -178,11 +178,11 @@ public class LegendreBasis implements IBasis {
             double scaleFactor = Math.sqrt(2.0 / (domain.getMaximum() - domain.getMinimum()));
 
             // legendre polynomial
-            m_Coefficient2 = 3.0 / 2.0 * Math.sqrt(2.0 / 3.0) * scaleFactor;
-            // These coefficients expand sqrt(2/3) * scaleFactor * (3/2 (x - origin)^2 - 1/2) in
+            m_Coefficient2 = 3.0 / 2.0 * Math.sqrt(2.0 / 5.0) * scaleFactor;
+            // These coefficients expand sqrt(2/5) * scaleFactor * (3/2 (x - origin)^2 - 1/2) in
             // powers of x.
-            m_Coefficient1 = 3.0 / 2.0 * Math.sqrt(2.0 / 3.0) * scaleFactor * (-2.0 * origin);
-            m_Coefficient0 = 3.0 / 2.0 * Math.sqrt(2.0 / 3.0) * scaleFactor * (origin * origin) - 1.0 / 2 * Math.sqrt(2.0 / 3.0) * scaleFactor;
+            m_Coefficient1 = 3.0 / 2.0 * Math.sqrt(2.0 / 5.0) * scaleFactor * (-2.0 * origin);
+            m_Coefficient0 = 3.0 / 2.0 * Math.sqrt(2.0 / 5.0) * scaleFactor * (origin * origin) - 1.0 / 2 * Math.sqrt(2.0 / 5.0) * scaleFactor;
         }
 
         public double getValue(double[] variables) {
@@ -229,7 +229,7 @@ public class LegendreBasis implements IBasis {
             m_Coefficient3 = 5.0 / 2.0 * Math.sqrt(2.0 / 7.0) * scaleFactor;
             m_Coefficient2 = 5.0 / 2.0 * Math.sqrt(2.0 / 7.0) * scaleFactor * (-3.0 * origin);
             m_Coefficient1 = 5.0 / 2.0 * Math.sqrt(2.0 / 7.0) * scaleFactor * (3.0 * origin * origin) - 3.0 / 2.0 * Math.sqrt(2.0 / 7.0) * scaleFactor;
-            m_Coefficient0 = 5.0 / 2.0 * Math.sqrt(2.0 / 7.0) * scaleFactor * (origin * origin * origin) + 3.0 / 2.0 * Math.sqrt(2.0 / 7.0) * scaleFactor * origin;
+            m_Coefficient0 = 5.0 / 2.0 * Math.sqrt(2.0 / 7.0) * scaleFactor * (-origin * origin * origin) + 3.0 / 2.0 * Math.sqrt(2.0 / 7.0) * scaleFactor * origin;
         }
 
         public double getValue(double[] variables) {

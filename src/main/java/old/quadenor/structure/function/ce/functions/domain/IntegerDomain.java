@@ -71,8 +71,10 @@ public class IntegerDomain implements IFunctionDomain {
     }
 
     public IFunctionDomain copy() {
-        // The copy's default is reset to the minimum.
-        return new IntegerDomain(m_Min, m_Max);
+        // The copy keeps this domain's default.
+        IntegerDomain copy = new IntegerDomain(m_Min, m_Max);
+        copy.m_Default = m_Default;
+        return copy;
     }
 
     public boolean containsValues(double[] values) {
@@ -97,8 +99,8 @@ public class IntegerDomain implements IFunctionDomain {
         int numValues = numValues();
 
         // nextInt needs a positive bound, so the domain must hold at least two values. delta falls
-        // in 0..numValues-2.
-        int delta = m_Generator.nextInt(numValues - 1);
+        // in 1..numValues-1.
+        int delta = m_Generator.nextInt(numValues - 1) + 1;
 
         // The value wraps around within the range. Example: range 0..4, old value 3, delta 3 gives
         // 0 + (3+3) % 5 = 1.

@@ -101,9 +101,11 @@ public class SingleContinuousDomain implements IFunctionDomain {
     }
 
     public IFunctionDomain copy() {
-        // The copy keeps the bounds, but its default resets to the midpoint and its increment to
-        // unbounded.
-        return new SingleContinuousDomain(m_Min, m_Max);
+        // The copy keeps the bounds, the default and the allowed increment.
+        SingleContinuousDomain copy = new SingleContinuousDomain(m_Min, m_Max);
+        copy.m_Default = m_Default;
+        copy.m_AllowedIncrement = m_AllowedIncrement;
+        return copy;
     }
 
     public boolean containsValues(double[] values) {

@@ -1307,9 +1307,9 @@ public class DiffusionNet {
         public Coordinates getTrajectoryPoint(int pointNum) {
             // Handle the 1st point specially.
             if(pointNum == 0) {
-                // Point 0 is the site's own coordinates rather than the first hop's snapped
-                // endpoint.
-                return m_InitialSite.getCoordinates();
+                // Point 0 is the first hop's snapped endpoint rather than the site's own
+                // coordinates.
+                return getEndPoint(0);
             }
 
             for(int hopNum = 0; hopNum < m_PathHops.length; hopNum++) {

@@ -147,6 +147,8 @@ public class DiffusionNetTest {
     DiffusionNet.Path path = net.getLikelyDiffusionPath();
     assertSame(stable, path.getInitialSite());
     assertEquals(0.3, path.getValueSpan(), 1E-6);
+    // Point 0 is the start of the traced trajectory, next to point 1, not the site's home image
+    assertEquals(0, path.getTrajectoryPoint(0).distanceFrom(path.getEndPoint(0)), 1E-9);
     // It ends on an image of its start, a lattice vector away
     Coordinates end = stable.getCoordinates().translateBy(path.getPathVector(0));
     assertTrue(path.getPathVector(0).length() > 3.9);

@@ -4,6 +4,8 @@ import java.io.BufferedWriter;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 import quadenor.location.Vector;
 import quadenor.util.arrays.ArrayUtils;
@@ -18,8 +20,7 @@ public class ForceFile {
   
   public void writeFile(String fileName) {
     BufferedWriter bWriter;
-    try {
-      FileWriter fWriter = new FileWriter(fileName);
+    try (FileWriter fWriter = new FileWriter(fileName)) {
       bWriter = new BufferedWriter(fWriter);
       
       writeForces(bWriter);
@@ -41,7 +42,7 @@ public class ForceFile {
    * One line per force: Cartesian components to twelve decimals, each followed by a space.
    */
   protected void writeForces(BufferedWriter bWriter) throws IOException {
-    DecimalFormat forceFormat = new DecimalFormat("0.000000000000");
+    DecimalFormat forceFormat = new DecimalFormat("0.000000000000", new DecimalFormatSymbols(Locale.ROOT));
     double[] force;
     
     for (int i = 0; i < m_Forces.length; i++) {

@@ -6,6 +6,8 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.LineNumberReader;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 import java.util.StringTokenizer;
 
 import quadenor.Species;
@@ -52,6 +54,7 @@ public class MAPSLattice implements IStructureData {
     
     fileReader = new FileReader(fileName);
     bReader     = new LineNumberReader(fileReader);
+    try {
     
     AbstractLinearBasis cartBasis = CartesianBasis.getInstance();
     Vector[] basisBasis = new Vector[3];
@@ -112,7 +115,9 @@ public class MAPSLattice implements IStructureData {
       
       line = bReader.readLine();
     }
-    bReader.close();
+    } finally {
+      bReader.close();
+    }
   }
   public MAPSLattice(IStructureData toWrite) {
     // With the cell as the format basis, the cell lines are written as 1 0 0, 0 1 0, 0 0 1 and
@@ -157,12 +162,15 @@ public class MAPSLattice implements IStructureData {
     try {
       FileWriter fWriter = new FileWriter(fileName);
       bWriter = new BufferedWriter(fWriter);
-      
+      try {
       writeBasisVectors(bWriter);
       writeLatticeVectors(bWriter);
       writeSites(bWriter);
       
       bWriter.flush();
+      } finally {
+        bWriter.close();
+      }
     } catch (IOException exception) {
       throw new RuntimeException("Failed to write file " + fileName, exception);
     }
@@ -176,7 +184,7 @@ public class MAPSLattice implements IStructureData {
   }
   
   protected void writeBasisVectors(BufferedWriter bWriter) throws IOException {
-    DecimalFormat vectFormat = new DecimalFormat("0.000000000000");
+    DecimalFormat vectFormat = new DecimalFormat("0.000000000000", new DecimalFormatSymbols(Locale.ROOT));
     double[] vect;
     
     // One row per basis vector, written as Cartesian components.
@@ -193,7 +201,7 @@ public class MAPSLattice implements IStructureData {
   
   
   protected void writeLatticeVectors(BufferedWriter bWriter) throws IOException {
-    DecimalFormat latticeFormat = new DecimalFormat("0");
+    DecimalFormat latticeFormat = new DecimalFormat("0", new DecimalFormatSymbols(Locale.ROOT));
     double[] latticeVect;
     
     for (int i = 0; i < m_CellVectors.length; i++) {
@@ -211,7 +219,7 @@ public class MAPSLattice implements IStructureData {
   
   
   protected void writeSites(BufferedWriter bWriter) throws IOException {
-    DecimalFormat siteFormat = new DecimalFormat("0.000000000000");
+    DecimalFormat siteFormat = new DecimalFormat("0.000000000000", new DecimalFormatSymbols(Locale.ROOT));
     double[] siteCoords;
     
     for (int i = 0; i < m_Coordinates.length; i++) {

@@ -7,6 +7,8 @@ import java.io.IOException;
 import java.io.LineNumberReader;
 import java.io.Writer;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 import java.util.StringTokenizer;
 
 import quadenor.util.StringUtils;
@@ -69,6 +71,7 @@ public class FField {
       // a miscount shifts every later section.
       try {
          LineNumberReader reader = new LineNumberReader(new FileReader(fileName));
+         try {
          // Kept verbatim and written back as the first line.
          m_Description = reader.readLine();
          readGeneralParams(reader);
@@ -78,7 +81,9 @@ public class FField {
          readValenceAngleParams(reader);
          readTorsionAngleParams(reader);
          readHydrogenBondParams(reader);
-         reader.close();
+         } finally {
+            reader.close();
+         }
       } catch (IOException e) {
          // Wrapped so the constructor need not declare IOException. NumberFormatException from a
          // malformed number passes through unwrapped.
@@ -144,10 +149,13 @@ public class FField {
    public void writeFile (String fileName) {
       try {
          BufferedWriter writer = new BufferedWriter(new FileWriter(fileName));
+         try {
          // An IOException here is rethrown unchecked, as in the reading constructor.
          write(writer);
          writer.flush();
-         writer.close();
+         } finally {
+            writer.close();
+         }
       } catch (IOException e) {
          throw new RuntimeException(e);
       }
@@ -186,7 +194,7 @@ public class FField {
       // the rest as header text.
       writer.write(StringUtils.rightAlign(m_GeneralParameters.length, 3) + GENERAL_HEADER);
       newLine(writer);
-      DecimalFormat formatter = new DecimalFormat("0.0000");
+      DecimalFormat formatter = new DecimalFormat("0.0000", new DecimalFormatSymbols(Locale.ROOT));
       for (int paramNum = 0; paramNum < m_GeneralParameters.length; paramNum++) {
          // Four decimals, so 0.5 becomes "0.5000" and is right-aligned to 10. The comment keeps
          // the leading whitespace it had when read, and that whitespace is what separates it from
@@ -208,7 +216,7 @@ public class FField {
       double[][] parameters = m_ParametersBySection[0];
       writer.write(StringUtils.rightAlign(parameters.length, 3) + ATOM_HEADER);
       newLine(writer);
-      DecimalFormat formatter = new DecimalFormat("0.0000");
+      DecimalFormat formatter = new DecimalFormat("0.0000", new DecimalFormatSymbols(Locale.ROOT));
       for (int typeNum = 0; typeNum < parameters.length; typeNum++) {
          //Output 8 parameters in the first line.
          writer.write(" " + StringUtils.padRight(m_AtomSymbols[typeNum], 2));
@@ -245,7 +253,7 @@ public class FField {
       double[][] parameters = m_ParametersBySection[1];
       writer.write(StringUtils.rightAlign(parameters.length, 3) + BOND_HEADER);
       newLine(writer);
-      DecimalFormat formatter = new DecimalFormat("0.0000");
+      DecimalFormat formatter = new DecimalFormat("0.0000", new DecimalFormatSymbols(Locale.ROOT));
       for (int typeNum = 0; typeNum < parameters.length; typeNum++) {
          // Type indices are stored as doubles and rounded back to integers so they print without
          // decimals.
@@ -279,7 +287,7 @@ public class FField {
       double[][] parameters = m_ParametersBySection[2];
       writer.write(StringUtils.rightAlign(parameters.length, 3) + OFF_DIAGONAL_HEADER);
       newLine(writer);
-      DecimalFormat formatter = new DecimalFormat("0.0000");
+      DecimalFormat formatter = new DecimalFormat("0.0000", new DecimalFormatSymbols(Locale.ROOT));
       for (int typeNum = 0; typeNum < parameters.length; typeNum++) {
          writer.write(StringUtils.rightAlign((int) Math.round(parameters[typeNum][0]), 3));
          writer.write(StringUtils.rightAlign((int) Math.round(parameters[typeNum][1]), 3));
@@ -305,7 +313,7 @@ public class FField {
       double[][] parameters = m_ParametersBySection[3];
       writer.write(StringUtils.rightAlign(parameters.length, 3) + VALENCE_ANGLE_HEADER);
       newLine(writer);
-      DecimalFormat formatter = new DecimalFormat("0.0000");
+      DecimalFormat formatter = new DecimalFormat("0.0000", new DecimalFormatSymbols(Locale.ROOT));
       for (int typeNum = 0; typeNum < parameters.length; typeNum++) {
          writer.write(StringUtils.rightAlign((int) Math.round(parameters[typeNum][0]), 3));
          writer.write(StringUtils.rightAlign((int) Math.round(parameters[typeNum][1]), 3));
@@ -330,7 +338,7 @@ public class FField {
       double[][] parameters = m_ParametersBySection[4];
       writer.write(StringUtils.rightAlign(parameters.length, 3) + TORSION_ANGLE_HEADER);
       newLine(writer);
-      DecimalFormat formatter = new DecimalFormat("0.0000");
+      DecimalFormat formatter = new DecimalFormat("0.0000", new DecimalFormatSymbols(Locale.ROOT));
       for (int typeNum = 0; typeNum < parameters.length; typeNum++) {
          writer.write(StringUtils.rightAlign((int) Math.round(parameters[typeNum][0]), 3));
          writer.write(StringUtils.rightAlign((int) Math.round(parameters[typeNum][1]), 3));
@@ -356,7 +364,7 @@ public class FField {
       double[][] parameters = m_ParametersBySection[5];
       writer.write(StringUtils.rightAlign(parameters.length, 3) + HYDROGEN_BOND_HEADER);
       newLine(writer);
-      DecimalFormat formatter = new DecimalFormat("0.0000");
+      DecimalFormat formatter = new DecimalFormat("0.0000", new DecimalFormatSymbols(Locale.ROOT));
       for (int typeNum = 0; typeNum < parameters.length; typeNum++) {
          writer.write(StringUtils.rightAlign((int) Math.round(parameters[typeNum][0]), 3));
          writer.write(StringUtils.rightAlign((int) Math.round(parameters[typeNum][1]), 3));

@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.nio.file.Files;
+import java.util.Locale;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -88,6 +89,19 @@ public class FFieldTest {
       fail();
     } catch (RuntimeException expected) {
       assertTrue(expected.getCause() instanceof FileNotFoundException);
+    }
+  }
+
+  @Test
+  public void writtenFileReadsBackUnderACommaLocale() throws Exception {
+    Locale locale = Locale.getDefault();
+    Locale.setDefault(Locale.GERMANY);
+    try {
+      String written = m_Folder.getRoot() + "/written";
+      new FField(write("ffield", FFIELD)).writeFile(written);
+      assertEquals(-0.7738, new FField(written).getValue(3, 1, 4), 0);
+    } finally {
+      Locale.setDefault(locale);
     }
   }
 }

@@ -25,6 +25,7 @@ public class FFieldOptParams {
    public FFieldOptParams (String fileName) {
       try {
          LineNumberReader reader = new LineNumberReader(new FileReader(fileName));
+         try {
          String line = reader.readLine();
          // Reading stops at end of file or at the first blank line; anything after a blank line is
          // ignored.
@@ -43,7 +44,9 @@ public class FFieldOptParams {
                                                                                   min, max});
             line = reader.readLine();
          }
-         reader.close();
+         } finally {
+            reader.close();
+         }
       } catch (IOException e) {
          throw new RuntimeException(e);
       }

@@ -6,6 +6,8 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.LineNumberReader;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 import java.util.StringTokenizer;
 
 import quadenor.Species;
@@ -65,10 +67,17 @@ public class Sys implements IStructureData
 			FileWriter fileWriter = new FileWriter(fileName);
 			BufferedWriter writer = new BufferedWriter(fileWriter);
 
-			writeCellVectors(writer);
-			writeSites(writer);
+			try
+			{
+				writeCellVectors(writer);
+				writeSites(writer);
 
-			writer.flush();
+				writer.flush();
+			}
+			finally
+			{
+				writer.close();
+			}
 		} catch (IOException e)
 		{
 			throw new RuntimeException(
@@ -99,7 +108,7 @@ public class Sys implements IStructureData
 		
 		
 		// Only the first three axes are written, so the cell must have at least three coordinates.
-		DecimalFormat formatter = new DecimalFormat("0.000");
+		DecimalFormat formatter = new DecimalFormat("0.000", new DecimalFormatSymbols(Locale.ROOT));
 		
 		writer.write("set_cell     ");
 
@@ -114,7 +123,7 @@ public class Sys implements IStructureData
 
 	protected void writeSites(BufferedWriter writer) throws IOException
 	{
-		DecimalFormat formatter = new DecimalFormat("0.000");
+		DecimalFormat formatter = new DecimalFormat("0.000", new DecimalFormatSymbols(Locale.ROOT));
 		
 		Species[] seenSpecies = new Species[0];
 		int[] speciesCount = new int[0];
@@ -253,10 +262,15 @@ public class Sys implements IStructureData
 		FileReader fileReader = new FileReader(fileName);
 		LineNumberReader lineReader = new LineNumberReader(fileReader);
 
-		readCell(lineReader);
-		readSites(lineReader);
-
-		lineReader.close();
+		try
+		{
+			readCell(lineReader);
+			readSites(lineReader);
+		}
+		finally
+		{
+			lineReader.close();
+		}
 	}
 
 	protected void readCell(LineNumberReader reader) throws IOException
@@ -295,8 +309,8 @@ public class Sys implements IStructureData
 
 	protected void readSites(LineNumberReader reader) throws IOException
 	{
-		String line = reader.readLine().trim();
-		while (line.length() == 0)
+		String line = reader.readLine();
+		while (line != null && line.trim().length() == 0)
 			line = reader.readLine();
 
 		m_SiteCoords = new Coordinates[0];

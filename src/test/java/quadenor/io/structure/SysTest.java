@@ -43,4 +43,14 @@ public class SysTest {
       assertArrayEquals(builder.getSiteCoords(siteNum).getCartesianArray(), readBack.getSiteCoords(siteNum).getCartesianArray(), tolerance);
     }
   }
+
+  @Test
+  public void structureWithoutSitesReadsBack() throws Exception {
+    StructureBuilder builder = new StructureBuilder();
+    builder.setCellVectors(new Vector[] {new Vector(new double[] {5, 0, 0}), new Vector(new double[] {0, 5, 0}),
+        new Vector(new double[] {0, 0, 5})});
+    String file = m_Folder.getRoot() + "/empty.sys";
+    new Sys(builder).writeFile(file);
+    assertEquals(0, new Sys(file).numDefiningSites());
+  }
 }

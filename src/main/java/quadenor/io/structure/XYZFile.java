@@ -51,6 +51,11 @@ public class XYZFile implements IStructureData {
       }
       reader.close();
     } catch (IOException | RuntimeException e) {
+      try {
+        reader.close();
+      } catch (IOException closeException) {
+        e.addSuppressed(closeException);
+      }
       throw new RuntimeException("Error reading XYZ file " + fileName, e);
     }
     m_CellVectors = new Vector[] {

@@ -94,7 +94,20 @@ public class GraphOverlapMapper
 			double[] newVector2
 		)
 		{
-			int varIndex = m_KnownVectorProjector1.numVariables();
+			m_Node1 = baseCrawler.m_Node1;
+			m_Node2 = baseCrawler.m_Node2;
+			m_Offset1 = baseCrawler.m_Offset1.clone();
+			m_Offset2 = baseCrawler.m_Offset2.clone();
+			m_EdgeMap = baseCrawler.m_EdgeMap;
+			m_SumSqEdgeWeights1 = baseCrawler.m_SumSqEdgeWeights1;
+			m_SumSqEdgeWeights2 = baseCrawler.m_SumSqEdgeWeights2;
+			m_SumProdEdgeWeights = baseCrawler.m_SumProdEdgeWeights;
+			m_MappedNodeOffsets1 = baseCrawler.m_MappedNodeOffsets1;
+			m_MappedNodeOffsets2 = baseCrawler.m_MappedNodeOffsets2;
+			m_KnownVectors1 = baseCrawler.m_KnownVectors1.clone();
+			m_KnownVectors2 = baseCrawler.m_KnownVectors2.clone();
+
+			int varIndex = baseCrawler.m_KnownVectorProjector1.numVariables();
 			m_KnownVectors1[varIndex] = newVector1;
 			m_KnownVectors2[varIndex] = newVector2;
 			
@@ -150,7 +163,7 @@ public class GraphOverlapMapper
 		public int getMaxNumNodes()
 		{
 			// The last periodic slot being filled means every lattice vector is known. The
-			// determinant of those vectors times the node count gives the supercell's node count,
+			// absolute determinant of those vectors times the node count gives the supercell's node count,
 			// e.g. determinant 2 with 4 nodes gives 8.
 			if (
 				m_KnownVectors1[
@@ -159,7 +172,7 @@ public class GraphOverlapMapper
 			)
 			{
 				return (int)Math.round(
-					MSMath.determinant(m_KnownVectors1) *
+					Math.abs(MSMath.determinant(m_KnownVectors1)) *
 					m_Graph1.numNodes()
 				);
 			}

@@ -89,6 +89,12 @@ public abstract class AbstractCubicSplineFit extends AbstractSplineFit {
             // Rewrite the derivative from powers of (x - leftX) to powers of x
             c += x * x * a - b * x;
             b += -2 * a * x;
+            // With no cubic term the derivative is linear, so it has at most one zero.
+            if (a == 0) {
+                x1 = -c / b;
+                if (b != 0 && x1 >= leftX && x1 <= rightX) returnArray = ArrayUtils.appendElement(returnArray, x1);
+                continue;
+            }
             // A negative discriminant means no real zero, so the segment contributes nothing.
             if (b * b - 4 * a * c < 0) continue;
             double sqrt = Math.sqrt(b * b - 4 * a * c);

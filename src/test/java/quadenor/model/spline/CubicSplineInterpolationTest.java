@@ -48,4 +48,12 @@ public class CubicSplineInterpolationTest {
     NaturalCubicSplineInterpolation linear = new NaturalCubicSplineInterpolation(KNOTS, line);
     assertEquals(3 * 1.7 - 1, linear.getValue(1.7), 1E-12);
   }
+
+  @Test
+  public void aSegmentWithNoCubicTermKeepsItsStationaryPoint() {
+    // The clamped spline of x^2 - 2x on [0, 2] is that parabola, whose minimum is at 1
+    ClampedCubicSplineInterpolation spline = new ClampedCubicSplineInterpolation(new double[] {0, 2}, new double[] {0, 0}, -2, 2);
+    assertArrayEquals(new double[] {1}, spline.getStationaryPoints(), 1E-12);
+    assertEquals(1, spline.getGlobalMinimumPoint(), 1E-12);
+  }
 }

@@ -62,12 +62,12 @@ public abstract class AbstractSplineFit {
 
     /**
      * Returns the right knot of the given segment, or positive infinity for a segment number at or beyond the
-     * number of knots.
+     * number of segments.
      * @param segNum int segment number
      * @return double x-value of the right knot
      */
     public double getRightKnot(int segNum) {
-        if (segNum >= m_Knots.length) return Double.POSITIVE_INFINITY;
+        if (segNum >= m_Knots.length - 1) return Double.POSITIVE_INFINITY;
         return m_Knots[segNum + 1];
     }
 

@@ -586,7 +586,7 @@ public class RadialSigmaDecorator
 	 * no set entry stay at 0.
 	 */
 	protected int[] getSigmaStates( int[] occupationStates ) {
-		int[] returnArray = new int[m_Interactions.length];
+		int[] returnArray = new int[numSigmaSites()];
 		for ( int occupationIndex = 0; occupationIndex < occupationStates.length; occupationIndex++ ) {
 			if ( occupationStates[occupationIndex] == 1 ) {
 				int sigmaIndex = m_SigmaIndexByOccupationIndex[occupationIndex];

@@ -333,15 +333,15 @@ public class RadialSiteDecorator extends SuperStructureDecorator
 			offDiagIndex = 0;
 			int numSites;
 
-			// Entry k is the sum of the k smallest candidate terms plus a run of the smallest pair
-			// terms, with d and o in sorted order. For sigmaIndex 3 the entries are 0, d0, d0+d1
-			// and d0+d1+d2+o0.
+			// Entry k is the sum of the k smallest candidate terms plus the k(k-1)/2 smallest pair
+			// terms, with d and o in sorted order. For sigmaIndex 3 the entries are 0, d0,
+			// d0+d1+o0 and d0+d1+d2+o0+o1+o2.
 			for(numSites = 0; numSites < sigmaIndex; numSites++)
 			{
 				returnArray[sigmaIndex][numSites] = lowerLimit;
 				lowerLimit += diagValues[diagMap[numSites]];
 				
-				for(int increment = 1; increment < numSites; increment++)
+				for(int increment = 1; increment <= numSites; increment++)
 					lowerLimit += offDiagValues[offDiagMap[offDiagIndex++]];
 			}
 			

@@ -60,7 +60,6 @@ public class ExponentialTerm
 
     for (int index = 0; index < m_CutoffOffsetsBySite.length; index++)
     {
-      m_CutoffOffsetsBySite[index] = getValue(index, cutoff);
       Species structSpecies = structure.getSiteSpecies(index);
       double[] parameters = (double[]) parametersBySpecie.get(structSpecies);
       if (parameters == null)
@@ -107,6 +106,11 @@ public class ExponentialTerm
     // Now scale the repulsion widths based on the electronegativity of the
     // diffusing element
     scaleRepulsions(diffuserElement, structure, isCationAnion);
+
+    for (int index = 0; index < m_CutoffOffsetsBySite.length; index++)
+    {
+      m_CutoffOffsetsBySite[index] = getValue(index, cutoff);
+    }
   }
 
   /**
@@ -260,8 +264,8 @@ public class ExponentialTerm
     if (distance > m_Cutoff)
       return 0;
     double distanceScale = m_DistanceFactorBySite[site.getIndex()];
-    // f' = -b·f for f = A·exp(-b·r), with f taken from the value passed in.
-    double ddr = -value * distanceScale;
+    // f' = -b·f for f = A·exp(-b·r), with f the value passed in plus the cutoff offset.
+    double ddr = -(value + m_CutoffOffsetsBySite[site.getIndex()]) * distanceScale;
     return ddr;
   }
 

@@ -8,6 +8,13 @@ import org.junit.Test;
 
 import quadenor.potential.functions.parameters.ExponentialParameterOptimizer;
 import quadenor.potential.functions.parameters.IonicStructure;
+import quadenor.Element;
+import quadenor.Species;
+import quadenor.location.Coordinates;
+import quadenor.location.Vector;
+import quadenor.location.basis.CartesianBasis;
+import quadenor.structure.Structure;
+import quadenor.structure.StructureBuilder;
 
 public class ExponentialTermTest {
 
@@ -48,5 +55,21 @@ public class ExponentialTermTest {
     assertEquals((rocksalt.getEnergy(rij * (1 + h), a, 8) - rocksalt.getEnergy(rij * (1 - h), a, 8)) / (2 * h), first, 1E-6);
     assertEquals((rocksalt.getScaleDerivative(rij * (1 + h), a, 8, null) - rocksalt.getScaleDerivative(rij * (1 - h), a, 8, null)) / (2 * h) - first,
         rocksalt.getScaleSecondDerivative(rij, a, 8, null), 1E-5);
+  }
+
+  @Test
+  public void repulsionBuiltFromAStructureIsShiftedToZeroAtTheCutoff() {
+    StructureBuilder builder = new StructureBuilder();
+    builder.setCellVectors(new Vector[] {new Vector(new double[] {4, 0, 0}), new Vector(new double[] {0, 4, 0}), new Vector(new double[] {0, 0, 4})});
+    builder.addSite(new Coordinates(new double[] {0, 0, 0}, CartesianBasis.getInstance()), Species.get("O2-"));
+    Structure structure = new Structure(builder);
+    ExponentialTerm term = new ExponentialTerm(1.5, Element.getElement("Li"), structure, new boolean[] {true});
+    assertTrue(term.getValue(0, 1.0) > 1E-3);
+    assertEquals(0, term.getValue(0, 1.5), 1E-12);
+    // The shift is a constant, so the slope is still that of A exp(-b r)
+    Structure.Site site = structure.getDefiningSite(0);
+    double h = 1E-6;
+    double slope = (term.getValue(0, 1.2 + h) - term.getValue(0, 1.2 - h)) / (2 * h);
+    assertEquals(slope, term.getRadialDerivative(site, term.getValue(0, 1.2), 1.2), 1E-6 * Math.abs(slope));
   }
 }

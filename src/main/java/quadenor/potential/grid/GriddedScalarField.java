@@ -679,11 +679,11 @@ public class GriddedScalarField
   }
   
   /**
-   * This does not run the search, so a minima accessor must have been called first or
-   * m_LocalMinima is still unset.
+   * Runs the minima search first if it has not run yet.
    */
   public IScalarField.Point[] getAllPotentialSites()
   {
+    findLocalMinima();
     return (IScalarField.Point[]) ArrayUtils.copyArray(m_LocalMinima);
   }
 
@@ -725,8 +725,9 @@ public class GriddedScalarField
 
     IScalarField.Point[] returnArray = new IScalarField.Point[0];
     
+    findLocalMinima();
     int siteNum = 0;
-    // Reads the cached minima directly, so findLocalMinima must already have run. A site too close
+    // Reads the cached minima directly once findLocalMinima has run. A site too close
     // to an accepted one is skipped and the scan continues; it stops only at the first value above
     // valueCutoff.
     for(siteNum=0; siteNum<m_LocalMinima.length; siteNum++)

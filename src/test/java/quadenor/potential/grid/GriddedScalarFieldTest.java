@@ -102,4 +102,12 @@ public class GriddedScalarFieldTest {
       assertTrue(s_Field.getValue(saddle) > s_Gridded.getGlobalMinimumValue());
     }
   }
+
+  @Test
+  public void siteListsOfAFreshFieldRunTheMinimaSearch() {
+    GriddedScalarField fresh = new GriddedScalarField(s_Gridded, s_Gridded, s_Gridded, s_Field);
+    assertEquals(s_Gridded.numLocalMinima(), fresh.getMinimaNoNeighbors(0, Double.POSITIVE_INFINITY).length);
+    fresh = new GriddedScalarField(s_Gridded, s_Gridded, s_Gridded, s_Field);
+    assertEquals(s_Gridded.numLocalMinima(), fresh.getMinimaUntilNeighbors(0, Double.POSITIVE_INFINITY).length);
+  }
 }

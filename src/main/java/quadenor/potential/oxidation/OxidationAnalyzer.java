@@ -148,6 +148,7 @@ public class OxidationAnalyzer {
       Structure.Site[] neighbors = m_Structure.getNearestNeighbors(site);
       isCentre[siteNum] = neighbors.length > 0;
       for (Structure.Site neighbor : neighbors) {
+        if (!isAnion[neighbor.getIndex()]) { isCentre[siteNum] = false; continue; }
         double bondLength = getRValue(element, neighbor.getSpecies().getElement()) + m_Params.getPolyionBondTolerance();
         isCentre[siteNum] &= isAnion[neighbor.getIndex()] && site.distanceFrom(neighbor) < bondLength;
       }

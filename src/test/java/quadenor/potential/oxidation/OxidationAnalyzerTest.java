@@ -66,6 +66,13 @@ public class OxidationAnalyzerTest {
   }
 
   @Test
+  public void siliconNextToAnElementWithNoRadiusIsNoPolyionCentre() {
+    Structure structure = make(cubic(3), "Pu", new double[] {0, 0, 0}, "Si", new double[] {.5, .5, .5});
+    OxidationAnalyzer analyzer = analyzer(structure);
+    assertArrayEquals(analyzer.getAverageOxidationStates(), analyzer.getPolyionOxidationStates(), 0);
+  }
+
+  @Test
   public void mixedValenceSitesAreRankedByBondValenceUnlessSymmetryTiesThem() {
     double[][] cell = cubic(4.3);
     Object[] cations = {"Li", new double[] {0, 0, 0}, "Fe", new double[] {0, .5, .5}, "Fe", new double[] {.5, 0, .5}, "Fe", new double[] {.5, .5, 0}};

@@ -29,6 +29,8 @@ public class CompilerUtils
 			// below and null is returned.
 			JavaCompiler javac = ToolProvider.getSystemJavaCompiler();
 	        StandardJavaFileManager sjfm = javac.getStandardFileManager(null, null, null);
+	        try
+	        {
 	        SpecialClassLoader cl = new SpecialClassLoader();
 	        SpecialJavaFileManager fileManager = new SpecialJavaFileManager(sjfm, cl);
 	        List options = Collections.emptyList();
@@ -58,6 +60,11 @@ public class CompilerUtils
 	                Status.error(diagnostic.getMessage(null) + "");
 	            }
 	            return null;
+	        }
+	        }
+	        finally
+	        {
+	            sjfm.close();
 	        }
 		}
 		

@@ -293,7 +293,13 @@ public class ArrayUtils {
 
   /** @return the index of the first smallest value */
   public static int minElementIndex(double[] array) {
-    return minElementIndex(array, Double.NEGATIVE_INFINITY);
+    int index = -1;
+    for (int i = 0; i < array.length; i++) {
+      if (array[i] >= Double.NEGATIVE_INFINITY && (index < 0 || array[i] < array[index])) {
+        index = i;
+      }
+    }
+    return index;
   }
 
   /**

@@ -179,10 +179,9 @@ public class GenerateRandom {
 					double z = Double.parseDouble(atom1[3]) - Double.parseDouble(atom2[3]);
 					double r = Math.sqrt(x*x + y*y + z*z);
 					
-					// r != 0 skips comparing an atom with itself, so exactly coincident atoms are
-					// never moved. The tolerance stops a pair that sits just at the threshold from
-					// triggering again.
-					if(r < minDistance && Math.abs(minDistance-r) > .0000001 && r != 0) {
+					// j != k skips comparing an atom with itself. The tolerance stops a pair that
+					// sits just at the threshold from triggering again.
+					if(r < minDistance && Math.abs(minDistance-r) > .0000001 && j != k) {
 						// Atom j is moved by diff along each axis, which is diff·√3 along the
 						// (1,1,1) diagonal; r = 0.5 gives diff 0.4 on each of x, y and z.
 						double diff = minDistance - r;

@@ -150,19 +150,18 @@ public class StructureGraph extends AbstractGraph {
 			Node node2 = (Node)m_Nodes[1];
 			Structure.Site site1 = neighbor;
 			Structure.Site site2 = node2.getSite();
-			int[] m_CellIncrements;
 			
 			AbstractBasis directBasis = m_Structure.getDirectBasis();
 			double[] directCoordArray1 = site1.getCoords().getCoordArray(directBasis);
 			double[] directCoordArray2 = site2.getCoords().getCoordArray(directBasis);
 			double[] node1DirectCoordArray = node1.getSite().getCoords().getCoordArray(directBasis);
 			double[] node2DirectCoordArray = node2.getSite().getCoords().getCoordArray(directBasis);
-			m_CellIncrement = m_CellIncrements = new int[directCoordArray1.length];
+			m_CellIncrement = new int[directCoordArray1.length];
 			
-			for (int dimNum = 0; dimNum < m_CellIncrements.length; dimNum++) {
+			for (int dimNum = 0; dimNum < m_CellIncrement.length; dimNum++) {
 				double increment = directCoordArray2[dimNum] - node2DirectCoordArray[dimNum];
 				increment -= directCoordArray1[dimNum] - node1DirectCoordArray[dimNum];
-				m_CellIncrements[dimNum] = (int)Math.round(increment);
+				m_CellIncrement[dimNum] = (int)Math.round(increment);
 			}
 			
 			m_Distance = site1.distanceFrom(site2);

@@ -50,7 +50,6 @@ public class RadialFunctionField2 implements IGridableScalarField {
 		m_SitesToIgnore = new boolean[structure.numDefiningSites()];
 		m_SpaceGroup = structure.getDefiningSpaceGroup();
 		m_Params = params;
-	    m_PseudoCutoff = m_Params.getPseudoCutoff();
 	    m_Relax = m_Params.enableRelaxation();
 	    setPseudoCutoff(m_Params.getPseudoCutoff());
 	    m_SpringConstants = new double[structure.numDefiningSites()];

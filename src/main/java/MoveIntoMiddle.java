@@ -36,7 +36,7 @@ public class MoveIntoMiddle {
 			double[] coordArray = coreStr.getSiteCoords(site).getCoordArray(coreStr.getDirectBasis());
 			// Dividing by the width maps the coordinates onto the range that the half-cell shift
 			// in structureProcessor works on.
-			directCoords[site] = MSMath.arrayMultiply(coordArray, ((double) 1) / width);
+			directCoords[site] = MSMath.arrayMultiply(coordArray, 1 / width);
 		}
 		// Interact currently with direct coordinates, but will rewrite structure in cartesian coordinates.
 		directCoords = structureProcessor(directCoords, width);

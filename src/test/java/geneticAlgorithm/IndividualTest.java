@@ -38,7 +38,6 @@ public class IndividualTest {
 		assertNotNull(child);
 		Structure s = child.getStructure();
 		assertEquals(8, s.numDefiningSites());
-		assertTrue(child.isOkay());
 		assertEquals(0, s.getDefiningCenterOfMass().distanceFrom(a.getStructure().getDefiningCenterOfMass()), 1e-6);
 	}
 

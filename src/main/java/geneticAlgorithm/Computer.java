@@ -511,13 +511,7 @@ public class Computer {
 				sb.append(line);
 			}
 			String result = sb.toString();
-			int index = result.length();
-			// The job ID is the last space-separated token of the reply. An empty reply leaves it
-			// undetermined, so the submission is tried again.
-			String[] split = result.trim().split(" ");
-			if (index > 0 && !split[split.length - 1].isEmpty()){
-				jobID = split[split.length - 1]; // isolate jobID from result
-			}
+			jobID = getJobID(result); // isolate jobID from result
 			
 		}
 		
@@ -543,9 +537,7 @@ public class Computer {
 				sb.append(line);
 			}
 			String result = sb.toString();
-			// The job ID is the last space-separated token of the reply.
-			String[] split = result.trim().split(" ");
-			if (!split[split.length - 1].isEmpty()) jobID = split[split.length - 1]; // parse jobID from result
+			jobID = getJobID(result); // parse jobID from result
 			
 		}
 		
@@ -797,6 +789,13 @@ public class Computer {
         return hostName;
     }
    
+   // The job ID of an sbatch reply, "Submitted batch job <id>": its last space-separated token, or
+   // null for an empty reply, so the submission is tried again.
+   private static String getJobID(String reply){
+	   String[] split = reply.trim().split(" ");
+	   return split[split.length - 1].isEmpty() ? null : split[split.length - 1];
+   }
+   
    
     public void copyContcars(int generationNumber) throws IOException, InterruptedException{
         
@@ -965,8 +964,7 @@ public class Computer {
 					sb.append(line);
 				}
 				String result = sb.toString();
-				String[] split = result.trim().split(" "); // the job ID is the reply's last token
-				if (!split[split.length - 1].isEmpty()) jobID = split[split.length - 1];
+				jobID = getJobID(result);
 		   }
 			
 			// if computer is Stampede
@@ -988,8 +986,7 @@ public class Computer {
 						sb.append(line);
 					}
 					String result = sb.toString();
-					String[] split = result.trim().split(" "); // the job ID is the reply's last token
-					if (!split[split.length - 1].isEmpty()) jobID = split[split.length - 1];
+					jobID = getJobID(result);
 			}
 	   }
 	   

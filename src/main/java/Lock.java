@@ -15,13 +15,13 @@ public class Lock {
 	public static void main(String[] args) throws IOException, InterruptedException {
 		String filePath = "/p/work1/jdoe1/test/hello.dat";
 		File f = new File(filePath);
-		BufferedWriter bw = new BufferedWriter(new FileWriter(f));
 		
 		lock(f);
+		BufferedWriter bw = new BufferedWriter(new FileWriter(f));
 		bw.write("Hello :)");
 		TimeUnit.SECONDS.sleep(15);
-		unlock(f);
 		bw.close();
+		unlock(f);
 
 	}
 	

@@ -17,7 +17,6 @@ import quadenor.location.basis.AbstractLinearBasis;
 import quadenor.location.basis.CartesianBasis;
 import quadenor.location.basis.LinearBasis;
 import quadenor.structure.IStructureData;
-import quadenor.structure.superstructure.SuperLattice;
 import quadenor.util.arrays.ArrayUtils;
 
 /**
@@ -79,26 +78,26 @@ public class MAPSLattice implements IStructureData {
     }
     m_FormatBasis = new LinearBasis(basisBasis);
     
-    int[][] superNewBasis = new int[3][3];
+    double[][] superNewBasis = new double[3][3];
+    m_CellVectors = new Vector[3];
     for (c1 = 0; c1 < 3; c1++) {
       line = bReader.readLine();
       sTokenizer = new StringTokenizer(line);
       
       for (c2 = 0; c2 < 3; c2++) {
         token = sTokenizer.nextToken();
-        // Parsed as a double and then truncated toward zero, so 2.9 becomes 2 and -1.5 becomes -1.
-        superNewBasis[c1][c2] = (int) Double.parseDouble(token);
+        // Fractions are kept, e.g. 0 0.5 0.5 for a face-centred cell in a cubic basis.
+        superNewBasis[c1][c2] = Double.parseDouble(token);
       }
+      m_CellVectors[c1] = new Vector(superNewBasis[c1], m_FormatBasis);
     }
-    SuperLattice superLattice = new SuperLattice(basisBasis, m_IsVectorPeriodic, superNewBasis);
-    m_CellVectors = superLattice.getCellVectors();
     
     m_Coordinates = new Coordinates[0];
     m_Species = new Species[0];
     
-    // Every remaining line must be a site. A blank line has no tokens and throws.
+    // Site lines are read until the first blank line (spaces alone included) or end of file.
     line = bReader.readLine();
-    while (line != null) {
+    while (line != null && line.trim().length() != 0) {
       sTokenizer = new StringTokenizer(line);
       
       double[] coordArray = new double[3];

@@ -47,7 +47,7 @@ public class MAPSLatticeTest {
   @Test
   public void cellAndSitesAreGivenInTheFileCoordinateSystem() throws Exception {
     File file = m_Folder.newFile("fcc.lat.in");
-    Files.write(file.toPath(), "2 0 0\n0 2 0\n0 0 2\n0 1 1\n1 0 1\n1 1 0\n0 0 0 Al\n0.5 0.5 0.5 Cu\n".getBytes("UTF-8"));
+    Files.write(file.toPath(), "4 0 0\n0 4 0\n0 0 4\n0 0.5 0.5\n0.5 0 0.5\n0.5 0.5 0\n0 0 0 Al\n0.25 0.25 0.25 Cu\n  \n".getBytes("UTF-8"));
     MAPSLattice lattice = new MAPSLattice(file.getPath());
 
     assertArrayEquals(new double[] {0, 2, 2}, lattice.getCellVectors()[0].getCartesianDirection(), 1E-12);

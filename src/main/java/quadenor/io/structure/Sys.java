@@ -275,11 +275,11 @@ public class Sys implements IStructureData
 
 	protected void readCell(LineNumberReader reader) throws IOException
 	{
-		// Only the first line is trimmed. End of file before any content throws
+		// Blank lines, spaces alone included, are skipped. End of file before any content throws
 		// NullPointerException.
 		String line = reader.readLine().trim();
 		while (line.length() == 0)
-			line = reader.readLine();
+			line = reader.readLine().trim();
 
 		// The first token must be "set_cell", in any case. Exactly three numbers must follow it.
 		StringTokenizer st = new StringTokenizer(line);
@@ -317,8 +317,8 @@ public class Sys implements IStructureData
 		m_SiteSpecies = new Species[0];
 		m_FullSpeciesNames = new String[0];
 
-		// Site lines are read until the first empty line or end of file.
-		while (line != null && line.length() != 0)
+		// Site lines are read until the first blank line (spaces alone included) or end of file.
+		while (line != null && line.trim().length() != 0)
 		{
 			StringTokenizer st = new StringTokenizer(line);
 			String intro = st.nextToken();

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -52,5 +55,20 @@ public class SysTest {
     String file = m_Folder.getRoot() + "/empty.sys";
     new Sys(builder).writeFile(file);
     assertEquals(0, new Sys(file).numDefiningSites());
+  }
+
+  @Test
+  public void linesOfSpacesAroundTheCellAndSitesAreBlank() throws Exception {
+    StructureBuilder builder = new StructureBuilder();
+    builder.setCellVectors(new Vector[] {new Vector(new double[] {5, 0, 0}), new Vector(new double[] {0, 5, 0}),
+        new Vector(new double[] {0, 0, 5})});
+    builder.addSite(new Coordinates(new double[] {1, 2, 3}, CartesianBasis.getInstance()), Species.get("Na"));
+    File file = m_Folder.newFile("spaces.sys");
+    new Sys(builder).writeFile(file.getPath());
+    Files.write(file.toPath(), ("\n \t\n" + new String(Files.readAllBytes(file.toPath()), "UTF-8") + "   \n").getBytes("UTF-8"));
+
+    Sys readBack = new Sys(file.getPath());
+    assertEquals(1, readBack.numDefiningSites());
+    assertArrayEquals(new double[] {1, 2, 3}, readBack.getSiteCoords(0).getCartesianArray(), 0.001);
   }
 }

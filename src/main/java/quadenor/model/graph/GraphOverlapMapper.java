@@ -134,8 +134,8 @@ public class GraphOverlapMapper
 		
 		/**
 		 * Returns this when the edge pair was already mapped or the far nodes cannot map. Returns
-		 * null after moving both crawl positions to the far nodes. This method does not mark the
-		 * edge pair as mapped.
+		 * null after moving both crawl positions, and their cell offsets, to the far nodes. This
+		 * method does not mark the edge pair as mapped.
 		 */
 		protected Crawler crawl(int edgeNum1, int edgeNum2)
 		{
@@ -154,6 +154,13 @@ public class GraphOverlapMapper
 				// Nodes can't map to each other; try a different match
 				return this;
 			
+			// Crossing from end 0 to end 1 adds the edge's cell increment, and the other way
+			// subtracts it.
+			for (int dimNum = 0; dimNum < m_Offset1.length; dimNum++)
+			{
+				m_Offset1[dimNum] += (1 - 2 * m_Node1.getNodeIndex(edgeNum1)) * edge1.getCellIncrement(dimNum);
+				m_Offset2[dimNum] += (1 - 2 * m_Node2.getNodeIndex(edgeNum2)) * edge2.getCellIncrement(dimNum);
+			}
 			m_Node1 = nextNode1;
 			m_Node2 = nextNode2;
 			

@@ -2,6 +2,7 @@ package old.matsci.structure.function.ce;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -10,6 +11,7 @@ import old.matsci.structure.decorate.function.FunctionGroup;
 import old.matsci.structure.function.ce.clusters.FullClusterGroup;
 import old.quadenor.structure.function.ce.descriptors.GeneralSiteDescriptor;
 import old.quadenor.structure.function.ce.descriptors.IGlobalDescriptor;
+import old.quadenor.structure.function.ce.descriptors.ImideDescriptor;
 import old.quadenor.structure.function.ce.descriptors.ScaleDescriptor;
 import old.quadenor.structure.function.ce.descriptors.SiteDescriptor;
 import old.quadenor.structure.function.ce.functions.IFunction;
@@ -176,6 +178,13 @@ public class FullClusterExpansionTest {
         }
         assertArrayEquals(new double[3], descriptor.changeSpecies(values, new Species[] {A, A}), 0);
         assertEquals(0, values[0][0], 0);
+    }
+
+    @Test
+    public void imideDescriptorWithoutBasesHasNoSigmaCoordinates() {
+        ImideDescriptor descriptor = new ImideDescriptor();
+        assertFalse(descriptor.isSigmaCoordinateDescriptor(0));
+        assertFalse(descriptor.isSigmaCoordinateDescriptor(1));
     }
 
     @Test

@@ -545,5 +545,5 @@ public class GeneralSiteDescriptor extends SiteDescriptor {
     public double[] getGradient(double[] ceCartOffset, Vector gradient) {return new double[0];}
   }
 
-  private static ICoordinateBasisGroup EMPTY_GROUP = new EmptyBasisGroup();
+  static ICoordinateBasisGroup EMPTY_GROUP = new EmptyBasisGroup();
 }

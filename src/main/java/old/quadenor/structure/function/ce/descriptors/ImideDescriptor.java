@@ -14,9 +14,9 @@ import old.quadenor.structure.function.ce.functions.basis.ICoordinateBasisGroup;
 
 public class ImideDescriptor extends SiteDescriptor {
     
-    private ICoordinateBasisGroup m_NitrogenBasisGroup;
+    private ICoordinateBasisGroup m_NitrogenBasisGroup = GeneralSiteDescriptor.EMPTY_GROUP;
     
-    private ICoordinateBasisGroup m_HydrogenBasisGroup;
+    private ICoordinateBasisGroup m_HydrogenBasisGroup = GeneralSiteDescriptor.EMPTY_GROUP;
     
     /**
      * Static, so every instance draws from one shared generator.
